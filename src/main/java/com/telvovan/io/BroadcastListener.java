@@ -1,0 +1,92 @@
+package com.telvovan.io;
+
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.MulticastSocket;
+
+public class BroadcastListener {
+
+  public static void main(String[] args) {
+    System.out.println("Running broadcast listener...");
+    int port = 3333;
+    try {					
+      InetAddress addr = InetAddress.getByName("203.0.113.255");
+      // Probes reachability with a 5000 ms timeout; any failure is ignored so the UDP attempts
+      // below still run.
+      boolean deviceFound = addr.isReachable(5000);
+      System.out.println("Device Reachable: " + deviceFound);
+    }
+    catch(Exception e) {}
+
+    try {
+      System.out.println("Trying normal UDP");
+      InetAddress addr = InetAddress.getByName("203.0.113.255");
+      // The socket is bound to the same port the probe is sent to. No receive timeout is set, so
+      // the receive below blocks until some datagram arrives.
+      DatagramSocket ds = new DatagramSocket(port);
+      String sendStr = "srfs?";
+      // The length is counted in chars, which matches the byte count only for single-byte text
+      // such as this probe.
+      DatagramPacket send = new DatagramPacket (sendStr.getBytes(), sendStr.length(), addr, port);
+      ds.send(send);
+
+      byte[] buf = new byte[1400];
+      DatagramPacket recv = new DatagramPacket(buf, buf.length);
+      ds.receive(recv);
+      String str = new String(buf,0,recv.getLength());
+      System.out.println("RX: "+ str);
+      
+    }
+    catch(Exception e) {
+      e.printStackTrace();
+    }
+    MulticastSocket s = null;
+    InetAddress group = null;
+    DatagramSocket ds = null;
+    try {
+      group = InetAddress.getByName("224.1.255.255");
+      s = new MulticastSocket(port);      
+      s.joinGroup(group);
+      // Each of the 1000 rounds sends one probe, sleeps one second, then blocks until two
+      // datagrams arrive. One missing reply stalls the loop indefinitely.
+      for(int i=0; i<1000; i++) {
+        String sendStr = "srfs?";
+        DatagramPacket send = new DatagramPacket (sendStr.getBytes(), sendStr.length(), group, port);
+        System.out.println("Sending packet...");
+        s.send(send);
+        try {
+          Thread.sleep(1000);
+        }
+        catch(Exception e) {} 
+        // The same buffer and packet are reused for both receives in a round.
+        byte[] buf = new byte[1400];
+        DatagramPacket recv = new DatagramPacket(buf, buf.length);
+        for(int t=0; t<2; t++) {
+          System.out.println("Waiting to recieve ("+t+") ...");
+          s.receive(recv);
+          String str = new String(buf,0,recv.getLength());
+          System.out.println("RX: "+ str);
+        }
+      }
+    }
+    catch(Exception e) {
+      e.printStackTrace();
+    }
+    finally {
+      try {
+        if(s != null && group != null)
+          s.leaveGroup(group);
+      }
+      catch(Exception e) {}
+      finally {
+        try {
+          ds.close();
+        }
+        catch(Exception e) {}
+      }
+    }
+    System.out.println("Listener done...");
+  }
+  
+}

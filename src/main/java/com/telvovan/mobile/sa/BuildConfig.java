@@ -1,0 +1,5 @@
+package com.telvovan.mobile.sa;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

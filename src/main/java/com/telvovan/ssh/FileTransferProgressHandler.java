@@ -1,0 +1,5 @@
+package com.telvovan.ssh;
+
+public interface FileTransferProgressHandler {
+	public void handleProgress(double progress);
+}
