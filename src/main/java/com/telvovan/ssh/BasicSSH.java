@@ -301,6 +301,7 @@ public class BasicSSH {
 		protected boolean standard;
 		protected InputStream is = null;
 		protected boolean running = false;
+		protected Thread thread = null;
 		public SSHCommandOutputReader(SSHCommandOutputHandler handler, InputStream is, boolean standard) {
 			this.handler = handler;
 			this.is = is;
@@ -308,10 +309,15 @@ public class BasicSSH {
 		}
 		
 		public void start() {
-			new Thread(this).start();
+			thread = new Thread(this);
+			thread.start();
 		}
 		
+		/**
+		 * Lets the reader pass on what is left of the output (up to 1 s), then stops it.
+		 */
 		public void stop() {
+			try { thread.join(1000); } catch(Exception e) { }
 			running = false;
 		}
 		

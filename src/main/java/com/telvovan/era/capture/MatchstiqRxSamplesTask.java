@@ -341,9 +341,8 @@ public class MatchstiqRxSamplesTask
 				int total = 0;
 				
 				InputStream is = MatchstiqRxSamplesTask.class.getResourceAsStream("/com/telvovan/era/capture/reg_test");
-				while (is.available() > 0)
+				while ((total = is.read(buffer)) > 0)
 				{
-					total = is.read(buffer);
 					fos.write(buffer, 0, total);
 				}
 				
@@ -564,7 +563,7 @@ public class MatchstiqRxSamplesTask
 							 // the closest reading is kept. For example, v = 20000200 at a
 							 // 10000000 Hz rate gives 10000100, an error of 100 Hz. The halved
 							 // value is stored, not the error.
-							 if (Math.abs(v / 2 - config.getSampleRate()) < Math.abs(error[0]))
+							 if (Math.abs(v / 2 - config.getSampleRate()) < Math.abs(error[0] - config.getSampleRate()))
 								 error[0] = v / 2;
 							 
 							 System.out.println("Freq Error: " + (v / 2 - config.getSampleRate()));

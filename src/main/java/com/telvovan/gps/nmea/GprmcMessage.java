@@ -25,7 +25,7 @@ public class GprmcMessage extends NmeaMessage {
 	
 	public GprmcMessage(String msg) throws IllegalArgumentException {
 		if ((msg == null) || (! msg.startsWith("$GPRMC"))) {
-			throw new IllegalArgumentException("Invalid GPGSA Message");
+			throw new IllegalArgumentException("Invalid GPRMC Message");
 		}
 		// Field order: 1 time hhmmss, 2 status, 3-4 latitude, 5-6 longitude, 7 speed in knots, 8
 		// course in degrees, 9 date ddmmyy.
@@ -35,12 +35,12 @@ public class GprmcMessage extends NmeaMessage {
 		GregorianCalendar gc = new GregorianCalendar();
 		String timeStr = tokens[1];
 		String dataStr = tokens[9];
-		// The zone is set before the fields so that they are read as GMT. Milliseconds keep the
-		// value of the current instant.
+		// The zone is set before the fields so that they are read as GMT.
 		gc.setTimeZone(TimeZone.getTimeZone("GMT"));
 		gc.set(Calendar.HOUR_OF_DAY, Integer.parseInt(timeStr.substring(0, 2)));
 		gc.set(Calendar.MINUTE, Integer.parseInt(timeStr.substring(2, 4)));
 		gc.set(Calendar.SECOND, Integer.parseInt(timeStr.substring(4, 6)));
+		gc.set(Calendar.MILLISECOND, NmeaUtil.parseMillis(timeStr));
 		gc.set(Calendar.DAY_OF_MONTH, Integer.parseInt(dataStr.substring(0, 2)));
 		// Calendar.MONTH is zero-based, so one is subtracted. The two-digit year is placed in
 		// 2000-2099.

@@ -282,6 +282,7 @@ public class NmeaMessageProcessor {
 					e.printStackTrace();
 				}
 			}
+			pool.shutdown();
 			System.out.println("GpsInformationDispatcher exiting.");
 		}
 		

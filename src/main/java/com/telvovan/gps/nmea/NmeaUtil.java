@@ -55,13 +55,21 @@ public class NmeaUtil {
     	if (units.equals("M")) {
     		f = 1.0;
     	} else if (units.equals("f")) {
-    		f = 3.2808399;
+    		f = 0.3048;
     	} else if (units.equals("F")) {
-    		f = 0.5468066528;
+    		f = 1.8288;
     	} else {
     		f = 1.0;
     	}
     	return f;
+    }
+    
+    /**
+     * The fraction of a second in hhmmss.sss as milliseconds; "194700.250" gives 250 and
+     * "194700" gives 0.
+     */
+    public static int parseMillis(String time) {
+    	return (int) Math.round(Double.parseDouble("0" + time.substring(6)) * 1000);
     }
     
     /**

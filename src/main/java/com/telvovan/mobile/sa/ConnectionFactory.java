@@ -188,7 +188,7 @@ public class ConnectionFactory implements ConnectionRequester<DataControllerProv
 				sweepActive = false;
 				System.out.println("******* SWEEP DONE ********");
 				dataViewBinder.setSweepActive(sweepActive);
-				getPropertyChangeSupport().firePropertyChange(ConnectionFactory.SWEEP_STATE_PROPERTY, false, true);
+				getPropertyChangeSupport().firePropertyChange(ConnectionFactory.SWEEP_STATE_PROPERTY, true, false);
 			}
 		});
 	}

@@ -3,7 +3,7 @@ package com.telvovan.mobile.sa;
 import com.telvovan.mobile.sa.fft.BasicFFTView;
 import com.telvovan.mobile.sa.ivq.IVQView;
 import com.telvovan.mobile.sa.time.TimeDomainView;
-import com.telvovan.sa.CommonNative;
+import com.telvovan.util.FFT;
 import com.telvovan.sa.measure.ChannelPowerTrackerView;
 import com.telvovan.tech.rf.FFTHandler;
 import com.telvovan.tech.rf.FFTScaler;
@@ -261,7 +261,7 @@ public class DataViewBinder implements FFTHandler, IQHandler {
             iqF[i] = iq[i];
         }
 
-        float[] bins = CommonNative.getInstance().calculateFftPowers(iqF);
+        float[] bins = FFT.calculateFftPowers(iqF);
 
         if(fftScaler != null)
             fftScaler.scale(bins);
@@ -275,7 +275,7 @@ public class DataViewBinder implements FFTHandler, IQHandler {
         }
 
         float[] fs;
-        float[] bins = CommonNative.getInstance().calculateFftPowers(iq);
+        float[] bins = FFT.calculateFftPowers(iq);
 
         if(bins == null) {
             fs = new float[iq.length/2];
@@ -302,7 +302,7 @@ public class DataViewBinder implements FFTHandler, IQHandler {
             if(sweepActive && (lastIqCenter != currentIqCenter || lastIqRate != currentIqRate)) {
                 System.arraycopy(bins, 0, avg, 0, avg.length);
             } else {
-                com.telvovan.sa.Common.calculateFftAveragePowers(bins, avg, alpha);
+                FFT.calculateFftAveragePowers(bins, avg, alpha);
             }
         }
 

@@ -42,8 +42,8 @@ import com.telvovan.mobile.sa.nav.NavigationHelper;
 import com.telvovan.mobile.sa.view.matchstiq.MatchstiqConfigurationView;
 import com.telvovan.mobile.sa.view.matchstiq.MatchstiqRxSamplesView;
 import com.telvovan.mobile.sa.view.sidekiq.SidekiqConfigurationView;
-import com.telvovan.mobile.zxing.IntentIntegrator;
-import com.telvovan.mobile.zxing.IntentResult;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
 import com.telvovan.sa.controller.AsyncMatchstiqController;
 import com.telvovan.sa.controller.AsyncSidekiqController;
 import com.telvovan.srfs.client.source.signal.matchstiq.MatchstiqRxConfig;
@@ -145,7 +145,7 @@ public class SAActivity extends ActionBarFragmentActivity
 	 * Snapshot of the WorldWind preference. PREFERENCES_ID refreshes it before opening
 	 * preferences, and onActivityResult compares against it to decide whether to restart.
 	 */
-	protected boolean wwEnabledPref = SAPreferenceActivity.getBoolean(this, R.string.preferences_worldwind_enabled, false);
+	protected boolean wwEnabledPref = false;
 
 	/**
 	 * Order matters. mainView and dataViewBinder must exist before the connection factory is built
@@ -272,6 +272,8 @@ public class SAActivity extends ActionBarFragmentActivity
 					@Override
 					public void run()
 					{
+						// The options menu may not exist yet, e.g. when pause fires first.
+						if(connectDisconnectMenuItem == null) return;
 						if(connected)
 						{
 							connectDisconnectMenuItem.setTitle("Disconnect");
@@ -297,6 +299,7 @@ public class SAActivity extends ActionBarFragmentActivity
 					@Override
 					public void run()
 					{
+						if(sweepMenuItem == null) return;
 						if(sweeping)
 						{
 							sweepMenuItem.setTitle("Stop Sweep");
@@ -822,7 +825,11 @@ public class SAActivity extends ActionBarFragmentActivity
 			this.showLicDialog();
 			return;
 		}
-		
+		syncDropbox(recordingName, metadataName);
+	}
+
+	/** testDropbox past the license check. */
+	protected void syncDropbox(final String recordingName, final String metadataName) {
 		if (!isDropboxOnline()) {
 			mainView.post(new Runnable() {
 				@Override
@@ -850,7 +857,8 @@ public class SAActivity extends ActionBarFragmentActivity
 					if (recordingName == null && metadataName == null) {
 						File recDir = new File(root, "/era/recordings/");
 						File[] files = recDir.listFiles();
-						for (final File f : files) {
+						// No recordings folder yet: nothing to upload.
+						for (final File f : files == null ? new File[0] : files) {
 							final String filename = f.getName();
 							mainView.post(new Runnable() {
 								@Override
@@ -1108,8 +1116,8 @@ public class SAActivity extends ActionBarFragmentActivity
 	}
 	
 	/**
-	 * When connected, Matchstiq and Sidekiq providers get their own dialogs; any other controller
-	 * type gets nothing. When not connected, the plain center frequency dialog is shown.
+	 * When connected, Matchstiq and Sidekiq providers get their own dialogs. Any other source, and
+	 * no connection, get the plain center frequency dialog.
 	 */
 	public void showConfigurationView()
 	{
@@ -1133,6 +1141,10 @@ public class SAActivity extends ActionBarFragmentActivity
 				final AsyncSidekiqController amc = (AsyncSidekiqController) this.connectionFactory.getDataControllerProvider();
 			
 				this.showSidekiqConfigurationView(amc);
+			}
+			else
+			{
+				this.showFrequencyDialog();
 			}
 		}
 		else
@@ -1339,9 +1351,9 @@ public class SAActivity extends ActionBarFragmentActivity
 	}
 	
 	/**
-	 * The current center frequency is read on the pool, and the dialog is built on the UI thread.
-	 * On Ok the display updates at once and the device is set later on the pool. An unparsable
-	 * entry changes neither.
+	 * The current center frequency, the source's or without one the display's, is read on the pool,
+	 * and the dialog is built on the UI thread. On Ok the display updates at once and a connected
+	 * source is set later on the pool. An unparsable entry changes neither.
 	 */
 	public void showFrequencyDialog()
 	{
@@ -1350,7 +1362,8 @@ public class SAActivity extends ActionBarFragmentActivity
 			@Override
 			public void run()
 			{
-				final long center = connectionFactory.getDataControllerProvider().getController().getCenterFrequency();
+				final DataControllerProvider provider = connectionFactory.getDataControllerProvider();
+				final long center = (provider != null && provider.getController() != null) ? provider.getController().getCenterFrequency() : dataViewBinder.fftView.getDisplayCenterFrequency();
 				
 				runOnUiThread(new Runnable()
 				{
@@ -1383,7 +1396,8 @@ public class SAActivity extends ActionBarFragmentActivity
 												@Override
 												public void run()
 												{
-													connectionFactory.getDataControllerProvider().getController().setCenterFrequency(f.getValue());
+													DataControllerProvider source = connectionFactory.getDataControllerProvider();
+													if (source != null && source.getController() != null) source.getController().setCenterFrequency(f.getValue());
 												}
 											});
 										}

@@ -3,6 +3,7 @@ package com.telvovan.sa.controller;
 import com.telvovan.mobile.sa.DataViewBinder;
 import com.telvovan.srfs.client.SimpleMatchstiqClient;
 import com.telvovan.srfs.client.source.signal.matchstiq.MatchstiqRxCommandClient;
+import com.telvovan.srfs.client.source.signal.matchstiq.MatchstiqRxConfig;
 import com.telvovan.tech.rf.BasicFFTScaler;
 import com.telvovan.tech.rf.FFTScaler;
 
@@ -65,6 +66,8 @@ public class AsyncMatchstiqController extends AsyncSrfsController
     @Override
 	protected void finalizeSweep(SrfsAsyncSweepTask task)
 	{
+    	// The base restore sends only frequency and rate; the filters and LNA set above come back here.
+    	try { getClient().setConfiguration((MatchstiqRxConfig)preSweepConfig); } catch (Exception e) {}
     	super.finalizeSweep(task);
     	saView.setScaler(prevScaler);
 	}

@@ -101,9 +101,8 @@ public class KMLPowerLogger {
 			if (!root.canWrite()) {
 				throw new IOException("External storage directory is not writeable!");
 			}
-			// A missing era directory makes FileOutputStream throw, which is handled below like
-			// any IOException.
 			File file = new File(root, String.format("/era/%s_era.kml", FILE_NAME_FORMAT.format(System.currentTimeMillis())));
+			file.getParentFile().mkdirs();
 			OutputStream os = new BufferedOutputStream(new FileOutputStream(file));
 			writer = new PrintWriter(os, true);
 

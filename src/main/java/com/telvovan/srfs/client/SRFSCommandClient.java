@@ -657,7 +657,7 @@ public class SRFSCommandClient {
 		    for (FFTSource fft : ffts) {
 		        if (fft.isSubscribed()) {
 		            System.out.println(fft.getFullName() + " --> " +
-                            fft.getSignalSource().getFullName() );
+                            (fft.getSignalSource() != null ? fft.getSignalSource().getFullName() : "none") );
             }
 		    }
 		    

@@ -21,27 +21,11 @@ public class SimpleMatchstiqClient extends SimpleSrfsClient implements Matchstiq
 	}
 
 	/**
-	 * This adapter reports superclass connection events with this object as the MatchstiqClient.
-	 * It reads requester when each event fires, not at construction.
+	 * Connection events go to the requester set with setConnectionRequester, with this object as
+	 * the source.
 	 */
 	public SimpleMatchstiqClient(String address, int port) {
 		super(address, port, MATCHSTIQ_SOURCE_NAME, null, null);
-		
-		super.setConnectionRequester(new ConnectionRequester<SrfsClient>() {
-			@Override
-			public void handleConnected(SrfsClient source) {
-				if (requester != null) {
-					requester.handleConnected(SimpleMatchstiqClient.this);
-				}
-			}
-
-			@Override
-			public void handleDisconnected(boolean normal, String status) {
-				if (requester != null) {
-					requester.handleDisconnected(normal, status);
-				}
-			}
-		});
 	}
 
 	/**

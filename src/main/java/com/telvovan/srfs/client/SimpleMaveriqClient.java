@@ -49,25 +49,6 @@ public class SimpleMaveriqClient extends SimpleSrfsClient implements MaveriqClie
 
     public SimpleMaveriqClient(final String address, final int port) {
         super(address, port, MAVERIQ_SOURCE_NAME, null, null);
-        // The base client's callbacks are wrapped so that listeners receive this MaveriqClient
-        // rather than the base SrfsClient. This constructor forwards to the inherited requester
-        // field, which is read each time a callback fires.
-        super.setConnectionRequester(new ConnectionRequester<SrfsClient>() {
-
-            @Override
-            public void handleConnected(SrfsClient source) {
-                if (requester != null) {
-                    requester.handleConnected(SimpleMaveriqClient.this);
-                }
-            }
-
-            @Override
-            public void handleDisconnected(boolean normal, String status) {
-                if (requester != null) {
-                    requester.handleDisconnected(normal, status);
-                }
-            }
-        });
     }
 
     public SimpleMaveriqClient(final String address, final int port, final ConnectionRequester<MaveriqClient> requester) {

@@ -61,25 +61,6 @@ public class SimpleQuadratiqClient extends SimpleSrfsClient implements Quadratiq
      */
     public SimpleQuadratiqClient(String address, int port) {
         super(address, port, QUADRATIQ_SOURCE_NAME, null, null);
-        // Forwards connection events to the inherited requester field, read when each callback
-        // fires, and reports this client rather than the base SrfsClient as the connected source.
-        super.setConnectionRequester(new ConnectionRequester<SrfsClient>() {
-
-            @Override
-            public void handleConnected(SrfsClient source) {
-                if (requester != null) {
-                    requester.handleConnected(SimpleQuadratiqClient.this);
-                }
-            }
-
-            @Override
-            public void handleDisconnected(boolean normal, String status) {
-                if (requester != null) {
-                    requester.handleDisconnected(normal, status);
-                }
-            }
-
-        });
     }
 
     /**

@@ -28,28 +28,6 @@ public class SimpleSidekiqClient extends SimpleSrfsClient implements SidekiqClie
     public SimpleSidekiqClient(String address, int port)
     {
         super(address, port, SIDEKIQ_SOURCE_NAME, null, null);
-        super.setConnectionRequester(new ConnectionRequester<SrfsClient>()
-        {
-
-            @Override
-            public void handleConnected(SrfsClient source)
-            {
-                if (requester != null)
-                {
-                    requester.handleConnected(SimpleSidekiqClient.this);
-                }
-            }
-
-            @Override
-            public void handleDisconnected(boolean normal, String status)
-            {
-                if (requester != null)
-                {
-                    requester.handleDisconnected(normal, status);
-                }
-            }
-
-        });
         // Local mean removal in grabIQ is off by default for this client; setLocalDcOffsetEnabled
         // turns it back on.
         localDcOffsetEnabled = false;

@@ -75,7 +75,7 @@ public abstract class WorldWindOverlay extends AbstractLayer {
     {
         AVList params = new AVListImpl();
         {
-            params.setValue("gov.nasa.worldwind.LevelZeroTileDelta", LatLon.fromDegrees(36, 36));
+            params.setValue("gov.nasa.worldwind.avkey.LevelZeroTileDelta", LatLon.fromDegrees(36, 36));
             params.setValue("gov.nasa.worldwind.avkey.Sector", sector);
             params.setValue("gov.nasa.worldwind.avkey.NumLevels", 19);
             params.setValue("gov.nasa.worldwind.avkey.NumEmptyLevels", 0);

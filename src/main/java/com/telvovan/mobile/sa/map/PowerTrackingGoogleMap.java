@@ -80,7 +80,8 @@ public class PowerTrackingGoogleMap
                         // and this is not retried.
                         if (locationOverlay.getMyLocation() != null) {
                             getController().setCenter(locationOverlay.getMyLocation());
-                            getController().zoomToSpan(0, 0);
+                            // 19 is the deepest Maps zoom the imagery overlay draws
+                            getController().setZoom(19);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -103,6 +104,7 @@ public class PowerTrackingGoogleMap
     @Override
     public void clearData() {
         powerOverlay.clear();
+        closeKmlLog();
     }
 
     @Override

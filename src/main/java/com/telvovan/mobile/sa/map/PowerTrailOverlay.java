@@ -51,7 +51,7 @@ public class PowerTrailOverlay extends Overlay
         cellOutlinePaint = new Paint();
         cellOutlinePaint.setStyle(Paint.Style.STROKE);
         cellOutlinePaint.setColor(Color.RED);
-        cellPaint.setStrokeWidth(1);
+        cellOutlinePaint.setStrokeWidth(1);
         cellOutlinePaint.setAlpha(200);
         cellOutlinePaint.setAntiAlias(true);
     }
@@ -89,6 +89,7 @@ public class PowerTrailOverlay extends Overlay
 
     public void draw(Canvas canvas, MapView mapView, boolean shadow)
     {
+        if (shadow) return;
         Set<Map.Entry<PowerLocationSample.GeoKey, Float> > entries= pointMap.entrySet();
 
         // Holding the lock while iterating the live entry set stops clear and new keys from

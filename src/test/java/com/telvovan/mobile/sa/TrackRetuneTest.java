@@ -1,0 +1,49 @@
+package com.telvovan.mobile.sa;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.telvovan.sa.measure.ChannelPowerTrackerView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Picking a channel on the track tab retunes the connected source to it (the simulator, reached
+ * past the licence check), and the reading then follows that channel.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TrackRetuneTest {
+
+    @Test
+    public void channelPickRetunesTheSource() throws Exception {
+        PowerTrackingActivity act = Robolectric.buildActivity(PowerTrackingActivity.class).setup().get();
+        ChannelPowerTrackerView tracker = act.getPowerTrackingView();
+        DataViewBinder binder = new DataViewBinder(null, null, null, tracker);
+        ConnectionFactory connection = new ConnectionFactory(tracker, binder, new LManager(act));
+        connection.startSimulator();
+        try {
+            // GSM850 channel 190: 869.2 MHz + 62 * 200 kHz
+            ((EditText) act.findViewById(R.id.channelMeasurementChannelEditText)).setText("190");
+            for (int i = 0; i < 100 && connection.getDataControllerProvider().getController().getCenterFrequency() != 881600000L; i++)
+                Thread.sleep(20);
+            assertEquals(881600000L, connection.getDataControllerProvider().getController().getCenterFrequency());
+            assertEquals(2000000L, connection.getDataControllerProvider().getController().getSampleRate());
+
+            Thread.sleep(200);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(190, tracker.getChannel().getChannel());
+            String reading = ((TextView) act.findViewById(R.id.powerReadingTextView)).getText().toString();
+            assertTrue(reading, reading.matches("-?\\d+ dBm|low"));
+        } finally {
+            connection.getDataControllerProvider().close();
+        }
+    }
+}

@@ -1,0 +1,57 @@
+package com.telvovan.sa.rush;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import com.telvovan.io.CommandFailedException;
+import com.telvovan.stubs.rush.RushDevice;
+import com.telvovan.tech.rf.IQBlock;
+
+import java.net.Socket;
+
+import org.junit.Test;
+
+/**
+ * The caller supplies the byte streams (here a socket to the stand-in RUSH device) and drives the
+ * client: connect, tune, gains and clock, grab IQ.
+ */
+public class RushUartClientTest {
+
+    @Test(timeout = 60000)
+    public void drivesDeviceOverSocketStreams() throws Exception {
+        RushDevice device = RushDevice.start(0);
+        Socket socket = new Socket("127.0.0.1", device.getPort());
+        RushUartClient rush = new RushUartClient();
+        try {
+            rush.connect(socket.getInputStream(), socket.getOutputStream());
+            rush.setCenterFrequency(915000000L);
+            rush.setSampleRate(10000000L);
+            rush.setRfGain(20.5f);
+            rush.setBasebandGain(12);
+            rush.setClockRate(true, 10000000);
+            assertEquals(915000000L, rush.getCenterFrequency());
+            assertEquals(10000000L, rush.getSampleRate());
+            assertEquals(20.5f, rush.getRfGain(), 0.01f);
+
+            // The device's tone at 915.5 MHz sits 0.5 MHz above the LO: 0.05 cycles per sample.
+            short[] iq = rush.grabIQ().getIq();
+            assertEquals(2 * RushUartClient.BLOCK_SIZE, iq.length);
+            double re = 0, im = 0;
+            for (int n = 1; n < iq.length / 2; n++) {
+                re += iq[2 * n] * (double) iq[2 * n - 2] + iq[2 * n + 1] * (double) iq[2 * n - 1];
+                im += iq[2 * n + 1] * (double) iq[2 * n - 2] - iq[2 * n] * (double) iq[2 * n - 1];
+            }
+            assertEquals(0.05, Math.atan2(im, re) / (2 * Math.PI), 0.005);
+
+            try {
+                rush.writeValue("no such", "1");
+                fail("NCK must fail the write");
+            } catch (CommandFailedException expected) {
+            }
+        } finally {
+            rush.disconnect();
+            socket.close();
+            device.close();
+        }
+    }
+}
