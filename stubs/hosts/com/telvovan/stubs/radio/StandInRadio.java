@@ -13,8 +13,8 @@ public class StandInRadio {
         int sshPort = args.length > 1 ? Integer.parseInt(args[1]) : 2222;
         SrfsServer srfsServer = SrfsServer.start(srfsPort);
         System.out.println("Stand-in radio: SRFS on 127.0.0.1:" + srfsServer.getPort());
-        // TODO (SSH side, issue 6): enable once RadioSshServer exists.
-        // RadioSshServer.start(sshPort, srfsServer);
+        RadioSshServer ssh = RadioSshServer.start(sshPort, srfsServer);
+        System.out.println("Stand-in radio: SSH on 127.0.0.1:" + ssh.getPort());
         new CountDownLatch(1).await();
     }
 }

@@ -1280,8 +1280,8 @@ public class SAActivity extends ActionBarFragmentActivity
 	
 	/**
 	 * Runs on the pool because it sleeps while polling. It waits in 1 s steps while getWifiApState
-	 * returns 0 or 2, then waits 2 s more before reading the final state. The toggle counts as
-	 * failed if the enabled flag did not flip.
+	 * is disabling or enabling, then waits 2 s more before reading the final state. The toggle
+	 * counts as failed if the enabled flag did not flip.
 	 */
 	public void toggleWifiAp()
 	{
@@ -1303,8 +1303,8 @@ public class SAActivity extends ActionBarFragmentActivity
 
 				wifiTetherManager.setEnabled(!enabled);
 				
-				while(wifiTetherManager.getWifiApState() == 0 || 
-					  wifiTetherManager.getWifiApState() == 2)
+				while(wifiTetherManager.getWifiApState() == WifiTetherManager.WIFI_AP_STATE_DISABLING || 
+					  wifiTetherManager.getWifiApState() == WifiTetherManager.WIFI_AP_STATE_ENABLING)
 				{
 					try
 					{

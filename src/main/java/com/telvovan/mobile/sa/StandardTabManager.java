@@ -54,15 +54,21 @@ public class StandardTabManager implements TabHost.OnTabChangeListener {
 		String tag = tabSpec.getTag();
 		FragmentManager fm = mActivity.getSupportFragmentManager();
 		Fragment fragment = fm.findFragmentByTag(tag);
+		FragmentTransaction ft = fm.beginTransaction();
 		if (fragment == null) {
 			fragment = Fragment.instantiate(mActivity, clss.getName(), args);
-			fm.beginTransaction().add(mContainerId, fragment, tag).hide(fragment).commit();
-		} else {
-			fm.beginTransaction().hide(fragment).commit();
+			ft.add(mContainerId, fragment, tag);
 		}
-		fm.executePendingTransactions();
 		mTags.add(tag);
 		mTabHost.addTab(tabSpec);
+		// The first tab may become current without a tab change: show its fragment here.
+		if (tag.equals(mTabHost.getCurrentTabTag())) {
+			ft.show(fragment);
+		} else {
+			ft.hide(fragment);
+		}
+		ft.commit();
+		fm.executePendingTransactions();
 	}
 
 	public void setOnTabChangedListener(TabHost.OnTabChangeListener listener) {

@@ -114,8 +114,13 @@ public class BasicFMCGUCommandClient
             {
                 writer.println(cmd);
                 rsp = reader.readLine();
-                if (rsp != null)
-                    rsp = rsp.trim();
+                if (rsp == null)
+                {
+                    // The unit closed the connection: no longer connected.
+                    disconnect();
+                    throw new IOException("Connection closed by the unit");
+                }
+                rsp = rsp.trim();
              }
             catch (IOException ioe)
             {

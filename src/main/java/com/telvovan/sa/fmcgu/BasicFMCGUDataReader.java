@@ -121,10 +121,11 @@ public class BasicFMCGUDataReader implements Runnable
     protected void resetConnection()
     {
         // In server mode the socket came from an accepted connection and there is no address to
-        // reconnect to, so the reader only logs.
+        // reconnect to, so the reader stops.
         if (serverMode)
         {
             System.err.println("FMCGU - BAD IDEA TO RESET CONNECT IN SERVER MODE");
+            running = false;
         }
         else
         {

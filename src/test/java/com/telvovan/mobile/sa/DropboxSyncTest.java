@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
@@ -45,7 +46,10 @@ public class DropboxSyncTest {
     private void sync(File account) throws Exception {
         SAActivity activity = Robolectric.buildActivity(SAActivity.class).setup().get();
 
+        int dialogs = ShadowDialog.getShownDialogs().size();
         activity.testDropbox(null, null);
+        idle(activity);
+        assertEquals(dialogs + 1, ShadowDialog.getShownDialogs().size());
         assertEquals("License Key Required", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle());
 
         File recordings = new File(Environment.getExternalStorageDirectory(), "era/recordings");
@@ -57,7 +61,10 @@ public class DropboxSyncTest {
         Files.write(new File(recordings, "1_capture.bin").toPath(), capture);
         activity.syncDropbox(null, null);
         idle(activity);
-        ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+        ProgressDialog progress = null;
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            progress = d instanceof ProgressDialog ? (ProgressDialog) d : progress;
+        }
         assertEquals("Uploading 1_capture.bin (100.00%)...", shadowOf(progress).getMessage().toString());
         assertEquals("Dropbox Sync Complete", ShadowToast.getTextOfLatestToast());
         assertArrayEquals(capture, Files.readAllBytes(new File(account, "recordings/1_capture.bin").toPath()));

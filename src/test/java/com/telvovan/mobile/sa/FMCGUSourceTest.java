@@ -116,15 +116,19 @@ public class FMCGUSourceTest {
 		remote.setFMCClient(srfs);
 		remote.start();
 		try {
-			for (int p = port; p <= port + 1; p++) {
-				for (int i = 0; i < 50; i++) {
-					try (Socket listening = new Socket("127.0.0.1", p)) {
-						break;
-					} catch (IOException notYet) {
-						Thread.sleep(100);
-					}
+			// Listening once a probe connects; the probe's handler must be gone before the real client
+			// comes, as each new handler drops the other connections.
+			Socket probe = null;
+			for (int i = 0; i < 50 && probe == null; i++) {
+				try {
+					probe = new Socket("127.0.0.1", port);
+				} catch (IOException notYet) {
+					Thread.sleep(100);
 				}
 			}
+			waitFor(() -> remote.getCommandServer().getTotalConnections() == 1);
+			probe.close();
+			waitFor(() -> remote.getCommandServer().getTotalConnections() == 0);
 			factory.startFMCGUClient("127.0.0.1", port);
 			assertRadioIqReachedTabs();
 
@@ -161,6 +165,11 @@ public class FMCGUSourceTest {
 			// blocks until the remote side has connected to both ports
 			factory.startFMCGUServer(port);
 			assertRadioIqReachedTabs();
+
+			// the remote side goes away: the source notices instead of spinning on the dead sockets
+			DataControllerProvider fmcgu = factory.getDataControllerProvider();
+			remote.stop();
+			waitFor(() -> !fmcgu.isConnected());
 		} finally {
 			factory.disconnectNow();
 			connector.join();

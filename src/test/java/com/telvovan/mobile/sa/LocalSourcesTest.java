@@ -64,6 +64,7 @@ public class LocalSourcesTest {
 		SAActivity a = Robolectric.buildActivity(SAActivity.class).setup().get();
 		assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() != null));
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		ShadowLooper.idleMainLooper();
 		return a;
 	}
 
@@ -95,6 +96,14 @@ public class LocalSourcesTest {
 		return b;
 	}
 
+	static float mean(float[] f, int from, int to) {
+		float sum = 0;
+		for (int i = from; i < to; i++) {
+			sum += f[i];
+		}
+		return sum / (to - from);
+	}
+
 	static int argmax(float[] f) {
 		int m = 0;
 		for (int i = 1; i < f.length; i++) {
@@ -114,11 +123,11 @@ public class LocalSourcesTest {
 		select(a, SAActivity.CONNECT_DISCONNECT_ID);
 		assertTrue(waitFor(() -> a.dataViewBinder.previousRawFFT != null && "Disconnect".equals(title(a, SAActivity.CONNECT_DISCONNECT_ID))));
 		assertEquals(880000000L, a.mNavigationHelper.getFFTView().getDisplayCenterFrequency());
-		// 1024 bins over 2 MHz, 880 MHz in bin 511: the carrier at 880.2 MHz (bin 613) stands far
-		// above the noise at 879.05 MHz (bin 25).
+		// 1024 bins over 2 MHz, 880 MHz in bin 511: the carrier at 880.2 MHz (bins 600-626) stands
+		// far above the noise near 879 MHz (bins 10-39).
 		float[] spectrum = a.dataViewBinder.previousRawFFT.clone();
 		assertEquals(1024, spectrum.length);
-		assertTrue(spectrum[613] - spectrum[25] > 30);
+		assertTrue(mean(spectrum, 600, 627) - mean(spectrum, 10, 40) > 30);
 
 		a.mNavigationHelper.showView(MainViewController.ViewTabType.IQ);
 		assertTrue(waitFor(() -> !draw(a.mNavigationHelper.getIVQView()).sameAs(emptyIvq)

@@ -1,6 +1,7 @@
 package com.telvovan.mobile.sa;
 
 import android.app.ActivityThread;
+import android.app.Application;
 
 import com.android.sdksandbox.flags.FakeFeatureFlagsImpl;
 import com.android.sdksandbox.flags.Flags;
@@ -9,10 +10,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Test helper: fills in what Robolectric's ActivityThread lacks for a LocalActivityManager (the
- * TRACK tab hosts PowerTrackingActivity in one). Call prepare() before building SAActivity.
+ * Test helper, the application of every Robolectric test (src/test/resources/robolectric.properties):
+ * fills in what Robolectric's ActivityThread lacks for a LocalActivityManager, which the TRACK tab
+ * uses to host PowerTrackingActivity. prepare() does it again (harmless).
  */
-public class RobolectricHost {
+public class RobolectricHost extends Application {
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		prepare();
+	}
 
 	public static void prepare() {
 		// A device's ActivityThread has its system context; Robolectric's has none.

@@ -10,6 +10,8 @@ import android.app.ActionBar;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
@@ -39,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -48,7 +51,8 @@ import org.robolectric.util.ReflectionHelpers;
 /**
  * The app's start, and the README's start command. Without properties it is the start test.
  * With them it opens SAActivity the way a person does, then takes the steps in order:
- *   -Dsa.prefs="key=value;..."   default SharedPreferences set before the start (keys: res/values/strings.xml)
+ *   -Dsa.prefs="key=value;..."   default SharedPreferences set before the start (keys: res/values/strings.xml;
+ *                                true/false are stored as booleans, other values as strings)
  *   -Dsa.steps="step;..."        an options-menu item by its title, or tab:NAME, button:TEXT (of the
  *                                front dialog), key:NAME (a KeyEvent.KEYCODE_ name without the prefix)
  *   -Dsa.wait=MS                 main-looper idling after each step (default 500)
@@ -71,12 +75,16 @@ public class SAActivityStartTest {
 		for (String pair : prefs.split(";")) {
 			if (pair.contains("=")) {
 				String[] kv = pair.split("=", 2);
-				PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-						.putString(kv[0].trim(), kv[1].trim()).commit();
+				SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
+				if (kv[1].trim().matches("true|false")) {
+					editor.putBoolean(kv[0].trim(), Boolean.parseBoolean(kv[1].trim())).commit();
+				} else {
+					editor.putString(kv[0].trim(), kv[1].trim()).commit();
+				}
 			}
 		}
-		RobolectricHost.prepare();
-		activity = Robolectric.buildActivity(SAActivity.class).setup().get();
+		ActivityController<SAActivity> controller = Robolectric.buildActivity(SAActivity.class).setup();
+		activity = controller.get();
 		report("start");
 		String steps = System.getProperty("sa.steps", "");
 		if (!steps.isEmpty()) {
@@ -84,6 +92,8 @@ public class SAActivityStartTest {
 				step(step.trim());
 				report(step.trim());
 			}
+			// Leaving the app stops its source (SAActivity.onStop).
+			controller.pause().stop().destroy();
 			return;
 		}
 
@@ -172,8 +182,8 @@ public class SAActivityStartTest {
 		return front;
 	}
 
-	/** Lets the activity's worker finish, idles the main looper, prints what showed, writes a PNG. */
-	private void report(String step) throws Exception {
+	/** Lets the activity's worker finish its jobs and idles the main looper for sa.wait ms. */
+	private void idle() throws Exception {
 		long wait = Long.getLong("sa.wait", 500);
 		for (long t = 0; t <= wait; t += 50) {
 			activity.pool.submit(new Runnable() {
@@ -183,6 +193,11 @@ public class SAActivityStartTest {
 			ShadowLooper.idleMainLooper();
 			Thread.sleep(wait == 0 ? 0 : 50);
 		}
+	}
+
+	/** Idles, prints the dialogs and toasts shown since the last report, writes a PNG. */
+	private void report(String step) throws Exception {
+		idle();
 		System.out.println("== " + step + (activity.isFinishing() ? " (activity finishing)" : ""));
 		for (Dialog d : ShadowDialog.getShownDialogs()) {
 			if (!seenDialogs.contains(d)) {
@@ -195,6 +210,9 @@ public class SAActivityStartTest {
 		List<Toast> toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
 		for (; seenToasts < toasts.size(); seenToasts++) {
 			System.out.println("toast: " + ReflectionHelpers.getField(Shadow.extract(toasts.get(seenToasts)), "text"));
+		}
+		for (Intent started; (started = shadowOf(activity).getNextStartedActivity()) != null; ) {
+			System.out.println("started: " + started);
 		}
 		screenshot(step);
 	}

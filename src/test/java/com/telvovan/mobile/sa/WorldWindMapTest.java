@@ -1,6 +1,7 @@
 package com.telvovan.mobile.sa;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -59,11 +60,14 @@ public class WorldWindMapTest {
         assertTrue(layers.get(0) instanceof BMNGOneImage);
         assertTrue(layers.get(1) instanceof PowerTrailWWOverlay);
 
-        // The GL surface's creation adds the imagery layers of wwconfig/ and the location marker.
+        // The GL surface's creation adds the imagery layers of wwconfig/, with the trail and the
+        // location marker drawn above them.
+        Layer trail = layers.get(1);
         map.onSurfaceCreated(null, null);
         assertEquals(5, layers.size());
-        assertEquals("i-cubed Landsat", ((WMSTiledImageLayer) layers.get(2)).getName());
-        assertEquals("MS Virtual Earth Aerial", ((BasicTiledImageLayer) layers.get(3)).getName());
+        assertEquals("i-cubed Landsat", ((WMSTiledImageLayer) layers.get(1)).getName());
+        assertEquals("MS Virtual Earth Aerial", ((BasicTiledImageLayer) layers.get(2)).getName());
+        assertSame(trail, layers.get(3));
         assertTrue(layers.get(4) instanceof WorldWindBasicLocationOverlay);
     }
 }

@@ -128,7 +128,7 @@ public class SrfsClientsTest {
             client.setCenterFrequency(1000500000L, "B");
             client.setRxGain(20, "A1");
             assertEquals("1000500000", radio.get("MAVERIQ-RX", "B2:frequency"));
-            assertEquals(20, client.getGain("A1"));
+            assertEquals(20, client.getConfiguration().getRxGain());
             IQBlock[] blocks = client.grabIQ(256).getBlocks();
             assertEquals(4, blocks.length);
             assertEquals(1000000000L, blocks[0].getCenterFrequency());
@@ -144,7 +144,7 @@ public class SrfsClientsTest {
         client.connect();
         try {
             client.setSampleRate(6250000L, "A");
-            assertEquals(6250000L, client.getSampleRate("A1"));
+            assertEquals(6250000L, client.getConfiguration().getSampleRate());
             assertEquals(6250000L, client.grabIQ(256).getBlocks()[1].getSampleRate());
             assertTrue(client.isGpsFixAcquired());
         } finally {

@@ -20,9 +20,10 @@ public class PowerLocationSample implements Comparable<PowerLocationSample>
 
         public GeoKey(double lat, double lon)
         {
-            // The int cast truncates toward zero, so 39.1234567 becomes 3912345.
-            comparableLat= (int) (lat*PREC_FACTOR);
-            comparableLon= (int) (lon*PREC_FACTOR);
+            // Rounded down, so the cell spans the key to one step north and east: 39.1234567
+            // becomes 3912345 and -77.0353012 becomes -7703531.
+            comparableLat= (int) Math.floor(lat*PREC_FACTOR);
+            comparableLon= (int) Math.floor(lon*PREC_FACTOR);
         }
 
         @Override

@@ -106,7 +106,7 @@ public class PowerTrailOverlay extends Overlay
                 int next= 10;
 
                 GeoPoint upperLeft = new GeoPoint(lat, lon);
-                GeoPoint lowerRight = new GeoPoint(lat + next, lon - next);
+                GeoPoint lowerRight = new GeoPoint(lat + next, lon + next);
 
                 Point upperLeftPoint = new Point();
                 mapView.getProjection().toPixels(upperLeft, upperLeftPoint);

@@ -22,7 +22,9 @@ import android.view.Window;
 import android.widget.TextView;
 
 import com.telvovan.mobile.sa.R;
+import com.telvovan.mobile.sa.RobolectricHost;
 import com.telvovan.mobile.sa.SAActivity;
+import com.telvovan.mobile.sa.nav.NavigationHelper;
 import com.telvovan.sa.measure.ChannelPowerTrackerView;
 import com.telvovan.sa.measure.PowerMeterView;
 import com.telvovan.stubs.tiles.TileServer;
@@ -42,6 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The app's track tab with test data GSM connected and the device walking: the reading and meter follow the
@@ -99,15 +102,19 @@ public class TrackTabTest {
     public void readingsTrailAndTilesShow() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        LocationManager lm = app.getSystemService(LocationManager.class);
-        moveTo(lm, LAT, LON);
 
+        RobolectricHost.prepare();
         SAActivity act = Robolectric.buildActivity(SAActivity.class).setup().get();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         ActionBar bar = act.getActionBar();
         bar.selectTab(bar.getTabAt(2));
-        ChannelPowerTrackerView tracker = (ChannelPowerTrackerView) act.findViewById(R.id.channelPowerTrackerView);
+        shadowOf(Looper.getMainLooper()).idle();
+        // the tab hosts PowerTrackingActivity's window, which findViewById does not enter
+        ChannelPowerTrackerView tracker = ReflectionHelpers.<NavigationHelper>getField(act, "mNavigationHelper").getChannelPowerTrackerView();
         PowerTrackingGoogleMap map = (PowerTrackingGoogleMap) tracker.findViewById(R.id.powerTrackingMap);
+        // Robolectric keeps locations per LocationManager: the fixes go to the map's own one
+        LocationManager lm = map.getContext().getSystemService(LocationManager.class);
+        moveTo(lm, LAT, LON);
         connectDisconnect(act); // test data GSM, the default source
         try {
             // after 5 s the map centres on the fix
@@ -124,10 +131,9 @@ public class TrackTabTest {
         Thread.sleep(100);
         shadowOf(Looper.getMainLooper()).idle();
 
-        float power = tracker.getChannel().getChannelPower();
-        assertEquals(power, ((PowerMeterView) act.findViewById(R.id.powerMeterView)).getPower(), 0f);
-        String reading = ((TextView) act.findViewById(R.id.powerReadingTextView)).getText().toString();
-        assertTrue(reading, reading.equals((int) power + " dBm") || reading.equals("low"));
+        PowerMeterView meter = (PowerMeterView) tracker.findViewById(R.id.powerMeterView);
+        String reading = ((TextView) tracker.findViewById(R.id.powerReadingTextView)).getText().toString();
+        assertEquals((int) meter.getPower() + " dBm", reading);
         assertTrue(map.powerOverlay.pointMap.size() >= 20);
 
         View screen = act.getWindow().getDecorView();

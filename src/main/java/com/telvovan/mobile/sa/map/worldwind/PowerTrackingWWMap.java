@@ -126,7 +126,10 @@ public class PowerTrackingWWMap extends WorldWindowGLSurfaceView implements
                 this.getModel().getLayers().add(msLayer);
             }
             
-            // Added after the imagery layers so the location marker is drawn above them.
+            // Layers draw in list order: the trail moves after the imagery layers so it is drawn
+            // above them, and the location marker comes last.
+            getModel().getLayers().remove(powerOverlay);
+            getModel().getLayers().add(powerOverlay);
             getModel().getLayers().add(locationOverlay);
         }
     }
@@ -222,7 +225,7 @@ public class PowerTrackingWWMap extends WorldWindowGLSurfaceView implements
         locationManager.requestLocationUpdates(
             LocationManager.NETWORK_PROVIDER, 0, 0, locationListener);
         
-        // Added to the model here, before the layers added in onSurfaceCreated.
+        // onSurfaceCreated moves it above the imagery layers it adds.
         powerOverlay = new PowerTrailWWOverlay();
         getModel().getLayers().add(powerOverlay);
     }
