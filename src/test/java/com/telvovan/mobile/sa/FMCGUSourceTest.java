@@ -11,6 +11,7 @@ import com.telvovan.mobile.sa.ivq.IVQView;
 import com.telvovan.mobile.sa.time.TimeDomainView;
 import com.telvovan.sa.remote.server.RemoteControlClient;
 import com.telvovan.sa.remote.server.RemoteControlServer;
+import com.telvovan.sa.remote.server.RemoteControlServiceTest;
 import com.telvovan.srfs.client.SimpleSrfsClient;
 import com.telvovan.stubs.radio.SrfsServer;
 
@@ -73,16 +74,6 @@ public class FMCGUSourceTest {
 		radio.close();
 	}
 
-	static int freePortPair() throws IOException {
-		for (int i = 0; ; i++) {
-			try (ServerSocket s = new ServerSocket(0); ServerSocket d = new ServerSocket(s.getLocalPort() + 1)) {
-				return s.getLocalPort();
-			} catch (IOException taken) {
-				if (i == 20) throw taken;
-			}
-		}
-	}
-
 	static void waitFor(BooleanSupplier condition) throws InterruptedException {
 		for (int i = 0; i < 150 && !condition.getAsBoolean(); i++) {
 			Thread.sleep(100);
@@ -111,7 +102,7 @@ public class FMCGUSourceTest {
 
 	@Test(timeout = 60000)
 	public void clientSourceShowsServedIqAndSweeps() throws Exception {
-		int port = freePortPair();
+		int port = RemoteControlServiceTest.freePortPair();
 		RemoteControlServer remote = new RemoteControlServer(port);
 		remote.setFMCClient(srfs);
 		remote.start();
@@ -147,7 +138,7 @@ public class FMCGUSourceTest {
 
 	@Test(timeout = 60000)
 	public void serverSourceIsServedByRemoteControlClient() throws Exception {
-		int port = freePortPair();
+		int port = RemoteControlServiceTest.freePortPair();
 		final RemoteControlClient remote = new RemoteControlClient("127.0.0.1", port);
 		remote.setFMCClient(srfs);
 		Thread connector = new Thread(() -> {

@@ -12,17 +12,13 @@ import org.robolectric.util.ReflectionHelpers;
 /**
  * Test helper, the application of every Robolectric test (src/test/resources/robolectric.properties):
  * fills in what Robolectric's ActivityThread lacks for a LocalActivityManager, which the TRACK tab
- * uses to host PowerTrackingActivity. prepare() does it again (harmless).
+ * uses to host PowerTrackingActivity.
  */
 public class RobolectricHost extends Application {
 
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		prepare();
-	}
-
-	public static void prepare() {
 		// A device's ActivityThread has its system context; Robolectric's has none.
 		ReflectionHelpers.setField(ActivityThread.currentActivityThread(), "mSystemContext",
 				RuntimeEnvironment.getApplication().getBaseContext());

@@ -22,7 +22,6 @@ import android.view.Window;
 import android.widget.TextView;
 
 import com.telvovan.mobile.sa.R;
-import com.telvovan.mobile.sa.RobolectricHost;
 import com.telvovan.mobile.sa.SAActivity;
 import com.telvovan.mobile.sa.nav.NavigationHelper;
 import com.telvovan.sa.measure.ChannelPowerTrackerView;
@@ -103,7 +102,6 @@ public class TrackTabTest {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
 
-        RobolectricHost.prepare();
         SAActivity act = Robolectric.buildActivity(SAActivity.class).setup().get();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         ActionBar bar = act.getActionBar();

@@ -24,7 +24,7 @@ public class RemoteControlServiceTest {
     }
 
     /** A command port whose data port (port + 1) is free too. */
-    static int freePortPair() throws IOException {
+    public static int freePortPair() throws IOException {
         for (int i = 0; ; i++) {
             try (ServerSocket s = new ServerSocket(0); ServerSocket d = new ServerSocket(s.getLocalPort() + 1)) {
                 return s.getLocalPort();
