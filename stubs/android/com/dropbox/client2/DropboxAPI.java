@@ -1,7 +1,9 @@
 /*
- * Stand-in for the Dropbox client2 library (com.dropbox.client2), which no registry serves. The
- * files of the account (or of the app's folder in it) are kept in a local folder: the system
- * property dropbox.standin.dir (default <java.io.tmpdir>/dropbox-standin), then the path.
+ * Stand-in for the Dropbox client2 library (com.dropbox.client2). The files of the account (or of
+ * the app's folder in it) are kept in a local folder: the system property dropbox.standin.dir
+ * (default <java.io.tmpdir>/dropbox-standin), then the path. A repackaged client2 is served by a
+ * registry, but it lacks android.AndroidAuthSession and works only against the service's own
+ * servers, which can't be reached here.
  */
 package com.dropbox.client2;
 

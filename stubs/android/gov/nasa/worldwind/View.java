@@ -4,8 +4,5 @@
  */
 package gov.nasa.worldwind;
 
-import gov.nasa.worldwind.geom.Position;
-
 public interface View {
-    Position getEyePosition();
 }

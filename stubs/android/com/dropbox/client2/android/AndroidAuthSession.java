@@ -1,8 +1,10 @@
 /*
- * Stand-in for the Dropbox client2 library (com.dropbox.client2), which no registry serves: an
- * Android session. Unlinked unless made with a token pair; startAuthentication stands for the
- * user granting access, so it links the session with a new token pair (no web page or Dropbox
- * app is opened), and authenticationSuccessful() is true until finishAuthentication().
+ * Stand-in for the Dropbox client2 library (com.dropbox.client2): an Android session. Unlinked
+ * unless made with a token pair; startAuthentication stands for the user granting access, so it
+ * links the session with a new token pair (no web page or Dropbox app is opened), and
+ * authenticationSuccessful() is true until finishAuthentication(). A repackaged client2 is served
+ * by a registry, but it lacks android.AndroidAuthSession and works only against the service's own
+ * servers, which can't be reached here.
  */
 package com.dropbox.client2.android;
 
@@ -15,8 +17,6 @@ import com.dropbox.client2.session.Session;
 import java.util.UUID;
 
 public class AndroidAuthSession implements Session {
-    protected final AppKeyPair appKeyPair;
-    protected final AccessType accessType;
     protected volatile AccessTokenPair accessTokenPair;
     protected volatile boolean authenticated;
 
@@ -25,11 +25,10 @@ public class AndroidAuthSession implements Session {
     }
 
     public AndroidAuthSession(AppKeyPair appKeyPair, AccessType accessType, AccessTokenPair accessTokenPair) {
-        this.appKeyPair = appKeyPair;
-        this.accessType = accessType;
         this.accessTokenPair = accessTokenPair;
     }
 
+    /** Null while unlinked. */
     public AccessTokenPair getAccessTokenPair() {
         return accessTokenPair;
     }

@@ -13,10 +13,6 @@ public class MapController {
         mapView.setCenter(point);
     }
 
-    public int setZoom(int zoomLevel) {
-        return mapView.setZoom(zoomLevel);
-    }
-
     /** Zooms to the deepest level at which the given span fits the view; a span of 0 gives the deepest level. */
     public void zoomToSpan(int latSpanE6, int lonSpanE6) {
         int zoom = MapView.MAX_ZOOM;

@@ -1,6 +1,7 @@
 // Stand-in for Google Maps v1 (com.google.android.maps.MapView), which no registry serves: a ViewGroup holding a
-// centre and a zoom level (1..21). It has no base map of its own (Google's tile service can't be had): it paints a
-// plain background and then its overlays, each twice per frame (shadow pass, then normal pass) as Maps v1 does.
+// centre and a zoom level (1..19, the deepest being the one the imagery overlay draws). It has no base map of its
+// own (Google's tile service can't be had): it paints a plain background and then its overlays, each twice per
+// frame (shadow pass, then normal pass) as Maps v1 does.
 package com.google.android.maps;
 
 import android.content.Context;
@@ -14,7 +15,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class MapView extends ViewGroup {
-    static final int MAX_ZOOM = 21;
+    static final int MAX_ZOOM = 19;
 
     private final List<Overlay> overlays = new CopyOnWriteArrayList<Overlay>();
     private final MapController controller = new MapController(this);
@@ -66,10 +67,9 @@ public class MapView extends ViewGroup {
         postInvalidate();
     }
 
-    int setZoom(int zoom) {
-        zoomLevel = Math.max(1, Math.min(MAX_ZOOM, zoom));
+    void setZoom(int zoom) {
+        zoomLevel = zoom;
         postInvalidate();
-        return zoomLevel;
     }
 
     @Override

@@ -13,7 +13,6 @@ import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
-import android.os.Bundle;
 import android.os.Looper;
 
 public class MyLocationOverlay extends Overlay implements LocationListener {
@@ -82,17 +81,5 @@ public class MyLocationOverlay extends Overlay implements LocationListener {
     public void onLocationChanged(Location location) {
         lastFix = location;
         mapView.postInvalidate();
-    }
-
-    @Override
-    public void onStatusChanged(String provider, int status, Bundle extras) {
-    }
-
-    @Override
-    public void onProviderEnabled(String provider) {
-    }
-
-    @Override
-    public void onProviderDisabled(String provider) {
     }
 }

@@ -13,7 +13,6 @@ public class BasicMemoryCache implements MemoryCache {
     protected final long lowWater, capacity;
     protected final LinkedHashMap<Object, Object[]> entries = new LinkedHashMap<Object, Object[]>();
     protected long used;
-    protected String name = "";
 
     public BasicMemoryCache(long lowWater, long capacity) {
         this.lowWater = lowWater;
@@ -21,7 +20,6 @@ public class BasicMemoryCache implements MemoryCache {
     }
 
     public void setName(String name) {
-        this.name = name;
     }
 
     public synchronized Object getObject(Object key) {

@@ -31,9 +31,4 @@ public class Angle {
         double d = degrees % 360;
         return fromDegrees(d > 180 ? d - 360 : (d < -180 ? d + 360 : d));
     }
-
-    @Override
-    public String toString() {
-        return degrees + "\u00b0";
-    }
 }

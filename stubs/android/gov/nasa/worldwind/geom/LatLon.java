@@ -37,9 +37,4 @@ public class LatLon {
             + Math.cos(lat1) * Math.cos(lat2) * Math.sin(dLon / 2) * Math.sin(dLon / 2);
         return Angle.fromRadians(2 * Math.asin(Math.min(1, Math.sqrt(a))));
     }
-
-    @Override
-    public String toString() {
-        return "(" + latitude + ", " + longitude + ")";
-    }
 }

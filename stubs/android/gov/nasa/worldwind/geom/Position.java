@@ -15,8 +15,4 @@ public class Position extends LatLon {
     public static Position fromDegrees(double latitude, double longitude, double elevation) {
         return new Position(Angle.fromDegrees(latitude), Angle.fromDegrees(longitude), elevation);
     }
-
-    public double getElevation() {
-        return elevation;
-    }
 }

@@ -1,24 +1,8 @@
 /*
  * Stand-in for the WorldWind for Android library (gov.nasa.worldwind), which no registry serves:
- * a mutable Cartesian point. Only the members the project and the stand-in call.
+ * a Cartesian point. The project only makes and stores them, so it holds nothing.
  */
 package gov.nasa.worldwind.geom;
 
 public class Vec4 {
-    public double x, y, z;
-
-    public Vec4() {
-    }
-
-    public Vec4 set(double x, double y, double z) {
-        this.x = x;
-        this.y = y;
-        this.z = z;
-        return this;
-    }
-
-    public double distanceTo3(Vec4 p) {
-        double dx = p.x - x, dy = p.y - y, dz = p.z - z;
-        return Math.sqrt(dx * dx + dy * dy + dz * dz);
-    }
 }

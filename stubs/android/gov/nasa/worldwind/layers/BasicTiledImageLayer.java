@@ -106,14 +106,6 @@ public class BasicTiledImageLayer extends AbstractLayer {
                 Double.parseDouble(ll.getAttribute("longitude")));
     }
 
-    public String getName() {
-        return name;
-    }
-
-    public LevelSet getLevels() {
-        return levels;
-    }
-
     public void setNetworkRetrievalEnabled(boolean networkRetrievalEnabled) {
         this.networkRetrievalEnabled = networkRetrievalEnabled;
     }

@@ -20,10 +20,9 @@ public class PowerLocationSample implements Comparable<PowerLocationSample>
 
         public GeoKey(double lat, double lon)
         {
-            // Rounded down, so the cell spans the key to one step north and east: 39.1234567
-            // becomes 3912345 and -77.0353012 becomes -7703531.
-            comparableLat= (int) Math.floor(lat*PREC_FACTOR);
-            comparableLon= (int) Math.floor(lon*PREC_FACTOR);
+            // The int cast truncates toward zero, so 39.1234567 becomes 3912345.
+            comparableLat= (int) (lat*PREC_FACTOR);
+            comparableLon= (int) (lon*PREC_FACTOR);
         }
 
         @Override

@@ -80,8 +80,7 @@ public class PowerTrackingGoogleMap
                         // and this is not retried.
                         if (locationOverlay.getMyLocation() != null) {
                             getController().setCenter(locationOverlay.getMyLocation());
-                            // 19 is the deepest Maps zoom the imagery overlay draws
-                            getController().setZoom(19);
+                            getController().zoomToSpan(0, 0);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -104,7 +103,6 @@ public class PowerTrackingGoogleMap
     @Override
     public void clearData() {
         powerOverlay.clear();
-        closeKmlLog();
     }
 
     @Override

@@ -89,7 +89,6 @@ public class PowerTrailOverlay extends Overlay
 
     public void draw(Canvas canvas, MapView mapView, boolean shadow)
     {
-        if (shadow) return;
         Set<Map.Entry<PowerLocationSample.GeoKey, Float> > entries= pointMap.entrySet();
 
         // Holding the lock while iterating the live entry set stops clear and new keys from
@@ -106,7 +105,7 @@ public class PowerTrailOverlay extends Overlay
                 int next= 10;
 
                 GeoPoint upperLeft = new GeoPoint(lat, lon);
-                GeoPoint lowerRight = new GeoPoint(lat + next, lon + next);
+                GeoPoint lowerRight = new GeoPoint(lat + next, lon - next);
 
                 Point upperLeftPoint = new Point();
                 mapView.getProjection().toPixels(upperLeft, upperLeftPoint);

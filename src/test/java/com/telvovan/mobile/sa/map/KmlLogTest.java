@@ -28,13 +28,13 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * Each located reading of the track tab's channel becomes a placemark in era/<time>_era.kml; a
- * channel change and Clear each close the log, and the next reading opens a new one.
+ * channel change closes the log, and the next reading opens a new one.
  */
 @RunWith(RobolectricTestRunner.class)
 public class KmlLogTest {
 
     @Test
-    public void readingsGoToOneLogPerChannelUntilClear() throws Exception {
+    public void readingsGoToOneLogPerChannel() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Location here = new Location(LocationManager.GPS_PROVIDER);
@@ -63,7 +63,8 @@ public class KmlLogTest {
 
         Thread.sleep(1100); // log names count seconds
         tracker.updatePower(880000000L, 2000000L, fft); // channel 183, 200 kHz up, still in view
-        tracker.clearData();
+        ((EditText) act.findViewById(R.id.channelMeasurementChannelEditText)).setText("182");
+        shadowOf(Looper.getMainLooper()).idle();
         logs = era.listFiles((d, n) -> n.endsWith("_era.kml"));
         Arrays.sort(logs);
         assertEquals(2, logs.length);

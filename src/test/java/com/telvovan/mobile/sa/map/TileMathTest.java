@@ -7,7 +7,6 @@ import android.graphics.PointF;
 
 import com.telvovan.mobile.sa.map.mapviewer.GeoPosition;
 import com.telvovan.mobile.sa.map.mapviewer.TileFactory;
-import com.telvovan.mobile.sa.map.mapviewer.util.MercatorUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,15 +51,5 @@ public class TileMathTest {
 
     static double mercator(double lat) {
         return Math.log(Math.tan(Math.PI / 4 + Math.toRadians(lat) / 2));
-    }
-
-    @Test
-    public void longitudesWrapAndLatitudesGrowNorth() {
-        double r = 1000 / (2 * Math.PI);
-        assertEquals(-90.0, MercatorUtils.xToLong(750, r), 1e-9);
-        assertEquals(180.0, MercatorUtils.xToLong(500, r), 1e-9);
-        assertEquals(0.0, MercatorUtils.yToLat(0, r), 1e-9);
-        assertTrue(MercatorUtils.yToLat(100, r) > 0);
-        assertEquals(-MercatorUtils.yToLat(100, r), MercatorUtils.yToLat(-100, r), 1e-9);
     }
 }

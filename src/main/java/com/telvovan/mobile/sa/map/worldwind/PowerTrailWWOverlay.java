@@ -105,11 +105,11 @@ public class PowerTrailWWOverlay extends WorldWindOverlay {
             	final int lon = (int)(me.getKey().comparableLon * 10);
             	final int next = 10;
             	GeoPoint p1 = new GeoPoint(lat, lon);
-            	// Corners p1, p3, p2, p4 trace a quad reaching 10 units north and east of the
+            	// Corners p1, p3, p2, p4 trace a quad reaching 10 units north and west of the
             	// key's point.
-            	GeoPoint p2 = new GeoPoint(lat + next, lon + next);
+            	GeoPoint p2 = new GeoPoint(lat + next, lon - next);
             	GeoPoint p3 = new GeoPoint(lat + next, lon);
-            	GeoPoint p4 = new GeoPoint(lat, lon + next);
+            	GeoPoint p4 = new GeoPoint(lat, lon - next);
             	
             	PointF p1p = getPoint(s, canvas.getWidth(),
             			canvas.getHeight(), p1);
