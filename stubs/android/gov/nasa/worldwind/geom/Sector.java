@@ -46,17 +46,34 @@ public class Sector {
             new LatLon(maxLatitude, maxLongitude), new LatLon(maxLatitude, minLongitude) };
     }
 
-    /** The project stores the corner points but reads none of them, so none are computed. */
+    /** Corner points (SW, SE, NE, NW) on the globe's surface into result[0..3]. */
     public void computeCornerPoints(Globe globe, double verticalExaggeration, Vec4[] result) {
+        LatLon[] c = getCorners();
+        for (int i = 0; i < 4; i++) {
+            globe.computePointFromPosition(c[i].latitude, c[i].longitude, 0 * verticalExaggeration, result[i]);
+        }
     }
 
-    /** The project stores the centroid point but does not read it, so it is not computed. */
     public void computeCentroidPoint(Globe globe, double verticalExaggeration, Vec4 result) {
+        globe.computePointFromPosition(Angle.fromRadians((minLatitude.radians + maxLatitude.radians) / 2),
+            Angle.fromRadians((minLongitude.radians + maxLongitude.radians) / 2), 0 * verticalExaggeration, result);
     }
 
-    /** The sector's bounding box; the project only stores it (see Box). */
+    /** Box around the sector's corners, centroid and edge midpoints on a globe without terrain. */
     public static Extent computeBoundingBox(Globe globe, double verticalExaggeration, Sector sector) {
-        return new Box();
+        Vec4[] p = new Vec4[9];
+        for (int i = 0; i < p.length; i++) {
+            p[i] = new Vec4();
+        }
+        sector.computeCornerPoints(globe, verticalExaggeration, p);
+        sector.computeCentroidPoint(globe, verticalExaggeration, p[4]);
+        Angle midLat = Angle.fromRadians((sector.minLatitude.radians + sector.maxLatitude.radians) / 2);
+        Angle midLon = Angle.fromRadians((sector.minLongitude.radians + sector.maxLongitude.radians) / 2);
+        globe.computePointFromPosition(sector.minLatitude, midLon, 0, p[5]);
+        globe.computePointFromPosition(sector.maxLatitude, midLon, 0, p[6]);
+        globe.computePointFromPosition(midLat, sector.minLongitude, 0, p[7]);
+        globe.computePointFromPosition(midLat, sector.maxLongitude, 0, p[8]);
+        return new Box(p);
     }
 
     public boolean intersects(Sector s) {

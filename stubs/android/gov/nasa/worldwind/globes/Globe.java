@@ -4,6 +4,12 @@
  */
 package gov.nasa.worldwind.globes;
 
+import gov.nasa.worldwind.geom.Angle;
+import gov.nasa.worldwind.geom.Vec4;
+
 public interface Globe {
     double getEquatorialRadius();
+
+    /** Cartesian point (y toward the north pole, z toward lat 0 lon 0) of a position into result. */
+    void computePointFromPosition(Angle latitude, Angle longitude, double metersElevation, Vec4 result);
 }
