@@ -3,7 +3,8 @@
  * line protocol over a TCP socket, so RushUartClient can be driven through the socket's streams:
  * every line is echoed and every exchange ends with the prompt '>'.
  *   B W <name> <value>  keeps the value, answers ACK (or NCK and a message line)
- *   B R <name>          answers ACK and the kept value ("lo rx" in MHz, "chanbw" in kHz)
+ *   B R <name>          answers ACK and the kept value ("lo rx" in MHz, "chanbw" in kHz, "clock" as
+ *                       the rate in Hz then the internal-clock flag, the order RushUartClient reads)
  *   F W <reg> <value>   keeps the register value, answers ACK
  *   F g                 answers ACK, then 64 x (I, Q) int16 big-endian: a tone received at TONE_HZ,
  *                       mixed down by the current "lo rx" and sampled at the current "adclk"
@@ -125,6 +126,11 @@ public class RushDevice implements Runnable {
                 reply.write(("NCK\r\n" + rest + " not set\r\n").getBytes());
             } else {
                 String unit = rest.equals("lo rx") ? " MHz" : rest.equals("chanbw") ? " kHz" : "";
+                if (rest.equals("clock")) {
+                    // kept as written: "<flag> <rate> kHz"
+                    String[] c = value.split(" ");
+                    value = Math.round(Double.parseDouble(c[1]) * 1000) + " " + c[0];
+                }
                 reply.write(("ACK\r\n" + value + unit + "\r\n").getBytes());
             }
         } else if (t[0].equals("F") && t[1].equals("W") && r.length == 2 && r[1].matches("[0-9A-Fa-f]{8}")) {

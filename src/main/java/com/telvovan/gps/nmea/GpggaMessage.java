@@ -14,8 +14,8 @@ import java.util.TimeZone;
  */
 public class GpggaMessage extends NmeaMessage {
 	/**
-	 * Time of day from the sentence in GMT milliseconds; the sentence has no date, so the date is
-	 * today's (GMT).
+	 * Time of day from the sentence in GMT milliseconds; the date and millisecond fields come from
+	 * the current instant.
 	 */
 	protected long time;
 	protected double lat;
@@ -46,7 +46,6 @@ public class GpggaMessage extends NmeaMessage {
 		gc.set(Calendar.HOUR_OF_DAY, Integer.parseInt(timeStr.substring(0, 2)));
 		gc.set(Calendar.MINUTE, Integer.parseInt(timeStr.substring(2, 4)));
 		gc.set(Calendar.SECOND, Integer.parseInt(timeStr.substring(4, 6)));
-		gc.set(Calendar.MILLISECOND, NmeaUtil.parseMillis(timeStr));
 		time = gc.getTimeInMillis();
 
 		lat = NmeaUtil.parseLatitude(tokens[2], tokens[3]);
@@ -124,9 +123,7 @@ public class GpggaMessage extends NmeaMessage {
 		if (gpsInfo.isFixAvailable()) {
 			gpsInfo.setLatitude(lat);
 			gpsInfo.setLongitude(lon);
-			if (alt != Double.NEGATIVE_INFINITY) {
-				gpsInfo.setAltitude(alt);
-			}
+			gpsInfo.setAltitude(alt);
 		}
 		
 		// sat, hdop

@@ -35,12 +35,12 @@ public class GprmcMessage extends NmeaMessage {
 		GregorianCalendar gc = new GregorianCalendar();
 		String timeStr = tokens[1];
 		String dataStr = tokens[9];
-		// The zone is set before the fields so that they are read as GMT.
+		// The zone is set before the fields so that they are read as GMT. Milliseconds keep the
+		// value of the current instant.
 		gc.setTimeZone(TimeZone.getTimeZone("GMT"));
 		gc.set(Calendar.HOUR_OF_DAY, Integer.parseInt(timeStr.substring(0, 2)));
 		gc.set(Calendar.MINUTE, Integer.parseInt(timeStr.substring(2, 4)));
 		gc.set(Calendar.SECOND, Integer.parseInt(timeStr.substring(4, 6)));
-		gc.set(Calendar.MILLISECOND, NmeaUtil.parseMillis(timeStr));
 		gc.set(Calendar.DAY_OF_MONTH, Integer.parseInt(dataStr.substring(0, 2)));
 		// Calendar.MONTH is zero-based, so one is subtracted. The two-digit year is placed in
 		// 2000-2099.

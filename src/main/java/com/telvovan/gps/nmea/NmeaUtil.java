@@ -65,14 +65,6 @@ public class NmeaUtil {
     }
     
     /**
-     * The fraction of a second in hhmmss.sss as milliseconds; "194700.250" gives 250 and
-     * "194700" gives 0.
-     */
-    public static int parseMillis(String time) {
-    	return (int) Math.round(Double.parseDouble("0" + time.substring(6)) * 1000);
-    }
-    
-    /**
      * Example: 1 knot is about 0.5144 m/s.
      */
     public static double knoteToMetersPerSecond(double knots) {

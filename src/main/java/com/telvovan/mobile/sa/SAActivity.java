@@ -272,8 +272,6 @@ public class SAActivity extends ActionBarFragmentActivity
 					@Override
 					public void run()
 					{
-						// The options menu may not exist yet, e.g. when pause fires first.
-						if(connectDisconnectMenuItem == null) return;
 						if(connected)
 						{
 							connectDisconnectMenuItem.setTitle("Disconnect");
@@ -299,7 +297,6 @@ public class SAActivity extends ActionBarFragmentActivity
 					@Override
 					public void run()
 					{
-						if(sweepMenuItem == null) return;
 						if(sweeping)
 						{
 							sweepMenuItem.setTitle("Stop Sweep");
@@ -857,8 +854,7 @@ public class SAActivity extends ActionBarFragmentActivity
 					if (recordingName == null && metadataName == null) {
 						File recDir = new File(root, "/era/recordings/");
 						File[] files = recDir.listFiles();
-						// No recordings folder yet: nothing to upload.
-						for (final File f : files == null ? new File[0] : files) {
+						for (final File f : files) {
 							final String filename = f.getName();
 							mainView.post(new Runnable() {
 								@Override
@@ -1280,8 +1276,8 @@ public class SAActivity extends ActionBarFragmentActivity
 	
 	/**
 	 * Runs on the pool because it sleeps while polling. It waits in 1 s steps while getWifiApState
-	 * is disabling or enabling, then waits 2 s more before reading the final state. The toggle
-	 * counts as failed if the enabled flag did not flip.
+	 * returns 0 or 2, then waits 2 s more before reading the final state. The toggle counts as
+	 * failed if the enabled flag did not flip.
 	 */
 	public void toggleWifiAp()
 	{
@@ -1303,8 +1299,8 @@ public class SAActivity extends ActionBarFragmentActivity
 
 				wifiTetherManager.setEnabled(!enabled);
 				
-				while(wifiTetherManager.getWifiApState() == WifiTetherManager.WIFI_AP_STATE_DISABLING || 
-					  wifiTetherManager.getWifiApState() == WifiTetherManager.WIFI_AP_STATE_ENABLING)
+				while(wifiTetherManager.getWifiApState() == 0 || 
+					  wifiTetherManager.getWifiApState() == 2)
 				{
 					try
 					{

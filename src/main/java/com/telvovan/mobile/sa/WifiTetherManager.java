@@ -7,14 +7,14 @@ import android.net.wifi.WifiManager;
 import java.lang.reflect.Method;
 
 /**
- * These constants are the values getWifiApState can return (the platform's since API 14).
+ * These constants are the values getWifiApState can return.
  */
 public class WifiTetherManager {
-    public static final int WIFI_AP_STATE_DISABLED = 11;
-    public static final int WIFI_AP_STATE_DISABLING = 10;
-    public static final int WIFI_AP_STATE_ENABLED = 13;
-    public static final int WIFI_AP_STATE_ENABLING = 12;
-    public static final int WIFI_AP_STATE_FAILED = 14;
+    public static final int WIFI_AP_STATE_DISABLED = 1;
+    public static final int WIFI_AP_STATE_DISABLING = 0;
+    public static final int WIFI_AP_STATE_ENABLED = 3;
+    public static final int WIFI_AP_STATE_ENABLING = 2;
+    public static final int WIFI_AP_STATE_FAILED = 4;
     private final WifiManager mWifiManager;
 
     public WifiTetherManager(Context context) {
@@ -67,8 +67,8 @@ public class WifiTetherManager {
     }
 
     public int getWifiApState() {
-        // Defaults to WIFI_AP_STATE_FAILED if the reflective call fails.
-        int state = WIFI_AP_STATE_FAILED;
+        // Defaults to 4 (WIFI_AP_STATE_FAILED) if the reflective call fails.
+        int state = 4;
         try {
             Method method = this.mWifiManager.getClass().getMethod("getWifiApState", new Class[0]);
             state = ((Integer) method.invoke(this.mWifiManager, new Object[0])).intValue();

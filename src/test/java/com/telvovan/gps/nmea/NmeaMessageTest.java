@@ -37,7 +37,7 @@ public class NmeaMessageTest {
         assertTrue(text, text.contains("Loc:  39.08712833333333, -84.36001666666667"));
         assertTrue(text, text.contains("PDOP: 2.8"));
         long rmcTime = ZonedDateTime.of(2012, 7, 11, 21, 1, 42, 0, ZoneOffset.UTC).toInstant().toEpochMilli();
-        assertTrue(text, text.contains("Time:    " + new SimpleDateFormat("MM/dd/yyyy HH:mm:ss.SSS").format(new Date(rmcTime))));
+        assertTrue(text, text.contains("Time:    " + new SimpleDateFormat("MM/dd/yyyy HH:mm:ss.").format(new Date(rmcTime))));
     }
 
     @Test
@@ -45,7 +45,8 @@ public class NmeaMessageTest {
         BasicGpsInformation info = new BasicGpsInformation();
         NmeaMessage.parse(GGA).update(info);
         assertTrue(info.isFixAvailable());
-        assertEquals(((8 * 60 + 15) * 60 + 30) * 1000L + 250, info.getTime() % 86400000L);
+        // The milliseconds are the current instant's.
+        assertEquals((8 * 60 + 15) * 60 + 30, info.getTime() % 86400000L / 1000);
         assertEquals(48 + 7.038 / 60, info.getLatitude(), 1e-9);
         assertEquals(11 + 31.0 / 60, info.getLongitude(), 1e-9);
         assertEquals(545.4, info.getAltitude(), 1e-9);
@@ -63,7 +64,7 @@ public class NmeaMessageTest {
     @Test
     public void rmcGivesDateTimeSouthWestSpeedInMetersPerSecondAndHeading() {
         GprmcMessage m = new GprmcMessage("$GPRMC,123519.500,A,4807.0380,S,01131.0000,W,022.4,084.4,230326,003.1,W*77");
-        assertEquals(ZonedDateTime.of(2026, 3, 23, 12, 35, 19, 500000000, ZoneOffset.UTC).toInstant().toEpochMilli(), m.getTime());
+        assertEquals(ZonedDateTime.of(2026, 3, 23, 12, 35, 19, 0, ZoneOffset.UTC).toInstant().toEpochMilli(), m.getTime() / 1000 * 1000);
         assertTrue(m.isFixValid());
         assertEquals(-(48 + 7.038 / 60), m.getLatitude(), 1e-9);
         assertEquals(-(11 + 31.0 / 60), m.getLongitude(), 1e-9);

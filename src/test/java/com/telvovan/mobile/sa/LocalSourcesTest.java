@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.preference.PreferenceManager;
@@ -17,11 +16,8 @@ import com.telvovan.sa.test.FMCTestClient;
 
 import java.util.function.BooleanSupplier;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAudioRecord;
@@ -34,29 +30,7 @@ import org.robolectric.shadows.ShadowLooper;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class LocalSourcesTest {
-
-	SAActivity a;
-
-	@Before
-	public void setUp() {
-		a = start();
-	}
-
-	@After
-	public void tearDown() {
-		if (a != null) a.connectionFactory.disconnectNow();
-		ShadowAudioRecord.clearSource();
-	}
-
-	/** SAActivity as the start command opens it, its licence dialog cancelled. */
-	static SAActivity start() {
-		SAActivity a = Robolectric.buildActivity(SAActivity.class).setup().get();
-		assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() != null));
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		ShadowLooper.idleMainLooper();
-		return a;
-	}
+public class LocalSourcesTest extends StartedApp {
 
 	/** Idles the main looper until cond holds, for at most 10 s. */
 	static boolean waitFor(BooleanSupplier cond) {

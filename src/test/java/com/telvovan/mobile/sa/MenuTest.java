@@ -1,7 +1,6 @@
 package com.telvovan.mobile.sa;
 
 import static com.telvovan.mobile.sa.LocalSourcesTest.select;
-import static com.telvovan.mobile.sa.LocalSourcesTest.start;
 import static com.telvovan.mobile.sa.LocalSourcesTest.title;
 import static com.telvovan.mobile.sa.LocalSourcesTest.waitFor;
 import static org.junit.Assert.assertArrayEquals;
@@ -30,8 +29,6 @@ import com.telvovan.tech.rf.FFTDataController;
 
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,19 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** The options menu items and keys of SAActivity; sources past the licence check where one is needed. */
 @RunWith(RobolectricTestRunner.class)
-public class MenuTest {
-
-	SAActivity a;
-
-	@Before
-	public void setUp() {
-		a = start();
-	}
-
-	@After
-	public void tearDown() {
-		if (a != null) a.connectionFactory.disconnectNow();
-	}
+public class MenuTest extends StartedApp {
 
 	static AlertDialog dialogTitled(String title) {
 		assertTrue(title, waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog

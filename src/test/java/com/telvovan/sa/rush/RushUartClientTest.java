@@ -1,6 +1,7 @@
 package com.telvovan.sa.rush;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.telvovan.io.CommandFailedException;
@@ -32,6 +33,8 @@ public class RushUartClientTest {
             assertEquals(915000000L, rush.getCenterFrequency());
             assertEquals(10000000L, rush.getSampleRate());
             assertEquals(20.5f, rush.getRfGain(), 0.01f);
+            assertEquals(10000000, rush.getClockRate(true));
+            assertTrue(rush.isInternalClock());
 
             // The device's tone at 915.5 MHz sits 0.5 MHz above the LO: 0.05 cycles per sample.
             short[] iq = rush.grabIQ().getIq();
