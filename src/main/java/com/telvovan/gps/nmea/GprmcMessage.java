@@ -25,7 +25,7 @@ public class GprmcMessage extends NmeaMessage {
 	
 	public GprmcMessage(String msg) throws IllegalArgumentException {
 		if ((msg == null) || (! msg.startsWith("$GPRMC"))) {
-			throw new IllegalArgumentException("Invalid GPRMC Message");
+			throw new IllegalArgumentException("Invalid GPGSA Message");
 		}
 		// Field order: 1 time hhmmss, 2 status, 3-4 latitude, 5-6 longitude, 7 speed in knots, 8
 		// course in degrees, 9 date ddmmyy.
