@@ -124,7 +124,7 @@ public class RemoteControlService implements RemoteConnectionRequester {
                     server.start();
                     running = true;
 
-                    System.out.println("RemoteControlService listening on port " + port);
+                    System.out.println("IQForwarderServerService listening on port " + port);
                 }
             }
         }
