@@ -341,8 +341,9 @@ public class MatchstiqRxSamplesTask
 				int total = 0;
 				
 				InputStream is = MatchstiqRxSamplesTask.class.getResourceAsStream("/com/telvovan/era/capture/reg_test");
-				while ((total = is.read(buffer)) > 0)
+				while (is.available() > 0)
 				{
+					total = is.read(buffer);
 					fos.write(buffer, 0, total);
 				}
 				

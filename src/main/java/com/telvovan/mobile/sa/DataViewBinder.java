@@ -3,6 +3,7 @@ package com.telvovan.mobile.sa;
 import com.telvovan.mobile.sa.fft.BasicFFTView;
 import com.telvovan.mobile.sa.ivq.IVQView;
 import com.telvovan.mobile.sa.time.TimeDomainView;
+import com.telvovan.mobile.tech.Channel;
 import com.telvovan.util.FFT;
 import com.telvovan.sa.measure.ChannelPowerTrackerView;
 import com.telvovan.tech.rf.FFTHandler;
@@ -121,7 +122,8 @@ public class DataViewBinder implements FFTHandler, IQHandler {
                 fftView.handleFft(center, sampleRate, fft);
 
             if (channelPowerTrackerView != null) {
-                if (channelPowerTrackerView.getChannel() != null && channelPowerTrackerView.getChannel().isInBounds(center, sampleRate)) {
+                Channel channel = channelPowerTrackerView.getChannel();
+                if (channel != null && channel.isInBounds(center, sampleRate)) {
                     channelPowerTrackerView.updatePower(center, sampleRate, fft);
                 } else {
                     channelPowerTrackerView.updateNoPower();
@@ -189,7 +191,8 @@ public class DataViewBinder implements FFTHandler, IQHandler {
             }
 
             if(channelPowerTrackerView != null) {
-                if (channelPowerTrackerView.getChannel() != null && channelPowerTrackerView.getChannel().isInBounds(currentFrequency, currentSampleRate)) {
+                Channel channel = channelPowerTrackerView.getChannel();
+                if (channel != null && channel.isInBounds(currentFrequency, currentSampleRate)) {
                     if (fft == null) {
                         // Use faster averaging when the FFT is only computed for power tracking
                         float prevAlpha = alpha;
@@ -228,12 +231,13 @@ public class DataViewBinder implements FFTHandler, IQHandler {
                     fftView.handleFft(center, rate, fft, previousRawFFT);
                 else
                     fftView.handleFft(center, rate, fft);
-                lastIqCenter = currentFrequency;
-                lastIqRate = currentSampleRate;
+                lastIqCenter = center;
+                lastIqRate = rate;
             }
 
             if(channelPowerTrackerView != null) {
-                if (channelPowerTrackerView.getChannel() != null && channelPowerTrackerView.getChannel().isInBounds(center, rate)) {
+                Channel channel = channelPowerTrackerView.getChannel();
+                if (channel != null && channel.isInBounds(center, rate)) {
                     if (fft == null) {
                         float prevAlpha = alpha;
                         alpha = 0.8f;

@@ -496,6 +496,7 @@ public class ChannelPowerTrackerView extends FrameLayout {
 	}
 
 	public void updatePower(long center, long rate, final float[] fft) {
+		Channel channel = this.channel;
 		// Only a span that covers the current channel updates its power. Anything else shows no
 		// reception.
 		if (channel != null && channel.isInBounds(center, rate)) {

@@ -3,92 +3,38 @@ package com.telvovan.mobile.sa;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
-import android.view.View;
-
-import com.telvovan.mobile.sa.fft.BasicFFTView;
-import com.telvovan.mobile.sa.ivq.IVQView;
-import com.telvovan.mobile.sa.time.TimeDomainView;
 import com.telvovan.sa.remote.server.RemoteControlClient;
 import com.telvovan.sa.remote.server.RemoteControlServer;
 import com.telvovan.sa.remote.server.RemoteControlServiceTest;
 import com.telvovan.srfs.client.SimpleSrfsClient;
-import com.telvovan.stubs.radio.SrfsServer;
 
 import java.io.IOException;
-import java.net.ServerSocket;
 import java.net.Socket;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * The FMCGU sources (past the licence check) against the project's own remote control serving a
- * SimpleSrfsClient on the stand-in radio. The radio sits at 1 GHz, 10 MS/s, with its tone at
- * 1.001 GHz: 0.1 cycles per sample.
+ * SimpleSrfsClient on the stand-in radio.
  */
 @RunWith(RobolectricTestRunner.class)
-public class FMCGUSourceTest {
+public class FMCGUSourceTest extends RadioTabs {
 
-	SrfsServer radio;
 	SimpleSrfsClient srfs;
-	ConnectionFactory factory;
-	final List<short[]> iqTab = new CopyOnWriteArrayList<short[]>();
-	final List<long[]> fftTab = new CopyOnWriteArrayList<long[]>();
 
 	@Before
 	public void setUp() throws Exception {
-		radio = SrfsServer.start(0);
 		srfs = new SimpleSrfsClient("127.0.0.1", radio.getPort());
 		srfs.connect();
-		Context context = RuntimeEnvironment.getApplication();
-		TimeDomainView time = new TimeDomainView(context) {
-			@Override
-			public void setIq(short[] iq) {
-				iqTab.add(iq.clone());
-				super.setIq(iq);
-			}
-		};
-		BasicFFTView fft = new BasicFFTView(context) {
-			@Override
-			public void handleFft(long center, long rate, float[] fullFFT, float[] rawFFT, boolean updateChannelPowers) {
-				fftTab.add(new long[] { center, rate, fullFFT.length });
-				super.handleFft(center, rate, fullFFT, rawFFT, updateChannelPowers);
-			}
-		};
-		DataViewBinder binder = new DataViewBinder(time, new IVQView(context), fft, null);
-		factory = new ConnectionFactory(new View(context), binder, new LManager(context));
 	}
 
 	@After
 	public void tearDown() throws Exception {
-		factory.disconnectNow();
 		srfs.close();
-		radio.close();
-	}
-
-	static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 150 && !condition.getAsBoolean(); i++) {
-			Thread.sleep(100);
-		}
-		assertTrue(condition.getAsBoolean());
-	}
-
-	/** Cycles per sample of the strongest tone, from the mean phase step. */
-	static double toneCyclesPerSample(short[] iq) {
-		double re = 0, im = 0;
-		for (int n = 1; n < iq.length / 2; n++) {
-			re += iq[2 * n] * (double) iq[2 * n - 2] + iq[2 * n + 1] * (double) iq[2 * n - 1];
-			im += iq[2 * n + 1] * (double) iq[2 * n - 2] - iq[2 * n] * (double) iq[2 * n - 1];
-		}
-		return Math.atan2(im, re) / (2 * Math.PI);
 	}
 
 	void assertRadioIqReachedTabs() throws Exception {
@@ -123,9 +69,12 @@ public class FMCGUSourceTest {
 			factory.startFMCGUClient("127.0.0.1", port);
 			assertRadioIqReachedTabs();
 
+			float tone = stepPeaks.remove(1000000000L);
 			factory.toggleSweep();
-			// 300 MHz to 1 GHz in steps of the 10 MHz rate this (not fmc-1rx) host gets
-			waitFor(() -> fftTab.stream().anyMatch(f -> f[0] == 310000000L));
+			// 300 MHz to 1 GHz in steps of the 10 MHz rate this (not fmc-1rx) host gets; the tone shows at
+			// the 1 GHz step as it did before the sweep
+			waitFor(() -> stepPeaks.containsKey(1000000000L));
+			assertEquals(tone, stepPeaks.get(1000000000L), 3);
 			factory.toggleSweep();
 			assertEquals(10000000L, srfs.getSampleRate());
 			long center = srfs.getCenterFrequency();

@@ -101,6 +101,10 @@ public class GesturesTest {
 		touch(fft, MotionEvent.ACTION_MOVE, 10, 50, y, 250, y);
 		assertEquals(500000L, fft.getDisplaySampleRate());
 		assertEquals(500000L, c.getSampleRate());
+		// spread far past the narrowest span: 10 kHz shown, the source keeps one 50 kHz step
+		touch(fft, MotionEvent.ACTION_MOVE, 10, 0, y, 20000, y);
+		assertEquals(10000L, fft.getDisplaySampleRate());
+		assertEquals(50000L, c.getSampleRate());
 	}
 
 	@Test

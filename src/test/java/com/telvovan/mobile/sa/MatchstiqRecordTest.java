@@ -75,10 +75,9 @@ public class MatchstiqRecordTest {
 		radio.close();
 	}
 
+	/** With the layout's default choice (a sample count) and count of recordings. */
 	void record(String samples) {
-		view.findViewById(R.id.sampleCountRadioButton).performClick();
 		((EditText) view.findViewById(R.id.samplesEditText)).setText(samples);
-		((EditText) view.findViewById(R.id.totalRecordingsEditText)).setText("1");
 		view.findViewById(R.id.recordButton).performClick();
 	}
 
@@ -98,12 +97,12 @@ public class MatchstiqRecordTest {
 
 	@Test(timeout = 90000)
 	public void recordCapturesOverSshThenReconnects() throws Exception {
-		record("20000");
-		assertEquals("Error: No Matchstiq Connection", ShadowToast.getTextOfLatestToast());
-
-		// past the licence check, as connectNow does it
+		// past the licence check, as connectNow does it; the form takes the radio's rate and the main looper idles
 		factory.connectMatchstiq("127.0.0.1", radio.getPort());
 		factory.getPropertyChangeSupport().firePropertyChange(ConnectionFactory.CONNECTION_STATE_PROPERTY, false, true);
+		ShadowLooper main = ShadowLooper.getShadowMainLooper();
+		for (int i = 0; i < 100 && !main.isIdle(); i++) main.runOneTask();
+		assertTrue(main.isIdle());
 
 		record("2000O");
 		waitFor(() -> ShadowToast.showedToast("Capture failed: Sample count is invalid"));
@@ -121,7 +120,7 @@ public class MatchstiqRecordTest {
 		assertEquals(20000 * 4, capture.length);
 		short[] iq = new short[2000];
 		ByteBuffer.wrap(capture).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(iq);
-		assertEquals(0.1, FMCGUSourceTest.toneCyclesPerSample(iq), 0.01);
+		assertEquals(0.1, RadioTabs.toneCyclesPerSample(iq), 0.01);
 		assertTrue(meta, meta.contains("MD5: " + hex(MessageDigest.getInstance("MD5").digest(capture)) + "\n"));
 		assertTrue(meta, meta.contains("SHA-1: " + hex(MessageDigest.getInstance("SHA-1").digest(capture)) + "\n"));
 		assertTrue(meta, meta.contains("Center Frequency: 1000000000 hz\nSample Rate: 10000000 hz\n"));

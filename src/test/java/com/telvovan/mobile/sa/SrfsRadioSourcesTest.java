@@ -4,97 +4,42 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
 
-import com.telvovan.mobile.sa.fft.BasicFFTView;
-import com.telvovan.mobile.sa.ivq.IVQView;
-import com.telvovan.mobile.sa.time.TimeDomainView;
 import com.telvovan.mobile.sa.view.matchstiq.MatchstiqConfigurationView;
 import com.telvovan.mobile.sa.view.sidekiq.SidekiqConfigurationView;
 import com.telvovan.sa.controller.AsyncMatchstiqController;
 import com.telvovan.sa.controller.AsyncSidekiqController;
 import com.telvovan.srfs.client.source.signal.matchstiq.MatchstiqRxCommandClient.PreselectFilter;
-import com.telvovan.stubs.radio.SrfsServer;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.Socket;
-import java.util.List;
-import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The Matchstiq, Sidekiq and SRFS sources (past the licence check), their configuration dialogs and the
- * controller's own sweep, against the stand-in radio at 1 GHz, 10 MS/s, its tone at 1.001 GHz.
+ * controller's own sweep, against the stand-in radio.
  */
 @RunWith(RobolectricTestRunner.class)
-public class SrfsRadioSourcesTest {
+public class SrfsRadioSourcesTest extends RadioTabs {
 
 	interface Step { void run() throws Exception; }
 
-	SrfsServer radio;
-	Activity activity;
-	ConnectionFactory factory;
-	BasicFFTView fftView;
-	final List<short[]> iqTab = new CopyOnWriteArrayList<short[]>();
-	final List<long[]> fftTab = new CopyOnWriteArrayList<long[]>();
-	final Set<Long> fftCenters = ConcurrentHashMap.newKeySet();
 	final ExecutorService pool = Executors.newSingleThreadExecutor();
 
-	@Before
-	public void setUp() throws Exception {
-		radio = SrfsServer.start(0);
-		activity = Robolectric.buildActivity(Activity.class).setup().get();
-		TimeDomainView time = new TimeDomainView(activity) {
-			@Override
-			public void setIq(short[] iq) {
-				if (iqTab.isEmpty()) iqTab.add(iq.clone());
-				super.setIq(iq);
-			}
-		};
-		fftView = new BasicFFTView(activity) {
-			@Override
-			public void handleFft(long center, long rate, float[] fullFFT, float[] rawFFT, boolean updateChannelPowers) {
-				if (fftTab.isEmpty()) fftTab.add(new long[] { center, rate });
-				fftCenters.add(center);
-				super.handleFft(center, rate, fullFFT, rawFFT, updateChannelPowers);
-			}
-		};
-		DataViewBinder binder = new DataViewBinder(time, new IVQView(activity), fftView, null);
-		factory = new ConnectionFactory(new View(activity), binder, new LManager(activity));
-	}
-
 	@After
-	public void tearDown() throws Exception {
-		factory.disconnectNow();
+	public void tearDown() {
 		pool.shutdownNow();
-		radio.close();
-	}
-
-	static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-			// also moves the clock the sweep's dwell reads
-			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-			Thread.sleep(50);
-		}
-		assertTrue(condition.getAsBoolean());
 	}
 
 	/** The radio's own answer to subscriptions?. */
@@ -105,16 +50,6 @@ public class SrfsRadioSourcesTest {
 		} catch (Exception e) {
 			throw new AssertionError(e);
 		}
-	}
-
-	/** Cycles per sample of the strongest tone, from the mean phase step. */
-	static double toneCyclesPerSample(short[] iq) {
-		double re = 0, im = 0;
-		for (int n = 1; n < iq.length / 2; n++) {
-			re += iq[2 * n] * (double) iq[2 * n - 2] + iq[2 * n + 1] * (double) iq[2 * n - 1];
-			im += iq[2 * n + 1] * (double) iq[2 * n - 2] - iq[2 * n] * (double) iq[2 * n - 1];
-		}
-		return Math.atan2(im, re) / (2 * Math.PI);
 	}
 
 	void streamsToTabsThenDisconnectUnsubscribes(Step connect, String signalBlock) throws Exception {
@@ -205,8 +140,8 @@ public class SrfsRadioSourcesTest {
 		// as updatePreferences passes the sweep range preferences
 		factory.setSweepParamters(400000000L, 500000000L);
 		factory.toggleSweep();
-		waitFor(() -> fftCenters.contains(414000000L));
-		assertTrue(fftCenters.contains(400000000L));
+		waitFor(() -> stepPeaks.containsKey(414000000L));
+		assertTrue(stepPeaks.containsKey(400000000L));
 		assertEquals("28000000", radio.get("MATCHSTIQ-RX", "sample_rate"));
 
 		factory.toggleSweep();

@@ -8,6 +8,8 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.telvovan.mobile.tech.Channel;
+import com.telvovan.mobile.tech.GSMChannel;
 import com.telvovan.sa.measure.ChannelPowerTrackerView;
 
 import org.junit.Test;
@@ -45,5 +47,32 @@ public class TrackRetuneTest {
         } finally {
             connection.getDataControllerProvider().close();
         }
+    }
+
+    /** The channel cleared on the UI thread (band pick, emptied field) between the source thread's reads of it. */
+    @Test
+    public void channelClearedMidFrameLeavesTheDataRunning() {
+        PowerTrackingActivity act = Robolectric.buildActivity(PowerTrackingActivity.class).setup().get();
+        final ChannelPowerTrackerView tracker = act.getPowerTrackingView();
+        float[] fft = new float[1024];
+        // between the tracker's own reads (a channel number no band holds is kept as set)
+        tracker.setChannel(new GSMChannel(9999, 880000000L) {
+            @Override
+            public boolean isInBounds(long center, long rate) {
+                tracker.setChannel(null);
+                return super.isInBounds(center, rate);
+            }
+        });
+        tracker.updatePower(880000000L, 2000000L, fft);
+        // between the binder's reads
+        ChannelPowerTrackerView racing = new ChannelPowerTrackerView(act) {
+            @Override
+            public Channel getChannel() {
+                Channel c = channel;
+                channel = null;
+                return c;
+            }
+        };
+        new DataViewBinder(null, null, null, racing).handleFft(880000000L, 2000000L, fft);
     }
 }

@@ -405,7 +405,7 @@ public class BasicFFTView extends SurfaceView implements FFTHandler {
 			if (this.currentDisplaySampleRate < 10000)
 				this.currentDisplaySampleRate = 10000;
 			if (controllerProvider != null) {
-				long csr = roundPrecision(this.currentDisplaySampleRate, this.sampleRateResolution);
+				long csr = Math.max(roundPrecision(this.currentDisplaySampleRate, this.sampleRateResolution), this.sampleRateResolution);
 				this.controllerProvider.getController().setSampleRate(csr);
 			}
 		} else {

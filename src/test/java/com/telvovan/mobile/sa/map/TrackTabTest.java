@@ -1,6 +1,7 @@
 package com.telvovan.mobile.sa.map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -145,10 +146,16 @@ public class TrackTabTest {
         byte[] png = Files.readAllBytes(files[0].toPath());
         assertEquals(512, BitmapFactory.decodeByteArray(png, 0, png.length).getWidth());
 
-        Bitmap shot = draw(screen);
-        File out = new File(System.getProperty("screenshot.dir", System.getProperty("java.io.tmpdir")), "track-tab.png");
-        try (FileOutputStream os = new FileOutputStream(out)) {
-            shot.compress(Bitmap.CompressFormat.PNG, 100, os);
+        if (System.getProperty("screenshot.dir") != null) {
+            try (FileOutputStream os = new FileOutputStream(new File(System.getProperty("screenshot.dir"), "track-tab.png"))) {
+                draw(screen).compress(Bitmap.CompressFormat.PNG, 100, os);
+            }
         }
+
+        // the meter's cells tell the levels apart
+        meter.setPower(-68);
+        Bitmap low = draw(meter);
+        meter.setPower(-47);
+        assertFalse(draw(meter).sameAs(low));
     }
 }

@@ -469,8 +469,6 @@ public class MatchstiqRxSamplesView extends FrameLayout {
         if (captureTask != null && captureTask.isRunning()) {
             Toast.makeText(getContext(), "Capture is already running!", Toast.LENGTH_LONG)
                     .show();
-        } else if (client == null) {
-            Toast.makeText(getContext(), "Error: No Matchstiq Connection", Toast.LENGTH_SHORT).show();
         } else {
             // The dialog is indeterminate and cannot be cancelled. It stays up until
             // handleCaptureEnded dismisses it.
@@ -479,13 +477,8 @@ public class MatchstiqRxSamplesView extends FrameLayout {
                         public void onCancel(DialogInterface dialog) {
                         }
                     });
-            int captureCount;
-            try {
-                captureCount = Integer.parseInt(totalRecordingsEditText.getText().toString());
-            } catch (NumberFormatException ex) {
-                requester.handleCaptureEnded(false, "Recording count is invalid");
-                return;
-            }
+            int captureCount = Integer.parseInt(totalRecordingsEditText.getText()
+                    .toString());
             // A count of 1 or less, including 0 or a negative number, runs one capture in single
             // mode.
             inMultiCapture = captureCount > 1;
@@ -525,7 +518,7 @@ public class MatchstiqRxSamplesView extends FrameLayout {
     
     /**
      * This runs on the starterPool thread. Validation failures are reported through the requester,
-     * which dismisses the dialog; nothing was disconnected yet, so it does not reconnect.
+     * which reconnects and dismisses the dialog.
      */
     protected void runCaptureNow (File outputFileName, File metadataFile, String totalSamplesString) {
         lastTotalSamplesString = totalSamplesString;
@@ -606,7 +599,6 @@ public class MatchstiqRxSamplesView extends FrameLayout {
             // button alone while captureTask reports running.
             if (connectionFactory != null) {
                 connectionFactory.disconnectNow();
-                handleDisconnected();
                 try {
                     Thread.sleep(2000);
                 } catch (Exception ex) {
@@ -617,7 +609,7 @@ public class MatchstiqRxSamplesView extends FrameLayout {
 
         public void handleCaptureEnded(final boolean normal, final String errorMessage) {
             // The next capture is chained only after a normal end while captures remain. A failure
-            // ends the batch and goes straight to reconnecting, if the capture had disconnected.
+            // ends the batch and goes straight to reconnecting.
             if (inMultiCapture && requestedCaptureTotal != currentCaptures && normal) {
                 // start another one...
                 File root = Environment.getExternalStorageDirectory();
@@ -630,7 +622,7 @@ public class MatchstiqRxSamplesView extends FrameLayout {
                 // a batch do not change later captures.
                 runCapture(recordingFile, metadataFile, lastTotalSamplesString);
             } else {
-                if (connectionFactory != null && connectionFactory.getDataControllerProvider() == null) {
+                if (connectionFactory != null) {
                     // Waits 2 s before reconnecting. A failed reconnect is only printed, and the
                     // dialog is still dismissed below.
                     setStatus("Connecting back to SRFS...");
