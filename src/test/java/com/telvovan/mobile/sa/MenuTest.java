@@ -227,6 +227,8 @@ public class MenuTest extends StartedApp {
 	public void exitClosesTheSourceAndFinishes() {
 		a.connectionFactory.startSimulator();
 		DataControllerProvider sim = a.connectionFactory.getDataControllerProvider();
+		// Exit once the simulator's first frame shows, as a person would.
+		assertTrue(waitFor(() -> a.mNavigationHelper.getFFTView().getDisplayCenterFrequency() == 800000000L));
 		select(a, SAActivity.CLOSE_ID);
 		assertFalse(sim.isConnected());
 		assertTrue(a.isFinishing());
