@@ -87,6 +87,8 @@ public class GesturesTest {
 	}
 
 	FFTDataController simulator() {
+		// the first frame moves the display from here to the simulator's tuning
+		fft.setDisplayCenterFrequency(1);
 		a.connectionFactory.startSimulator();
 		assertTrue(waitFor(() -> fft.getDisplaySampleRate() == 1000000L && fft.getDisplayCenterFrequency() == 800000000L));
 		return a.connectionFactory.getDataControllerProvider().getController();
@@ -135,6 +137,13 @@ public class GesturesTest {
 		assertTrue(waitFor(() -> a.dataViewBinder.previousRawFFT != null));
 		Thread.sleep(300);
 		a.connectionFactory.disconnectNow();
+		// the source's last frame reaches the views before the Clear
+		float[] last;
+		do {
+			last = a.dataViewBinder.previousRawFFT;
+			Thread.sleep(200);
+		} while (last != a.dataViewBinder.previousRawFFT);
+		ShadowLooper.idleMainLooper();
 		if (clear) {
 			select(a, SAActivity.CLEAR_ID);
 		}

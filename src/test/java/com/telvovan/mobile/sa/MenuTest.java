@@ -225,9 +225,10 @@ public class MenuTest extends StartedApp {
 
 	@Test
 	public void exitClosesTheSourceAndFinishes() {
+		a.mNavigationHelper.getFFTView().setDisplayCenterFrequency(1);
 		a.connectionFactory.startSimulator();
 		DataControllerProvider sim = a.connectionFactory.getDataControllerProvider();
-		// Exit once the simulator's first frame shows, as a person would.
+		// Exit once the simulator's first frame shows (it moves the display), as a person would.
 		assertTrue(waitFor(() -> a.mNavigationHelper.getFFTView().getDisplayCenterFrequency() == 800000000L));
 		select(a, SAActivity.CLOSE_ID);
 		assertFalse(sim.isConnected());
