@@ -2,7 +2,6 @@ package com.telvovan.mobile.sa;
 
 import static com.telvovan.mobile.sa.LocalSourcesTest.draw;
 import static com.telvovan.mobile.sa.LocalSourcesTest.select;
-import static com.telvovan.mobile.sa.LocalSourcesTest.start;
 import static com.telvovan.mobile.sa.LocalSourcesTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -22,7 +21,6 @@ import com.telvovan.tech.rf.FFTDataController;
 
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,21 +33,14 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w800dp-h480dp-land")
-public class GesturesTest {
+public class GesturesTest extends StartedApp {
 
-	SAActivity a;
 	BasicFFTView fft;
 	long downTime;
 
 	@Before
-	public void setUp() {
-		a = start();
+	public void findFft() {
 		fft = a.mNavigationHelper.getFFTView();
-	}
-
-	@After
-	public void tearDown() {
-		if (a != null) a.connectionFactory.disconnectNow();
 	}
 
 	/** One event, after ms of the (paused) clock, with a pointer at each x,y pair. */

@@ -14,7 +14,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Test helper, the set-up of LocalSourcesTest and MenuTest: the app started for each test, its
+ * Test helper, the set-up of LocalSourcesTest, MenuTest and GesturesTest: the app started for each test, its
  * source closed after it.
  */
 abstract class StartedApp {
