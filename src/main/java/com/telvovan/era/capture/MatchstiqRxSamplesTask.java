@@ -17,6 +17,7 @@ import java.io.PrintStream;
 import java.security.MessageDigest;
 import java.util.Date;
 import java.util.Formatter;
+import java.util.Locale;
 
 /**
  * Runs one capture on a Matchstiq over SSH on a background thread. It stops SRFS, reads GPS, runs
@@ -87,7 +88,10 @@ public class MatchstiqRxSamplesTask
 	public void start()
 	{
 		if (running)
+		{
 			System.err.println("Capture already running...");
+			return;
+		}
 		
 		// Set before the thread starts, so isRunning() is already true when start() returns.
 		this.running = true;
@@ -328,22 +332,24 @@ public class MatchstiqRxSamplesTask
 		{
 			if (requester != null)
 				requester.handleMajorStatus("Preparing error calculation...");
+			File tempRegTestFile = null;
+			FileOutputStream fos = null;
+			InputStream is = null;
 			
 			try
 			{
 				// The bundled reg_test resource is copied to a local temp file and then uploaded
 				// to /tmp/rt. getOnePPS() runs it from there. Errors here are only printed, so the
 				// capture still finishes.
-				File tempRegTestFile = File.createTempFile("mrt", ".tmp");
-				FileOutputStream fos = new FileOutputStream(tempRegTestFile);
+				tempRegTestFile = File.createTempFile("mrt", ".tmp");
+				fos = new FileOutputStream(tempRegTestFile);
 				
 				byte[] buffer = new byte[8192];
 				int total = 0;
 				
-				InputStream is = MatchstiqRxSamplesTask.class.getResourceAsStream("/com/telvovan/era/capture/reg_test");
-				while (is.available() > 0)
+				is = MatchstiqRxSamplesTask.class.getResourceAsStream("/com/telvovan/era/capture/reg_test");
+				while ((total = is.read(buffer)) != -1)
 				{
-					total = is.read(buffer);
 					fos.write(buffer, 0, total);
 				}
 				
@@ -367,6 +373,13 @@ public class MatchstiqRxSamplesTask
 			catch (Exception e)
 			{
 				e.printStackTrace();
+			}
+			finally
+			{
+				try { if (fos != null) fos.close(); } catch (Exception ignore) {}
+				try { if (is != null) is.close(); } catch (Exception ignore) {}
+				if (tempRegTestFile != null)
+					tempRegTestFile.delete();
 			}
 			
 			try
@@ -719,7 +732,7 @@ public class MatchstiqRxSamplesTask
 			sb.append(String.format(" %d", totalSamples));
 			sb.append(String.format(" %d", config.isFrontLnaEnabled() ? 1 : 0));
 			// %f always prints six decimals. For example, 1.5 is sent as "1.500000".
-			sb.append(String.format(" %f", config.getStepAttenuation()));
+			sb.append(String.format(Locale.ROOT, " %f", config.getStepAttenuation()));
 			sb.append(String.format(" %d", config.getRxvga1Gain()));
 			sb.append(String.format(" %d", config.getRxvga2Gain()));
 			sb.append(String.format(" %d", config.getRxLowpassFilter()));
@@ -737,7 +750,7 @@ public class MatchstiqRxSamplesTask
 			// This fixed-format string is compared with the built command only to print a message.
 			// The built command is sent either way. The two differ whenever an exclude flag or
 			// rx_samples.append is set.
-			String oldCmd = String.format("%s %s %d %d %d %f %d %d %d %d %d %d",
+			String oldCmd = String.format(Locale.ROOT, "%s %s %d %d %d %f %d %d %d %d %d %d",
 					rxSamplesFullPath,
 					tempRemoteFile,
 					config.getCenterFrequency(),
