@@ -34,7 +34,7 @@ public class BroadcastListener {
       // The socket is bound to the same port the probe is sent to. No receive timeout is set, so
       // the receive below blocks until some datagram arrives.
       // The port is shared (SO_REUSEADDR) with a unit's socket on this machine.
-      DatagramSocket ds = new DatagramSocket(null);
+      try (DatagramSocket ds = new DatagramSocket(null)) {
       ds.setReuseAddress(true);
       ds.bind(new InetSocketAddress(port));
       String sendStr = "srfs?";
@@ -48,6 +48,7 @@ public class BroadcastListener {
       ds.receive(recv);
       String str = new String(buf,0,recv.getLength());
       System.out.println("RX: "+ str);
+      }
       
     }
     catch(Exception e) {
@@ -95,7 +96,7 @@ public class BroadcastListener {
       catch(Exception e) {}
       finally {
         try {
-          ds.close();
+          s.close();
         }
         catch(Exception e) {}
       }
