@@ -259,11 +259,11 @@ public class BasicSAViewRenderer extends AbstractRenderer implements FFTHandler 
               actualTotalPoints += 2;
             }
 
-            // Reset
-            powerMin = Float.POSITIVE_INFINITY;
-            powerMax = Float.NEGATIVE_INFINITY;
-            maxIndex = -1;
-            minIndex = -1;
+            // Start the next group with this bin
+            powerMin = fft[i];
+            powerMax = fft[i];
+            maxIndex = i;
+            minIndex = i;
           }
           else {
             // Just update for this set
@@ -285,6 +285,16 @@ public class BasicSAViewRenderer extends AbstractRenderer implements FFTHandler 
           finalBuffer.put(y1);
           actualTotalPoints += 1;
         }
+      }
+
+      if(binsPerPixel > 1 && maxIndex >= 0) {
+        int firstIndex = minIndex < maxIndex ? minIndex : maxIndex;
+        int lastIndex = minIndex < maxIndex ? maxIndex : minIndex;
+        finalBuffer.put(binSize_pixels * firstIndex);
+        finalBuffer.put((float) (-(140f + fft[firstIndex]) / 100.0) * height + yOffset);
+        finalBuffer.put(binSize_pixels * lastIndex);
+        finalBuffer.put((float) (-(140f + fft[lastIndex]) / 100.0) * height + yOffset);
+        actualTotalPoints += 2;
       }
 
       if(actualTotalPoints > 0) {
