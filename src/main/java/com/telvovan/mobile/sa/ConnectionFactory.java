@@ -306,6 +306,7 @@ public class ConnectionFactory implements ConnectionRequester<DataControllerProv
 						catch (Exception e)
 						{
 						}
+						controllerProvider = null;
 					}
 				});
 				
@@ -320,7 +321,6 @@ public class ConnectionFactory implements ConnectionRequester<DataControllerProv
 						
 						getPropertyChangeSupport().firePropertyChange(ConnectionFactory.SWEEP_STATE_PROPERTY, true, false);
 						getPropertyChangeSupport().firePropertyChange(ConnectionFactory.CONNECTION_STATE_PROPERTY, true, false);
-						controllerProvider = null;
 					}
 				});
 				
@@ -543,7 +543,7 @@ public class ConnectionFactory implements ConnectionRequester<DataControllerProv
 			}
 		});
 		
-		new Runnable()
+		pool.submit(new Runnable()
 		{
 			@Override
 			public void run() 
@@ -551,7 +551,7 @@ public class ConnectionFactory implements ConnectionRequester<DataControllerProv
 				try { Thread.sleep(1000); } catch (Exception ignored) {}
 				dataViewBinder.fftView.applyScale(4.0f);
 			}
-		};
+		});
 	}
 	
 	/**

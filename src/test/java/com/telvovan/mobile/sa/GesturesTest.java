@@ -122,11 +122,13 @@ public class GesturesTest extends StartedApp {
 		assertEquals(475000000L, c.getCenterFrequency());
 	}
 
-	/** Connects test data GSM and double-taps the carrier at 880.2 MHz (of 879 to 881 MHz). */
+	/**
+	 * Connects test data GSM and double-taps the carrier at 880.2 MHz, once the view has zoomed
+	 * from 879-881 MHz to 879.75-880.25 MHz.
+	 */
 	boolean tapGsmCarrier(boolean clear) throws InterruptedException {
 		select(a, SAActivity.CONNECT_DISCONNECT_ID);
-		assertTrue(waitFor(() -> a.dataViewBinder.previousRawFFT != null));
-		Thread.sleep(300);
+		assertTrue(waitFor(() -> a.dataViewBinder.previousRawFFT != null && fft.getDisplaySampleRate() == 500000L));
 		a.connectionFactory.disconnectNow();
 		// the source's last frame reaches the views before the Clear
 		float[] last;
@@ -138,7 +140,7 @@ public class GesturesTest extends StartedApp {
 		if (clear) {
 			select(a, SAActivity.CLEAR_ID);
 		}
-		doubleTap(fft, fft.getWidth() * 0.6f, fft.getHeight() * 0.1f);
+		doubleTap(fft, fft.getWidth() * 0.9f, fft.getHeight() * 0.1f);
 		return a.mNavigationHelper.isPowerTrackingVisible();
 	}
 

@@ -121,6 +121,8 @@ public class LocalSourcesTest extends StartedApp {
 				&& a.mNavigationHelper.getFFTView().getDisplayCenterFrequency() == 462470000L));
 		// 4 MHz over 1024 bins: the tone at 462.72 MHz, 250 kHz above the center, is bin 511 + 64.
 		assertEquals(575, argmax(a.dataViewBinder.previousRawFFT), 1);
+		// A second after the start the view zooms in on a quarter of the 4 MHz.
+		assertTrue(waitFor(() -> a.mNavigationHelper.getFFTView().getDisplaySampleRate() == 1000000L));
 	}
 
 	@Test
