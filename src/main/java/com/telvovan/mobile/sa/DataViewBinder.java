@@ -95,12 +95,15 @@ public class DataViewBinder implements FFTHandler, IQHandler {
 
     public void setSweepActive(boolean sweepActive) {
         this.sweepActive = sweepActive;
-        fftView.setSweepActive(sweepActive);
+        if(fftView != null)
+            fftView.setSweepActive(sweepActive);
     }
 
     public void clearData() {
-        fftView.clearData();
-        channelPowerTrackerView.clearData();
+        if(fftView != null)
+            fftView.clearData();
+        if(channelPowerTrackerView != null)
+            channelPowerTrackerView.clearData();
     }
 
     public boolean isIVQViewVisible() {
@@ -221,7 +224,7 @@ public class DataViewBinder implements FFTHandler, IQHandler {
             if (timeDomainView != null && isTimeDomainViewVisible())
                 timeDomainView.setIq(iq);
 
-            if (windowedIq == null)
+            if (windowedIq == null || windowedIq.length != iq.length)
                 windowedIq = new float[iq.length];
 
             float[] fft = null;
