@@ -925,6 +925,8 @@ public class SAActivity extends ActionBarFragmentActivity
 			} catch (DropboxException e) {
 				System.err.println("Something went wrong with upload: " + e);
 				e.printStackTrace();
+			} finally {
+				try { fis.close(); } catch (Exception e) {}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1087,6 +1089,18 @@ public class SAActivity extends ActionBarFragmentActivity
 			dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			dialog.setContentView(this.matchstiqRxSamplesView);
 			dialog.setTitle("Record");
+			dialog.setOnDismissListener(new DialogInterface.OnDismissListener()
+			{
+				@Override
+				public void onDismiss(DialogInterface d)
+				{
+					try {
+						dialog.setContentView(new FrameLayout(SAActivity.this));
+					}catch(Exception e) {
+						e.printStackTrace();
+					}
+				}
+			});
 			
 			
 			this.matchstiqRxSamplesView.setActionHandler(new MatchstiqRxSamplesView.MatchstiqRecordViewActionHandler()
