@@ -33,10 +33,10 @@ public class WifiTetherManager {
     // The access point methods are hidden WifiManager API, reached by reflection
     public boolean setWifiApEnabled(WifiConfiguration wifiConfig, boolean enabled) {
         boolean success = false;
-        // Nothing is invoked if the AP is already in the requested state. The result then equals
-        // enabled, so disabling an AP that is already off returns false.
+        // Nothing is invoked if the AP is already in the requested state. The result is then
+        // true, since the requested state already holds.
         if (isWifiApEnabled() == enabled) {
-            success = enabled;
+            success = true;
         } else {
             try {
                 if (enabled) {
