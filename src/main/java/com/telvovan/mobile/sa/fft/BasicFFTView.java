@@ -48,7 +48,7 @@ public class BasicFFTView extends SurfaceView implements FFTHandler {
 	protected float yOffset = 300f;
 	
 	protected long currentSampleRate = 0;
-	protected float[] currentFFT = null;
+	protected volatile float[] currentFFT = null;
 	protected boolean firstSample = true;
 	protected long currentDisplayCenterFrequency = 800*1000*1000;
 	protected long currentDisplaySampleRate = 1*1000*1000;
@@ -133,7 +133,8 @@ public class BasicFFTView extends SurfaceView implements FFTHandler {
 		getHolder().addCallback(new SurfaceHolder.Callback() {
 			int width = 0;
 			int height = 0;
-			boolean running = false;
+			volatile boolean running = false;
+			Thread renderThread = null;
 
 			@Override
 			public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
@@ -144,7 +145,7 @@ public class BasicFFTView extends SurfaceView implements FFTHandler {
 			@Override
 			public void surfaceCreated(final SurfaceHolder holder) {
 				// Each created surface starts a new thread that locks, draws and posts frames
-				// until surfaceDestroyed clears running.
+				// until surfaceDestroyed clears running and waits for it to end.
 				this.running = true;
                 // Render loop runs until the surface is destroyed
                 Runnable r = new Runnable() {
@@ -167,13 +168,21 @@ public class BasicFFTView extends SurfaceView implements FFTHandler {
                     }
                 };
 
-                Thread t = new Thread(r);
-                t.start();
+                renderThread = new Thread(r);
+                renderThread.start();
 			}
 
 			@Override
 			public void surfaceDestroyed(SurfaceHolder holder) {
 				this.running = false;
+				if (renderThread != null) {
+					try {
+						renderThread.join();
+					} catch (InterruptedException e) {
+						Thread.currentThread().interrupt();
+					}
+					renderThread = null;
+				}
 			}
 			
 			// These shadow the view's getWidth()/getHeight() inside this callback, so draw() sizes
@@ -350,12 +359,11 @@ public class BasicFFTView extends SurfaceView implements FFTHandler {
 			return;
 		this.currentSampleRate = currentRate;
 		this.currentCenter = currentCenter;
-		// The buffer is reused and only reallocated when the FFT length changes. The render thread
-		// reads currentFFT between frames.
-		if (currentFFT == null || currentFFT.length != fullFFT.length) {
-			currentFFT = new float[fullFFT.length];
-		}
-		System.arraycopy(fullFFT, 0, currentFFT, 0, fullFFT.length);
+		// A fresh buffer is filled and then published, so the render thread never sees a
+		// partly written spectrum.
+		float[] newFFT = new float[fullFFT.length];
+		System.arraycopy(fullFFT, 0, newFFT, 0, fullFFT.length);
+		currentFFT = newFFT;
 		// The first accepted frame makes the display follow the hardware tuning. Later frames
 		// leave the display settings to the user.
 		if (firstSample) {
@@ -701,6 +709,8 @@ public class BasicFFTView extends SurfaceView implements FFTHandler {
 							float ydelta = y1 - y0;
 							float xDelta = x1 - x0;
 							addYShift(ydelta);
+							lastX = x1;
+							lastY = y1;
 							if (!possibleSwipe)
 							{
 								float currentX = x1;
