@@ -284,7 +284,7 @@ public class FFTDataRenderer {
 		
 		// plotDiv is the Hz between vertical grid lines, e.g. 20 MHz / 10 = 2 MHz, and lineDist is
 		// that spacing in pixels. A span below frequencyDivisions Hz truncates plotDiv to 0, and
-		// the grid and label loops then never advance.
+		// the grid lines and labels are then skipped.
 		int plotDiv =  (int) ((float)displaySampleRate/frequencyDivisions);
 		long PLOT_START_FREQ =  displayCenterFreq - (displaySampleRate/2);
 		
@@ -309,10 +309,10 @@ public class FFTDataRenderer {
 		// Draw sweep active message
 		if(sweepActive) {
 			// The status box is 165 px wide and 40 px tall in unscaled pixels.
-			RectF statusArea = new RectF(width-165, 0, x+width, 40);
+			RectF statusArea = new RectF(x+width-165, y, x+width, y+40);
 			c.drawRect(statusArea, bgPaint);
 			c.drawRect(statusArea, outlinePaint);
-			c.drawText("sweeping", width-125f, 30f, messagePaint);
+			c.drawText("sweeping", x+width-125f, y+30f, messagePaint);
 		}
 		
 		// True when the whole data band lies left of (or right of) the displayed span. Example:
@@ -324,8 +324,8 @@ public class FFTDataRenderer {
 		if((leftEdgeMessage || rightEdgeMessage) && (connected) && (dataCenterFreq > 0) && (test != null) && (test.length>0)) {
 			String notDisplayedString = "data not in view";
 			float notDisplayedStringWidth = axisLabelPaint.measureText(notDisplayedString);
-			float notDisplayedStringX = width/2 - notDisplayedStringWidth/2;
-			float notDisplayedStringY = height/2 - axisLabelPaint.getTextSize(); 
+			float notDisplayedStringX = x + width/2 - notDisplayedStringWidth/2;
+			float notDisplayedStringY = y + height/2 - axisLabelPaint.getTextSize(); 
 			
 			float notDisplayedStringHeight = axisLabelPaint.getTextSize();
 			RectF r2 = new RectF(notDisplayedStringX - DisplayDensity.scale(5), notDisplayedStringY-notDisplayedStringHeight,
@@ -343,14 +343,14 @@ public class FFTDataRenderer {
 
 			String dataCenterString = "center @ " +  Frequency.Unit.toBestString(dataCenterFreq, true);
 			float dataCenterStringWidth = axisLabelPaint.measureText(dataCenterString);
-			float dataCenterStringX = width/2 - dataCenterStringWidth/2;
+			float dataCenterStringX = x + width/2 - dataCenterStringWidth/2;
 			// If the center label reaches further on that side, the start moves to its edge so the
 			// arrows clear both labels.
 			if(((dataCenterStringX < arrowStartX) && leftEdgeMessage)
 					|| (((dataCenterStringX + dataCenterStringWidth) > arrowStartX) && rightEdgeMessage)) {
 					arrowStartX = dataCenterStringX + (rightEdgeMessage ? dataCenterStringWidth : 0);
 			}
-			float dataCenterStringY = height/2 + axisLabelPaint.getTextSize()/2+1; 
+			float dataCenterStringY = y + height/2 + axisLabelPaint.getTextSize()/2+1; 
 			float arrowEndY = dataCenterStringY + axisLabelPaint.getTextSize()/4;
 			
 			float dataCenterStringHeight = axisLabelPaint.getTextSize();
@@ -568,15 +568,14 @@ public class FFTDataRenderer {
 				case GSM:
 					List<Channel> gsmChannelsToDraw = new ArrayList<Channel>();
 					// GSM channels overlapping any UMTS channel are left out. The UMTS list is
-					// read unfiltered from the map and used without a null check, so the map needs
-					// a UMTS list whenever GSM has channels.
+					// read unfiltered from the map, and a missing one leaves out nothing.
 					List<Channel> umtsChannels = eChannels.get(TechnologyType.UMTS);
 					int channelsSize = chans.size();
 					for(int channelIndex = 0; channelIndex < channelsSize; channelIndex++) {
 						Channel ch = chans.get(channelIndex);
 						
 						boolean gsmInUmts = false;
-						for(int i = 0; (i < umtsChannels.size()) && !gsmInUmts; i++) {
+						for(int i = 0; (umtsChannels != null) && (i < umtsChannels.size()) && !gsmInUmts; i++) {
 							Channel umtsCh = umtsChannels.get(i);
 							if(umtsCh.isOverlapping(ch)) {
 								gsmInUmts = true;
@@ -964,7 +963,7 @@ public class FFTDataRenderer {
 
 		// Labels go on every other grid line starting at the first division, so with 10 divisions
 		// they sit at divisions 1, 3, 5, 7 and 9. Labels at the very edges are skipped.
-		for(int i = plotDiv; i <= spanHz; i += plotDiv*2) {
+		for(int i = plotDiv; (plotDiv > 0) && (i <= spanHz); i += plotDiv*2) {
 			long f = PLOT_START_FREQ + i;
 			
 			float x1 = (((float)i/(float)spanHz)*width);
@@ -1083,7 +1082,7 @@ public class FFTDataRenderer {
 		long spanHz = displaySampleRate;
 		// One line per plotDiv from the left edge (x = 0) up to, but not including, the right
 		// edge.
-		for(long f = PLOT_START_FREQ; f < (PLOT_START_FREQ + spanHz); f += plotDiv) {
+		for(long f = PLOT_START_FREQ; (plotDiv > 0) && (f < (PLOT_START_FREQ + spanHz)); f += plotDiv) {
 			long i = f - PLOT_START_FREQ;
 			float x1 = (((float)i/(float)spanHz)*width);
 					
@@ -1334,16 +1333,15 @@ public class FFTDataRenderer {
 
 						}
 						
-						// The next group starts empty. The infinities make its first bin win both
-						// comparisons.
-						powerMax = Float.NEGATIVE_INFINITY;
-						powerMin = Float.POSITIVE_INFINITY;
-						maxIndex = -1;
-						minIndex = -1;
+						// The next group starts with this boundary bin.
+						powerMax = fft[i];
+						powerMin = fft[i];
+						maxIndex = i;
+						minIndex = i;
 					}
 					else {
 						// Bins between boundaries accumulate the group's min and max. A boundary
-						// index only flushes the previous group, so its own value joins no group.
+						// index flushes the previous group and opens the next with its own value.
 						// The first index always starts a group, even when it is not a multiple of
 						// binsPerPixel.
 						if((fft[i] > powerMax)) {
@@ -1377,6 +1375,18 @@ public class FFTDataRenderer {
 					actualTotalPoints++;
 				}
 				
+			}
+			
+			// The last group has no following boundary, so its points are added here.
+			if((binsPerPixel > 1) && (maxIndex != -1) && (pct + 2 <= xArray.length)) {
+				boolean minFirst = (minIndex < maxIndex);
+				xArray[pct] = binSize_pixels * (minFirst ? minIndex : maxIndex);
+				yArray[pct] = dbmToY(minFirst ? powerMin : powerMax, height);
+				pct++;
+				xArray[pct] = binSize_pixels * (minFirst ? maxIndex : minIndex);
+				yArray[pct] = dbmToY(minFirst ? powerMax : powerMin, height);
+				pct++;
+				actualTotalPoints += 2;
 			}
 			
 			// Create a larger array to contain all of the points.
