@@ -378,10 +378,10 @@ public class FFTSampleHistory {
                             prevX = endX;
                             actualTotalPoints = actualTotalPoints + 2;
                         }
-                        powerMax = Float.NEGATIVE_INFINITY;
-                        maxIndex = -1;
-                        powerMin = Float.POSITIVE_INFINITY;
-                        minIndex = -1;
+                        powerMax = fft[i];
+                        maxIndex = i;
+                        powerMin = fft[i];
+                        minIndex = i;
 
                     } else {
                         if (fft[i] > powerMax) {
@@ -406,6 +406,15 @@ public class FFTSampleHistory {
                     c.drawRect(new RectF(x1, y1, x1 + binSize_pixels, y1 + rowHeight), dotPaint);
                     actualTotalPoints++;
                 }
+            }
+            // The last group has no following boundary, so it is drawn here up to the last bin.
+            if (binsPerPixel > 1 && maxIndex != -1) {
+                endX = binSize_pixels * n;
+                float mag = (140.0f + powerMax) / 100.0f;
+                int magColor = Color.HSVToColor(200, new float[]{(1 - mag) * 240.0f, 1.0f, 1.0f});
+                dotPaint.setColor(magColor);
+                c.drawRect(new RectF(prevX, y1, endX, y1 + rowHeight), dotPaint);
+                actualTotalPoints = actualTotalPoints + 2;
             }
             c.translate(-(xT + x), -y);
 
@@ -440,9 +449,9 @@ public class FFTSampleHistory {
         }
 
         public int[] getMap(int width, long displayCenterFreq, int displaySampleRate) {
-            // The map is rebuilt only when none exists or the display rate differs. A new
-            // displayCenterFreq alone returns the cached map.
-            if (map == null || mapRate != displaySampleRate) {
+            // The map is rebuilt only when none exists or the display rate or display center
+            // differs.
+            if (map == null || mapRate != displaySampleRate || mapCenter != displayCenterFreq) {
 
                 //NOTE: the map cache is invalidated here when the sampleRate actually changes.
                 mapCenter = displayCenterFreq;
