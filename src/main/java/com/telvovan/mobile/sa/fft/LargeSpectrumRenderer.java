@@ -251,8 +251,7 @@ public class LargeSpectrumRenderer
 			// written to its nearest cell, and cells no bin lands on keep their earlier value.
 			if(binsPerPixel > 1)
 			{
-				// On a boundary index the bin only closes the running group; its own value is not
-				// compared.
+				// On a boundary index the bin closes the running group and starts the next one.
 				if(  (i!=0) && ((i % binsPerPixel) == 0)  )
 				{
 					//begin new pixel
@@ -280,10 +279,10 @@ public class LargeSpectrumRenderer
 						x1 = Math.round((minIndex * binSize_pixels) + xT);
 					}
 
-					powerMax = Float.NEGATIVE_INFINITY;
-					powerMin = Float.POSITIVE_INFINITY;
-					maxIndex = -1;
-					minIndex = -1;
+					powerMax = fft[i];
+					powerMin = fft[i];
+					maxIndex = i;
+					minIndex = i;
 				}
 				else
 				{
@@ -307,6 +306,15 @@ public class LargeSpectrumRenderer
 					masterFFT[x1] = fft[i];
 				}
 
+			}
+		}
+
+		if((binsPerPixel > 1) && (maxIndex != -1))
+		{
+			int x1 = Math.round((maxIndex * binSize_pixels) + xT);
+			if((x1 >=0) && (x1 < masterFFT.length))
+			{
+				masterFFT[x1] = powerMax;
 			}
 		}
 
@@ -509,7 +517,7 @@ public class LargeSpectrumRenderer
 			x1 = x + (1/ pixelSize_hz) * markerStart;
 			y1 = y;
 			w = markerWidth * (1/ pixelSize_hz);
-			h = y1 + height;
+			h = height;
 
 
 			// The hit area is wider than the drawn marker to make it easier to touch.
@@ -607,7 +615,7 @@ public class LargeSpectrumRenderer
 		str = unit.toString();
 
 		strWidth = axisLabelPaint.measureText(str);
-		strX = x + DisplayDensity.scale(5);
+		strX = DisplayDensity.scale(5);
 		strY = height - DisplayDensity.scale(10);
 		strHeight = axisLabelPaint.getTextSize();
 
@@ -777,6 +785,14 @@ public class LargeSpectrumRenderer
 					powerMin = Float.POSITIVE_INFINITY;
 					maxIndex = -1;
 					minIndex = -1;
+					// The boundary bin starts the next group.
+					if(fft[i] != Float.NEGATIVE_INFINITY)
+					{
+						powerMax = fft[i];
+						powerMin = fft[i];
+						maxIndex = i;
+						minIndex = i;
+					}
 				}
 				else
 				{
@@ -812,6 +828,22 @@ public class LargeSpectrumRenderer
 					actualTotalPoints++;
 				}
 			}
+		}
+
+		if((binsPerPixel > 1) && (maxIndex != -1))
+		{
+			boolean minFirst = (minIndex < maxIndex);
+			float x1 = binSize_pixels * (minFirst ? minIndex : maxIndex);
+			float y1 = dbmToY(minFirst ? powerMin : powerMax, height);
+			if(actualTotalPoints != 0)
+			{
+				p.lineTo(x1, y1);
+			}
+			else
+			{
+				p.moveTo(x1, y1);
+			}
+			p.lineTo(binSize_pixels * (minFirst ? maxIndex : minIndex), dbmToY(minFirst ? powerMax : powerMin, height));
 		}
 
 		// The wide blurred green stroke goes first so the thin white stroke lies on top of it as a
