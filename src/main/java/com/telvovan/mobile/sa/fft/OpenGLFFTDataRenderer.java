@@ -250,12 +250,12 @@ public class OpenGLFFTDataRenderer implements GLSurfaceView.Renderer {
 
             // This is a fixed-pixel box at the top right, filled first so the text is readable
             // whether or not opaque is set.
-            RectF statusArea = new RectF(width - 165, 0, x + width, 40f);
+            RectF statusArea = new RectF(x + width - 165, y, x + width, y + 40f);
 
             c.drawRect(statusArea, bgPaint);
             c.drawRect(statusArea, outlinePaint);
 
-            c.drawText("sweeping", width - 125, 30, messagePaint);
+            c.drawText("sweeping", x + width - 125, y + 30, messagePaint);
 
         }
 
@@ -958,7 +958,7 @@ public class OpenGLFFTDataRenderer implements GLSurfaceView.Renderer {
         // Label every other grid line, starting at the first interior one. With 10 divisions the
         // labels fall at 1/10, 3/10, 5/10, 7/10 and 9/10 of the width. Each label's left edge sits
         // 50 dp left of its line.
-        for (int i = 0 + step; i <= sampleRate; i += 2 * step) {
+        for (long i = 0 + step; i <= sampleRate; i += 2L * step) {
 
             freq = startFreq + (long) i;
             x1 = ((float) i / (float) (sampleRate)) * width;
@@ -1199,7 +1199,7 @@ public class OpenGLFFTDataRenderer implements GLSurfaceView.Renderer {
             if (binsPerPixel > 1) {
 
                 // Groups end at indexes that are multiples of binsPerPixel. The bin at a boundary
-                // only triggers output of the previous group; its own value joins neither group.
+                // triggers output of the previous group and its own value starts the next group.
                 // Bins after the last boundary are never emitted.
                 if (i != startIndex && (i % binsPerPixel == 0)) {
 
@@ -1285,11 +1285,11 @@ public class OpenGLFFTDataRenderer implements GLSurfaceView.Renderer {
 
                     }
 
-                    // Reset so the next group's extremes start fresh.
-                    powerMax = Float.NEGATIVE_INFINITY;
-                    powerMin = Float.POSITIVE_INFINITY;
-                    maxIndex = -1;
-                    minIndex = -1;
+                    // Start the next group's extremes from the boundary bin.
+                    powerMax = fft[i];
+                    powerMin = fft[i];
+                    maxIndex = i;
+                    minIndex = i;
 
                 } else {
 
