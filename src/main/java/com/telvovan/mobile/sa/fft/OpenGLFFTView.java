@@ -62,18 +62,21 @@ public class OpenGLFFTView extends GLSurfaceView implements FFTHandler {
     long lastSampleTime = 0;
 
     /**
-     * This constructor installs a GLES 2 renderer but does not call initView, so the renderers,
-     * paints and gesture detector stay null.
+     * This constructor installs a GLES 2 renderer and calls initView, which sets up the renderers,
+     * paints and gesture detector.
      */
     public OpenGLFFTView(Context context) {
         super(context);
         setEGLContextClientVersion(2);
         OpenGLFFTDataRenderer mRenderer = new OpenGLFFTDataRenderer();
         setRenderer(mRenderer);
+        initView();
     }
 
     public OpenGLFFTView(Context context, AttributeSet aSet) {
         super(context, aSet);
+        setEGLContextClientVersion(2);
+        setRenderer(new OpenGLFFTDataRenderer());
         initView();
     }
 
@@ -126,7 +129,8 @@ public class OpenGLFFTView extends GLSurfaceView implements FFTHandler {
         this.getHolder().addCallback(new SurfaceHolder.Callback() {
             int width = 0;
             int height = 0;
-            boolean running = false;
+            volatile boolean running = false;
+            Thread renderThread = null;
 
             @Override
             public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
@@ -157,13 +161,21 @@ public class OpenGLFFTView extends GLSurfaceView implements FFTHandler {
                     }
                 };
 
-                Thread thread = new Thread(renderLoop);
-                thread.start();
+                renderThread = new Thread(renderLoop);
+                renderThread.start();
             }
 
             @Override
             public void surfaceDestroyed(SurfaceHolder holder) {
                 running = false;
+                if (renderThread != null) {
+                    try {
+                        renderThread.join();
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
+                    renderThread = null;
+                }
             }
 
             protected int getHeight() {
@@ -202,10 +214,12 @@ public class OpenGLFFTView extends GLSurfaceView implements FFTHandler {
                     // Live data is drawn only while not sweeping and with a controller; otherwise
                     // the top view shows the large spectrum's FFT at its effective bounds.
                     if (!sweepActive && controllerProvider != null) {
-                        dataRenderer.draw(c, x, y, dataWidth, dataHeight,
-                                displayCenter, displayRate,
-                                dataCurrentCenter, dataCurrentRate,
-                                currentFFT);
+                        synchronized (OpenGLFFTView.this) {
+                            dataRenderer.draw(c, x, y, dataWidth, dataHeight,
+                                    displayCenter, displayRate,
+                                    currentCenter, currentSampleRate,
+                                    currentFFT);
+                        }
                     } else {
                         dataRenderer.draw(c, x, y, dataWidth, dataHeight,
                                 displayCenter, displayRate,
@@ -347,16 +361,18 @@ public class OpenGLFFTView extends GLSurfaceView implements FFTHandler {
                 && centerFrequency != -1
                 && sampleRate != -1) {
 
-            this.currentSampleRate = sampleRate;
-            this.currentCenter = centerFrequency;
+            synchronized (this) {
+                this.currentSampleRate = sampleRate;
+                this.currentCenter = centerFrequency;
 
-            // The buffer is reused and reallocated only when the FFT length changes.
-            if (currentFFT == null || currentFFT.length != fft.length) {
-                currentFFT = new float[fft.length];
+                // The buffer is reused and reallocated only when the FFT length changes.
+                if (currentFFT == null || currentFFT.length != fft.length) {
+                    currentFFT = new float[fft.length];
 
+                }
+
+                System.arraycopy(fft, 0, currentFFT, 0, fft.length);
             }
-
-            System.arraycopy(fft, 0, currentFFT, 0, fft.length);
 
             // The first accepted frame sets the display bounds to the received ones, so the view
             // opens on what is being received.
@@ -835,6 +851,7 @@ public class OpenGLFFTView extends GLSurfaceView implements FFTHandler {
                             float ydelta = y1 - y0;
                             float xdelta = x1 - x0;
                             addYShift(ydelta);
+                            lastY = y1;
                             if (!possibleSwipe) {
                                 float difference = x1 - firstDragX;
                                 float change = (difference / getWidth());
