@@ -153,11 +153,17 @@ public class WaterfallBitmapFactory {
 	 */
 	public void setSize(int w, int h)
 	{
-		width = w;
-		height = h;
-		
-		// Rebuilds unconditionally, even when w and h match the current size.
-		initCache();
+		currentLock.lock();
+		try {
+			width = w;
+			height = h;
+			
+			// Rebuilds unconditionally, even when w and h match the current size.
+			initCache();
+		}
+		finally {
+			currentLock.unlock();
+		}
 	}
 	
 	/**
