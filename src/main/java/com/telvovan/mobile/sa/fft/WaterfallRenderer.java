@@ -366,10 +366,9 @@ public class WaterfallRenderer {
 
 		c.translate(x, y);
 		
-		// Lines start one pitch below the top, not at it. cellWidth must be positive for the loop
-		// to end.
+		// Lines start one pitch below the top, not at it. A cellWidth of 0 draws none.
 		loc = cellWidth;
-		while (loc < height) {
+		while ((cellWidth > 0) && (loc < height)) {
 			c.drawLine(   0, loc, 
 				   	width, loc, 
 				   guidePaint);
@@ -402,7 +401,7 @@ public class WaterfallRenderer {
 		
 		// Labels go on every other grid line starting at step, so with 6 divisions they fall at
 		// 1/6, 3/6 and 5/6 of the width. The range test below skips lines at the edges.
-		for(i = step; i <= sampleRate; i += (step * 2)) {
+		for(i = step; (step > 0) && (i <= sampleRate); i += (step * 2)) {
 			f = startFreq + i;
 			x1 = (((float)i) / sampleRate) * width;
 			
@@ -483,7 +482,7 @@ public class WaterfallRenderer {
 		long sampleRate = (long)displaySampleRate;
 		
 		// Lines run from the left edge at every step. The right edge itself is never drawn.
-		for(long f = startFreq; f < startFreq + sampleRate; f+=(long)step) {
+		for(long f = startFreq; (step > 0) && (f < startFreq + sampleRate); f+=(long)step) {
 			long i = f - startFreq;
 			x1 = (((float)i) / sampleRate) * width;
 			c.drawLine(x1, 0, x1, height, guidePaint);
@@ -600,7 +599,7 @@ public class WaterfallRenderer {
 				map[i] = Color.BLACK;	
 			}
 			else {
-				map[i] = Color.HSVToColor(200, new float[] {(float)(1f - scales[i]) / 360f, 1f, 1f});
+				map[i] = Color.HSVToColor(200, new float[] {(float)(1f - scales[i]) * 240f, 1f, 1f});
 			}
 		}
 		
