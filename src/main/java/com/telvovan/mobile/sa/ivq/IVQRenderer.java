@@ -134,6 +134,11 @@ public class IVQRenderer {
       if (this.maxDisplayValue == -1) {
         // 20% headroom above the peak, e.g. peak 1000 gives 1200.
         float max = findMax(iq) * 1.2f;
+        if (max <= 0) {
+          // A block with no magnitude leaves auto-scale pending for the next draw.
+          c.restore();
+          return;
+        }
         this.maxDisplayValue = max;
       }
       float dim = Math.min(width, height);
@@ -216,7 +221,7 @@ public class IVQRenderer {
     float centerX = width/2;
     float centerY = height/2;
     // The origin is now the box centre, so sample (0,0) lands in the middle and positive Q points
-    // down the screen.
+    // up the screen.
     c.translate(centerX, centerY);
 
     if (connectTheDots) {
@@ -227,16 +232,16 @@ public class IVQRenderer {
         // rewind clears the reused path without rebuilding it on every frame.
         connectTheDotsPath.rewind();
       }
-      connectTheDotsPath.moveTo((iq[0])*scale,(iq[1])*scale);
+      connectTheDotsPath.moveTo((iq[0])*scale,-(iq[1])*scale);
       for (int i = 1; i < iq.length/2; i++) {
-        connectTheDotsPath.lineTo((iq[i*2+0])*scale,(iq[i*2+1])*scale);
+        connectTheDotsPath.lineTo((iq[i*2+0])*scale,-(iq[i*2+1])*scale);
       }
       // The wide blurred green stroke goes first so the thin white one sits on top of its glow.
       c.drawPath(connectTheDotsPath, _paintBlur);
       c.drawPath(connectTheDotsPath, _paintSimple);
     } else {
       for (int i = 0; i < iq.length/2; i++) {
-        c.drawPoint((iq[i*2+0])*scale,(iq[i*2+1])*scale, _paintDotSimple);
+        c.drawPoint((iq[i*2+0])*scale,-(iq[i*2+1])*scale, _paintDotSimple);
       }
     }
     c.restore();
