@@ -29,7 +29,7 @@ public class PowerTrailOverlay extends Overlay
     protected Paint cellOutlinePaint=null;
 
     /**
-     * Guards pointMap across clear, new keys and draw.
+     * Guards pointMap across clear, addSample and draw.
      */
     protected ReentrantLock addLock = new ReentrantLock();
 
@@ -69,22 +69,22 @@ public class PowerTrailOverlay extends Overlay
 
     public void addSample(double lat, double lon, float power) {
         PowerLocationSample.GeoKey key= new PowerLocationSample.GeoKey(lat, lon);
+        addLock.lock();
+        try {
         Float v= pointMap.get(key);
 
         // Only the first sample in a cell adds a key. Later samples keep the larger of the stored
         // and the new power.
         if (v==null) {
-            addLock.lock();
-            try {
                 pointMap.put(key, power);
-            }
-            finally {
-                addLock.unlock();
-            }
         }
 
         else
             pointMap.put(key, (Math.max(v,power))); // just replace the value of an existing key, keeping the stronger power
+        }
+        finally {
+            addLock.unlock();
+        }
     }
 
     public void draw(Canvas canvas, MapView mapView, boolean shadow)
@@ -105,7 +105,7 @@ public class PowerTrailOverlay extends Overlay
                 int next= 10;
 
                 GeoPoint upperLeft = new GeoPoint(lat, lon);
-                GeoPoint lowerRight = new GeoPoint(lat + next, lon - next);
+                GeoPoint lowerRight = new GeoPoint(lat + (lat < 0 ? -next : next), lon + (lon < 0 ? -next : next));
 
                 Point upperLeftPoint = new Point();
                 mapView.getProjection().toPixels(upperLeft, upperLeftPoint);
