@@ -225,7 +225,7 @@ public class TileFactoryOverlay extends Overlay
 		double x = convertGeoPositionToPoint.x - width/2;
 		double y = convertGeoPositionToPoint.y - height/2;
 		
-		Rect viewportBounds = new Rect((int)x, (int)y, width, height);
+		Rect viewportBounds = new Rect((int)x, (int)y, (int)x + width, (int)y + height);
 		return viewportBounds;
 	}
     
