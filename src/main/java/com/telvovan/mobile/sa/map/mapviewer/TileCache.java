@@ -126,7 +126,9 @@ public class TileCache {
         if (buffer != null) {
             bimg = BitmapFactory.decodeStream(new ByteArrayInputStream(buffer));
             //no it's not in any cache so add it       
-            put(tile, uri, buffer, bimg);
+            if (bimg != null) {
+                put(tile, uri, buffer, bimg);
+            }
         } else {
             // A null result means the tile is in no cache at all.
             bimg = null;
@@ -148,9 +150,11 @@ public class TileCache {
         if (f.exists()) {
             try {
                 FileInputStream fis = new FileInputStream(f);
-                buffer = cacheInputStream(fis);
-                
-                fis.close();
+                try {
+                    buffer = cacheInputStream(fis);
+                } finally {
+                    fis.close();
+                }
                 System.out.println("Read tile from file system cache!!!");
             } catch (Exception e) {
                 e.printStackTrace();
@@ -191,11 +195,15 @@ public class TileCache {
         if (! f.exists()) {
             try {
                 FileOutputStream fos = new FileOutputStream(f);
-                fos.write(data, 0, data.length);
-                fos.close();
+                try {
+                    fos.write(data, 0, data.length);
+                } finally {
+                    fos.close();
+                }
                 
                 System.out.println("wrote file to file cache!!!");
             } catch (Exception e) {
+                f.delete();
                 e.printStackTrace();
             }
         }
@@ -207,8 +215,11 @@ public class TileCache {
     public void needMoreMemory() {        
         // Only decoded bitmaps are dropped; the byte map and files stay, so tiles can still be
         // decoded again.
-        imgmap.clear();
-        imagesize = 0;
+        synchronized (imgmap) {
+            imgmap.clear();
+            imgmapAccessQueue.clear();
+            imagesize = 0;
+        }
         p("HACK! need more memory: freeing up memory");
     }
     
