@@ -29,8 +29,8 @@ public class WMSLoader {
 			GeoPoint lr) {
 
 		// Divides by 1E6 because GeoPoint stores microdegrees, while Sector expects degrees.
-		Sector s = Sector.fromDegrees(ul.getLatitudeE6() / 1E6,
-				lr.getLatitudeE6() / 1E6, ul.getLongitudeE6() / 1E6,
+		Sector s = Sector.fromDegrees(lr.getLatitudeE6() / 1E6,
+				ul.getLatitudeE6() / 1E6, ul.getLongitudeE6() / 1E6,
 				lr.getLongitudeE6() / 1E6);
 		// Level 10 is the fixed detail level used for every request.
 		GpuTextureTile[][] tiles = landsatLayer.getTilesInSector(s, 10);
@@ -49,7 +49,16 @@ public class WMSLoader {
 		    		+ e.getMessage());
 		}
 
-		return BitmapFactory.decodeStream(input);
+		Bitmap bitmap = BitmapFactory.decodeStream(input);
+		if (input != null) {
+			try {
+				input.close();
+			} catch (IOException e) {
+				Log.e(TAG, "****************** Error in WMSLoader: "
+						+ e.getMessage());
+			}
+		}
+		return bitmap;
 
 	}
 }
