@@ -26,8 +26,8 @@ public class WMSOverlay extends Overlay {
 	WMSTiledImageLayer landsatLayer = null;
 	/* state saved in fields for later drawing */
 	protected Paint semitransparent = new Paint();
-	protected boolean requesting = false;
-	protected Bitmap image = null;
+	protected volatile boolean requesting = false;
+	protected volatile Bitmap image = null;
 	/**
 	 * A single worker thread runs compose requests one after another, away from the drawing
 	 * thread.
