@@ -44,6 +44,7 @@ public class PowerTrackingWWMap extends WorldWindowGLSurfaceView implements
     protected LocationManager     locationManager                = null;
     protected boolean             isInited                       = false;
     protected Location            lastLocation                   = null;
+    private LocationListener      locationListener               = null;
     protected Channel             prevChannel                    = null;
     
     public PowerTrackingWWMap(Context context) {
@@ -160,7 +161,7 @@ public class PowerTrackingWWMap extends WorldWindowGLSurfaceView implements
         
         locationOverlay = new WorldWindBasicLocationOverlay();
         
-        LocationListener locationListener = new LocationListener() {
+        locationListener = new LocationListener() {
             @Override
             public void onLocationChanged(Location location) {
                 // Only the first fix (lastLocation still null) recentres the view; later fixes
@@ -312,6 +313,23 @@ public class PowerTrackingWWMap extends WorldWindowGLSurfaceView implements
         // Redraws even when no sample was added, e.g. after a channel change.
         redraw();
         postInvalidate();
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (locationManager != null && locationListener != null) {
+            locationManager.requestLocationUpdates(
+                LocationManager.NETWORK_PROVIDER, 0, 0, locationListener);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (locationManager != null && locationListener != null) {
+            locationManager.removeUpdates(locationListener);
+        }
+        super.onDetachedFromWindow();
     }
 
 	@Override
