@@ -146,7 +146,9 @@ public class TimeDomainRenderer {
 			if (maxDisplayValue == -1) {
 				// findMax reads iq[0], so iq needs at least one sample.
 				float max = findMax(iq);
-				maxDisplayValue = max * 1.2f;		// + 20% spacing
+				if (max > 0) {
+					maxDisplayValue = max * 1.2f;		// + 20% spacing
+				}
 			}
 			
 			// Maps the largest magnitude to 5/6 of the half height. Example: lheight 200 and max
@@ -278,7 +280,7 @@ public class TimeDomainRenderer {
 		// Moves the origin to the vertical middle so that zero samples lie on the center line.
 		c.translate(0, yRange);
 		
-		float scale = yScale;
+		float scale = -yScale;
 		
 		float xShift = getXShift();
 		
