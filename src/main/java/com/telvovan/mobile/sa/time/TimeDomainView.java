@@ -116,11 +116,11 @@ public class TimeDomainView extends View implements IQHandler {
 		float width = getWidth() - margin * 2;
 		float height = getHeight() - margin * 2;
 		// Zooming grows the data region around the center. Example: width 400 and scaleX 2 give
-		// sWidth 800 and mx -200, so 200 px spill past each side and are clipped.
+		// sWidth 800 and mx margin - 200, so 200 px spill past each side and are clipped.
 		float sWidth = width * scaleX;
-		float mx = (width - sWidth) / 2;
+		float mx = margin + (width - sWidth) / 2;
 		float sHeight = height * scaleY;
-		float my = (height - sHeight) / 2;
+		float my = margin + (height - sHeight) / 2;
 		
 		dataRenderer.draw(c, mx, my, sWidth, sHeight, iq);
 	}
