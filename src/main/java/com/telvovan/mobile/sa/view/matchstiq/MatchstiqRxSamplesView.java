@@ -477,8 +477,16 @@ public class MatchstiqRxSamplesView extends FrameLayout {
                         public void onCancel(DialogInterface dialog) {
                         }
                     });
-            int captureCount = Integer.parseInt(totalRecordingsEditText.getText()
-                    .toString());
+            int captureCount;
+            try {
+                captureCount = Integer.parseInt(totalRecordingsEditText.getText()
+                        .toString());
+            } catch (NumberFormatException ex) {
+                recordingStatusDialog.dismiss();
+                Toast.makeText(getContext(), "Recording count is invalid", Toast.LENGTH_LONG)
+                        .show();
+                return;
+            }
             // A count of 1 or less, including 0 or a negative number, runs one capture in single
             // mode.
             inMultiCapture = captureCount > 1;
