@@ -228,7 +228,7 @@ public class OLDMatchstiqRxSamplesView extends FrameLayout {
 				// The rate is stored so that the no-argument updateCaptureLength() reuses it
 				// later.
 				OLDMatchstiqRxSamplesView.this.sampleRate = sampleRate;
-				boolean timeBased = durationRadioButton.isSelected();
+				boolean timeBased = durationRadioButton.isChecked();
 				if (timeBased == true) {
 					// Calculate total samples
 					String timeStr = captureLengthTimeTextField.getText().toString();
@@ -336,9 +336,9 @@ public class OLDMatchstiqRxSamplesView extends FrameLayout {
 		Runnable r = new Runnable() {
 			public void run() {
 				durationRadioButton.setEnabled(e);
-				captureLengthTimeTextField.setEnabled(e && durationRadioButton.isSelected());
+				captureLengthTimeTextField.setEnabled(e && durationRadioButton.isChecked());
 				totalSamplesRadioButton.setEnabled(e);
-				captureLengthSamplesTextField.setEnabled(e && totalSamplesRadioButton.isSelected());
+				captureLengthSamplesTextField.setEnabled(e && totalSamplesRadioButton.isChecked());
 				captureButton.setEnabled(e);
 				recordingCountSpinner.setEnabled(e);
 			}
@@ -358,7 +358,14 @@ public class OLDMatchstiqRxSamplesView extends FrameLayout {
 					Toast.LENGTH_LONG).show();
 		} else {
 			setCaptureControlsEnabled(false);
-			int captureCount = Integer.parseInt(recordingCountSpinner.getText().toString());
+			int captureCount;
+			try {
+				captureCount = Integer.parseInt(recordingCountSpinner.getText().toString());
+			} catch (NumberFormatException e) {
+				setCaptureControlsEnabled(true);
+				Toast.makeText(getContext(), "Recording count is invalid", Toast.LENGTH_LONG).show();
+				return;
+			}
 			// A count above 1 switches to a series, where each normal end starts the next capture.
 			this.inMultiCapture = (captureCount > 1);
 			this.requestedCaptureTotal = captureCount;
@@ -403,10 +410,10 @@ public class OLDMatchstiqRxSamplesView extends FrameLayout {
 		}
 
 		int i = 1;
-		// A new name is tried only when both the data file and its .txt metadata file already
-		// exist. Each try numbers the original name, so capture.bin becomes capture1.bin and
+		// A new name is tried when either the data file or its .txt metadata file already
+		// exists. Each try numbers the original name, so capture.bin becomes capture1.bin and
 		// capture1.txt, then capture2.bin and capture2.txt.
-		while (localSaveFile.exists() && metadataFile.exists() && preventOverwrite) {
+		while ((localSaveFile.exists() || metadataFile.exists()) && preventOverwrite) {
 			String originalFilename = new File(outputFileName).getName();
 			String name;
 			String metadataName;
