@@ -550,7 +550,17 @@ public class SidekiqRxSamplesView extends FrameLayout
 					}
 				});
 
-		int captureCount = Integer.parseInt(totalRecordingsEditText.getText().toString());
+		int captureCount;
+		try
+		{
+			captureCount = Integer.parseInt(totalRecordingsEditText.getText().toString());
+		}
+		catch (NumberFormatException e)
+		{
+			recordingStatusDialog.dismiss();
+			Toast.makeText(getContext(), "Total recordings is invalid", Toast.LENGTH_LONG).show();
+			return;
+		}
 		// A count of 1 or less runs a single capture with no numbering in the status.
 		inMultiCapture = captureCount > 1;
 		requestedCaptureTotal = captureCount;
