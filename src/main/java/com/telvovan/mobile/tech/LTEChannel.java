@@ -33,14 +33,18 @@ public class LTEChannel extends Channel {
     
     //! Copy constructor.
     public LTEChannel(Channel copyChannel) {
-        // Only the base state is copied, so bandwidth and activeThreshold take the 10 MHz and -85
-        // defaults.
         super(copyChannel);
+        if (copyChannel instanceof LTEChannel) {
+            this.bandwidth = ((LTEChannel) copyChannel).bandwidth;
+            this.activeThreshold = ((LTEChannel) copyChannel).activeThreshold;
+        }
     }
     
     //! Copy constructor.
     public LTEChannel(LTEChannel copyChannel) {
         super(copyChannel);
+        this.bandwidth = copyChannel.bandwidth;
+        this.activeThreshold = copyChannel.activeThreshold;
     }
     
     public int getBandwidth() {
