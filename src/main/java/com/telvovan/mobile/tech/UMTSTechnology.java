@@ -19,9 +19,8 @@ public class UMTSTechnology extends Technology<UMTSChannel> {
         long center = 0;
         for(int i = 4346; i <= 4469; i++) {
             // The channel number divided by five gives MHz: 4346 is 869.2 MHz and 4469 is 893.8
-            // MHz. The cast truncates, so floating-point error just below a whole hertz loses one
-            // hertz.
-            center = (long)((i / 5.0) * 1E6);
+            // MHz. One fifth of a MHz is 200000 Hz, so integer multiplication gives exact hertz.
+            center = i * 200000L;
             UMTSChannel ch = new UMTSChannel(i, center);
             umts850.add(ch);
         }
@@ -30,7 +29,7 @@ public class UMTSTechnology extends Technology<UMTSChannel> {
         // Create the UMTS1900 channel set for UMTS-1900.
         for(int i = 9662; i <= 9938; i++) {
             // 9662 gives 1932.4 MHz and 9938 gives 1987.6 MHz.
-            center = (long)((i / 5.0) * 1E6);
+            center = i * 200000L;
             UMTSChannel ch = new UMTSChannel(i, center);
             umts1900.add(ch);
         }
@@ -39,7 +38,7 @@ public class UMTSTechnology extends Technology<UMTSChannel> {
         // Create the UMTS2100 channel set for UMTS-2100.
         for(int i = 10562; i <= 10838; i++) {
             // 10562 gives 2112.4 MHz and 10838 gives 2167.6 MHz.
-            center = (long)((i / 5.0) * 1E6);
+            center = i * 200000L;
             UMTSChannel ch = new UMTSChannel(i, center);
             umts2100.add(ch);
         }
