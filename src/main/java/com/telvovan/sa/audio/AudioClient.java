@@ -28,7 +28,7 @@ public class AudioClient
 	
 	protected IQHandler iqHandler = null;
 	protected AudioRecord recorder = null;
-	protected boolean running = false;
+	protected volatile boolean running = false;
 	protected ExecutorService pool;
 	
 	int fftSize = 1024;
@@ -57,7 +57,10 @@ public class AudioClient
     @Override
     public void run()
     {
-		running = true;
+		if(!running)
+		{
+			return;
+		}
 		recorder = new AudioRecord(MediaRecorder.AudioSource.MIC, 44100,
 				AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT,
 				BUFFER_SIZE);
@@ -102,7 +105,14 @@ public class AudioClient
         }
         finally
         {
-        	recorder.stop();
+        	try
+        	{
+        		recorder.stop();
+        	}
+        	finally
+        	{
+        		recorder.release();
+        	}
         }
     }
 	
