@@ -40,11 +40,7 @@ public class AsyncMatchstiqController extends AsyncSrfsController
 		
     	try 
     	{
-			getClient().setPreselectFilter(MatchstiqRxCommandClient.PreselectFilter.PRESELECT_AUTO);
-			getClient().setLowPassFilterBandwidth(14000000);
-			getClient().setFrontLnaEnabled(true);
-			
-			new BasicFFTScaler(105.0f);
+			saView.setScaler(new BasicFFTScaler(105.0f));
 		
 			task.sampleRate = 28000000;
 			// Step is half of the 28 MHz sample rate, so each 14 MHz step advances by the low-pass
@@ -56,9 +52,14 @@ public class AsyncMatchstiqController extends AsyncSrfsController
 			{
 				task.start = getClient().getCenterFrequencyBounds().getMin();
 			}
+			
+			getClient().setPreselectFilter(MatchstiqRxCommandClient.PreselectFilter.PRESELECT_AUTO);
+			getClient().setLowPassFilterBandwidth(14000000);
+			getClient().setFrontLnaEnabled(true);
 		} 
     	catch (Exception e) 
     	{
+    		e.printStackTrace();
 		}
     }
     
