@@ -38,7 +38,7 @@ public class AsyncSidekiqController extends AsyncSrfsController
 		
     	try 
     	{
-			new BasicFFTScaler(105.0f);
+			saView.setScaler(new BasicFFTScaler(105.0f));
 		
 			task.sampleRate = 30000000;
 			// Step is half of the 30 MHz sample rate, so neighbouring captures overlap by 15 MHz.
