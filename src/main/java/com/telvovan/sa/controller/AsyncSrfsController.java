@@ -142,9 +142,19 @@ public class AsyncSrfsController implements DataControllerProvider {
 
 	@Override
 	public void close() {
+		if (pool.isShutdown()) {
+			return;
+		}
+		if (sweepTask != null) {
+			sweepTask.stop();
+			sweepTask.pool.shutdown();
+		}
 		pool.submit(new Runnable() {
 			@Override
 			public void run() {
+				if (iqPoller != null) {
+					iqPoller.stop();
+				}
 				try {
 					srfsClient.close();
 				} catch (Exception e) {
@@ -152,6 +162,7 @@ public class AsyncSrfsController implements DataControllerProvider {
 				}
 			}
 		});
+		pool.shutdown();
 	}
 
 	protected void setupSweep(SrfsAsyncSweepTask task) {
@@ -307,7 +318,7 @@ public class AsyncSrfsController implements DataControllerProvider {
 	protected class SrfsAsyncSweepTask implements Runnable, SweepController {
 
 		protected long start = 300000000L, end = 1000000000L, sampleRate = 28000000L, stepSize = 14000000L, dwellTime = 1000L;
-		protected boolean running = false;
+		protected volatile boolean running = false;
 		/**
 		 * The sweep has its own executor, separate from the controller's pool.
 		 */
@@ -377,8 +388,9 @@ public class AsyncSrfsController implements DataControllerProvider {
 
 		@Override
 		public void start() {
-			// No-op while a sweep is running. The flag is set only in run().
+			// No-op while a sweep is running or queued.
 			if (!running) {
+				running = true;
 				pool.submit(this);
 			}
 		}
@@ -403,7 +415,6 @@ public class AsyncSrfsController implements DataControllerProvider {
 
 		@Override
 		public void run() {
-			running = true;
 			// The sweep grabs IQ itself, so the poller is stopped here and restarted in finally,
 			// even if the sweep throws.
 			AsyncSrfsController.this.iqPoller.stop();
@@ -449,7 +460,9 @@ public class AsyncSrfsController implements DataControllerProvider {
 					finalizeSweep(this);
 				} catch (Exception e) {
 				}
-				iqPoller.start(srfsClient);
+				if (!AsyncSrfsController.this.pool.isShutdown()) {
+					iqPoller.start(srfsClient);
+				}
 			}
 			
 			running = false;
