@@ -112,6 +112,7 @@ public class BasicFMCGUCommandClient
         {
             try
             {
+                connect();
                 writer.println(cmd);
                 rsp = reader.readLine();
                 if (rsp == null)
