@@ -35,7 +35,7 @@ public class BasicFMCGUDataReader implements Runnable
      */
     public final static int MESSAGE_SIZE = HEADER_SIZE + DATA_SIZE + FOOTER_SIZE;
     
-    protected boolean running = false;
+    protected volatile boolean running = false;
     protected ExecutorService pool = Executors.newSingleThreadExecutor();
     
     protected String address;
@@ -155,7 +155,6 @@ public class BasicFMCGUDataReader implements Runnable
         try
         {
             connect();
-            running = true;
             System.out.println("BasicFMCGUDataReader Connected!");
         }
         catch (IOException ioe)
@@ -173,6 +172,7 @@ public class BasicFMCGUDataReader implements Runnable
         short[] sample = new short[2 * FRAME_SIZE];
         
         try {
+            readLoop:
             while (isConnected() && running) {
 
                 int totalRead = 0;
@@ -199,6 +199,7 @@ public class BasicFMCGUDataReader implements Runnable
                             System.out.println("");
 
                             resetConnection();
+                            continue readLoop;
                         }
 
                     }
