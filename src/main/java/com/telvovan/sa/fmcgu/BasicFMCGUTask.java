@@ -31,14 +31,14 @@ public class BasicFMCGUTask implements DataControllerProvider, FFTDataController
     /**
      * -1 means not yet read from the unit; Runner re-queries until both values are known.
      */
-    protected long curentCenterFrequency = -1;
-    protected long currentSampleRate = -1;
+    protected volatile long curentCenterFrequency = -1;
+    protected volatile long currentSampleRate = -1;
     protected BasicFMCGUCommandClient commandClient = null;
     protected BasicFMCGUDataReader dataReader = null;
     
-    protected boolean running = false;
-    protected boolean sweepActive = false;
-    protected boolean paused = false;
+    protected volatile boolean running = false;
+    protected volatile boolean sweepActive = false;
+    protected volatile boolean paused = false;
 
     protected ConnectionRequester<DataControllerProvider> connectionRequester = null;
     
@@ -140,7 +140,7 @@ public class BasicFMCGUTask implements DataControllerProvider, FFTDataController
 		        	}
 					
 					// set, if requested and needed
-		        	if (newFrequency != curentCenterFrequency)
+		        	if (newFrequency != -1 && newFrequency != curentCenterFrequency)
 		        	{
 		        		try
 		        		{
@@ -152,7 +152,7 @@ public class BasicFMCGUTask implements DataControllerProvider, FFTDataController
 		        			e.printStackTrace();
 		        		}
 		        	}
-		        	if (newSampleRate != currentSampleRate)
+		        	if (newSampleRate != -1 && newSampleRate != currentSampleRate)
 		        	{
 		        		try
 		        		{
@@ -170,7 +170,8 @@ public class BasicFMCGUTask implements DataControllerProvider, FFTDataController
 					{
 						// Each grabIQ asks the unit for one data message, which arrives through
 						// the data reader.
-						commandClient.grabIQ();
+						if (!paused)
+							commandClient.grabIQ();
 					}
 					catch (FMCGUCommandFailedException cfe)
 					{
@@ -451,10 +452,12 @@ public class BasicFMCGUTask implements DataControllerProvider, FFTDataController
                     connectionRequester.handleDisconnected(true, "");                
             }
         });
+        commandPool.shutdown();
+        pool.shutdown();
 	}
 
-    protected long newFrequency = -1;
-    protected long newSampleRate = -1;
+    protected volatile long newFrequency = -1;
+    protected volatile long newSampleRate = -1;
     
     @Override
     public void setCenterFrequency(long centerFrequency)
