@@ -121,6 +121,20 @@ public class ChannelPowerTrackerView extends FrameLayout {
 		this.fftView = fftView;
 	}
 
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (pool.isShutdown()) {
+			pool = Executors.newSingleThreadExecutor();
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		pool.shutdown();
+		super.onDetachedFromWindow();
+	}
+
 	public Channel getChannel() {
 		return this.channel;
 	}
@@ -453,6 +467,7 @@ public class ChannelPowerTrackerView extends FrameLayout {
 								asc.getClient().setSampleRate(rate);
 							} catch (Exception e) {
 								e.printStackTrace();
+								return;
 							}
 						} else {
 							controllerProvider.getController().setCenterFrequency(center);
