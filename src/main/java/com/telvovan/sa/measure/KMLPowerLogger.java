@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.text.SimpleDateFormat;
+import java.util.Locale;
 
 /**
  * Writes power readings as KML placemarks. start must succeed before add or close. close writes
@@ -142,7 +143,7 @@ public class KMLPowerLogger {
 		writer.print(String.format("<description>%s</description>", TIMESTAMP_FORMAT.format(timestamp)));
 		writer.print(String.format("<styleUrl>#%s</styleUrl>", getStyleId(power)));
 		// KML coordinates are ordered longitude, latitude, altitude.
-		writer.print(String.format("<Point><coordinates>%f,%f,%f</coordinates></Point>", lon, lat, alt));
+		writer.print(String.format(Locale.US, "<Point><coordinates>%f,%f,%f</coordinates></Point>", lon, lat, alt));
 		writer.println("</Placemark>");
 		// Each placemark is flushed so the file holds everything added so far.
 		writer.flush();
