@@ -11,6 +11,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.atomic.AtomicInteger;
 
 public class IQForwarderClient implements IQHandler
@@ -69,6 +70,7 @@ public class IQForwarderClient implements IQHandler
       finally
       {
         connected = false;
+        pool.shutdown();
       }
     }
   }
@@ -90,6 +92,8 @@ public class IQForwarderClient implements IQHandler
     
     outstandingCount.incrementAndGet();
     
+    try
+    {
     pool.submit(new Runnable()
     {
       public void run()
@@ -142,6 +146,12 @@ public class IQForwarderClient implements IQHandler
         }
       }
     });
+    }
+    catch (RejectedExecutionException ree)
+    {
+      // Disconnected (and the pool shut down) since the check above
+      outstandingCount.decrementAndGet();
+    }
   }
 
   @Override
