@@ -8,7 +8,7 @@ import java.util.concurrent.locks.ReentrantLock;
 
 public class IQForwarderServerService implements IQHandler
 {
-  private static IQForwarderServerService instance = null;
+  private static volatile IQForwarderServerService instance = null;
   
   
   private static ReentrantLock instanceLock = new ReentrantLock();
@@ -107,40 +107,44 @@ public class IQForwarderServerService implements IQHandler
   @Override
   public void setIq(short[] iq)
   {
-    if (server != null)
+    IQForwarderServer currentServer = server;
+    if (currentServer != null)
     {
-      server.setIq(iq);
+      currentServer.setIq(iq);
     }
   }
   
   @Override
   public void handleIqEnded()
   {
-    if (server != null)
+    IQForwarderServer currentServer = server;
+    if (currentServer != null)
     {
-      server.handleIqEnded();
+      currentServer.handleIqEnded();
     }
   }
   
   @Override
   public void setConfiguration(long frequency, long sampleRate)
   {
-    if (server != null)
+    IQForwarderServer currentServer = server;
+    if (currentServer != null)
     {
-      server.setConfiguration(frequency, sampleRate);
+      currentServer.setConfiguration(frequency, sampleRate);
     }
   }
 
   @Override
   public void setIq(IQBlock iqBlock) 
   {
-    if (server != null)
+    IQForwarderServer currentServer = server;
+    if (currentServer != null)
     {
       if (iqBlock.isConfigurationAvailable())
       {
-        server.setConfiguration(iqBlock.getCenterFrequency(), iqBlock.getSampleRate());
+        currentServer.setConfiguration(iqBlock.getCenterFrequency(), iqBlock.getSampleRate());
       }
-      server.setIq(iqBlock.getIq());
+      currentServer.setIq(iqBlock.getIq());
     }
   }
 
