@@ -131,7 +131,16 @@ public class RemoteControlClient implements RemoteControl, RemoteConnectionReque
   public void start() throws UnknownHostException, IOException
   {
     Socket commandClientSocket = new Socket(InetAddress.getByName(address), port);
-    Socket dataClientSocket = new Socket(InetAddress.getByName(address), port + 1);
+    Socket dataClientSocket;
+    try
+    {
+      dataClientSocket = new Socket(InetAddress.getByName(address), port + 1);
+    }
+    catch (IOException e)
+    {
+      commandClientSocket.close();
+      throw e;
+    }
     this.commandClient = new RemoteControlCommandClient(null, commandClientSocket, this);
     this.dataClient = new RemoteControlDataClient(null, dataClientSocket, this);
     
@@ -169,6 +178,10 @@ public class RemoteControlClient implements RemoteControl, RemoteConnectionReque
     {
       this.dataClient = null;
     }
+    
+    pool.shutdown();
+    commandPool.shutdown();
+    dataPool.shutdown();
   }
   
   public void resetDataServer()
@@ -188,6 +201,7 @@ public class RemoteControlClient implements RemoteControl, RemoteConnectionReque
     {
       Socket dataClientSocket = new Socket(InetAddress.getByName(address), port + 1);
       this.dataClient = new RemoteControlDataClient(null, dataClientSocket, this);
+      this.dataPool.submit(this.dataClient);
     }
     catch(Exception ignored)
     {
