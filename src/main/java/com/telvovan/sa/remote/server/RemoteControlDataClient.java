@@ -53,7 +53,7 @@ public class RemoteControlDataClient extends SingleClientHandler {
   }
 
   public boolean isConnected() {
-    return client != null && client.isConnected();
+    return client != null && client.isConnected() && !client.isClosed();
   }
 
   @Override
