@@ -118,6 +118,9 @@ public class RemoteControlServer implements RemoteControl {
     }
 
     public void start() {
+        if (pool.isShutdown()) {
+            pool = Executors.newSingleThreadExecutor();
+        }
         commandServer.start();
         dataServer.start();
     }
@@ -125,6 +128,7 @@ public class RemoteControlServer implements RemoteControl {
     public void stop() {
         commandServer.stop();
         dataServer.stop();
+        pool.shutdown();
     }
 
     @Override
