@@ -22,7 +22,7 @@ public class RemoteControlService implements RemoteConnectionRequester {
     public static final boolean REMOTE_AS_CLIENT = System.getProperty("remote_as_client") != null;
     public static final String ADB_PATH = System.getProperty("adb_path", "adb");
 
-    private static RemoteControlService instance = null;
+    private static volatile RemoteControlService instance = null;
     private static ReentrantLock instanceLock = new ReentrantLock();
     protected RemoteControlServer server = null;
     protected boolean running = false;
@@ -30,7 +30,7 @@ public class RemoteControlService implements RemoteConnectionRequester {
      * This is the command port; the data port is this plus one.
      */
     protected int port = Integer.getInteger("remote_control_server_port", 4815);
-    protected RemoteControlClient client = null;
+    protected volatile RemoteControlClient client = null;
     protected SAClient fmcClient = null;
     protected IQHandler iqHandler = null;
     protected ExecutorService pool = Executors.newSingleThreadExecutor();
@@ -149,21 +149,24 @@ public class RemoteControlService implements RemoteConnectionRequester {
         client.setFMCClient(fmcClient);
         client.setIQHandler(iqHandler);
         client.setRemoteConnectionRequester(this);
+        final RemoteControlClient polled = client;
         pool.submit(new Runnable() {
             @Override
             public void run() {
                 boolean connected = false;
-                // Retries client.start once a second with no limit. An interrupted sleep is caught
-                // by the outer catch and the loop goes on.
-                while (!connected) {
+                // Retries client.start once a second until connected or until this client is
+                // cleared or replaced. An interrupted sleep ends the loop.
+                while (!connected && client == polled) {
                     try {
                         try {
-                            client.start();
+                            polled.start();
                             connected = true;
                             System.out.println("Remote Client Connected!!!");
                         } catch (Exception ok) {
                             Thread.sleep(1000);
                         }
+                    } catch (InterruptedException e) {
+                        return;
                     } catch (Exception ok) {
                     }
                 }
