@@ -53,6 +53,7 @@ public abstract class MultiServerListener<T extends ClientHandler> implements Ru
 		// Guards against submitting the listener twice. run() also sets the flag.
 		if (!running) {
 			running = true;
+			if (selfPool.isShutdown()) selfPool = Executors.newSingleThreadExecutor();
 			selfPool.submit(this);
 		}
 	}
@@ -152,6 +153,7 @@ public abstract class MultiServerListener<T extends ClientHandler> implements Ru
 			// shutdown() does not interrupt handlers. Clients already stopped above end on their
 			// own.
 			pool.shutdown();
+			selfPool.shutdown();
 		} catch (Exception e) {e.printStackTrace();}
 	}
 
