@@ -16,6 +16,7 @@ import java.io.OutputStream;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.Locale;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
@@ -36,7 +37,7 @@ public class RushUartClient implements FMCClient {
     protected class InputStreamRunner implements Runnable {
 
         private final ArrayBlockingQueue<Byte> data = new ArrayBlockingQueue<Byte>(32768);
-        protected boolean running = false;
+        protected volatile boolean running = false;
 
         public InputStreamRunner() {
         }
@@ -211,7 +212,7 @@ public class RushUartClient implements FMCClient {
     private byte[] buffer = null;
     private ByteBuffer byteBuffer = null;
     private boolean useIqcal = false;
-    protected boolean connected = false;
+    protected volatile boolean connected = false;
     /**
      * This is a separate thread for the pump, so input keeps draining while a command task waits
      * on the queue.
@@ -261,6 +262,10 @@ public class RushUartClient implements FMCClient {
                 Common.sleep(1000);
                 connected = true;
                 inputRunner = new InputStreamRunner();
+                inputRunner.running = true;
+                if (inputPool.isShutdown()) {
+                    inputPool = Executors.newSingleThreadExecutor();
+                }
                 inputPool.submit(inputRunner);
 
                 // send startup commands
@@ -338,6 +343,7 @@ public class RushUartClient implements FMCClient {
                     }
                 } finally {
                     connected = false;
+                    inputPool.shutdown();
                 }
 
                 log("Client connection terminated");
@@ -403,8 +409,8 @@ public class RushUartClient implements FMCClient {
     }
 
     /**
-     * This consumes input up to and including the next '>' prompt. A -1 ends the wait only once
-     * the client is disconnected; while connected it keeps polling.
+     * This consumes input up to and including the next '>' prompt. A -1 ends the wait once the
+     * client is disconnected or the pump has stopped; otherwise it keeps polling.
      */
     protected void waitForCarrot() throws IOException {
         log("Waiting for carrot...");
@@ -412,7 +418,7 @@ public class RushUartClient implements FMCClient {
         while (!end) {
             int b = read();
             if ((b == '>')
-                    || ((b == -1) && !connected)) {
+                    || ((b == -1) && (!connected || !inputRunner.running))) {
                 end = true;
             } else {
                 end = false;
@@ -426,7 +432,8 @@ public class RushUartClient implements FMCClient {
 
     /**
      * This returns the text before the next '\n', which is consumed, and drops '\r' and poll
-     * timeouts. On disconnect it returns what was collected so far, possibly an empty string.
+     * timeouts. On disconnect or pump stop it returns what was collected so far, possibly an
+     * empty string.
      */
     protected String readLine() throws IOException {
         StringBuilder sb = new StringBuilder();
@@ -434,7 +441,7 @@ public class RushUartClient implements FMCClient {
         while (!eol) {
             int b = read();
             if ((b == '\n')
-                    || ((b == -1) && !connected)) {
+                    || ((b == -1) && (!connected || !inputRunner.running))) {
                 eol = true;
             } else {
                 eol = false;
@@ -723,7 +730,7 @@ public class RushUartClient implements FMCClient {
 
                 log("Reading ack...");
 
-                for (ack = readLine(); !ack.contains(NEG_ACK) && !ack.contains(POS_ACK); ack = readLine());
+                for (ack = readLine(); !ack.contains(NEG_ACK) && !ack.contains(POS_ACK) && connected && inputRunner.running; ack = readLine());
 
                 log("Got ack type: " + ack);
 
@@ -987,7 +994,7 @@ public class RushUartClient implements FMCClient {
         }
 
         float freqMhz = (float) (frequency / Math.pow(10, 6));
-        writeValue(CENTER_FREQ_VAR_NAME, String.format("%.3f", freqMhz));
+        writeValue(CENTER_FREQ_VAR_NAME, String.format(Locale.ROOT, "%.3f", freqMhz));
     }
 
     @Override
@@ -1019,7 +1026,7 @@ public class RushUartClient implements FMCClient {
 
     @Override
     public void setRfGain(float gain) throws CommandFailedException {
-        writeValue(RF_GAIN_VAR_NAME, String.format("%1.1f", gain));
+        writeValue(RF_GAIN_VAR_NAME, String.format(Locale.ROOT, "%1.1f", gain));
     }
 
     @Override
@@ -1061,7 +1068,7 @@ public class RushUartClient implements FMCClient {
      */
     public void setClockRate(boolean internalClock, int frequency) throws CommandFailedException {
         float freqKhz = (float) (frequency / Math.pow(10, 3));
-        writeValue(CLOCK_VAR_NAME, String.format("%d %f %s", internalClock ? 1 : 0, freqKhz, "kHz"));
+        writeValue(CLOCK_VAR_NAME, String.format(Locale.ROOT, "%d %f %s", internalClock ? 1 : 0, freqKhz, "kHz"));
     }
 
     /**
@@ -1075,7 +1082,7 @@ public class RushUartClient implements FMCClient {
         float freqMhz = (float) (frequency / Math.pow(10, 6));
 
         try {
-            String[] bytes = readValue(String.format("%s %.2f", IQCAL_VAR_NAME, freqMhz)).replaceAll("0x", "").split(" ");
+            String[] bytes = readValue(String.format(Locale.ROOT, "%s %.2f", IQCAL_VAR_NAME, freqMhz)).replaceAll("0x", "").split(" ");
             sendCommand(String.format("F W 09 %s%s", bytes[0], bytes[1]));
         } catch (Exception e) {
             error("Failed to apply IQ calibration");
