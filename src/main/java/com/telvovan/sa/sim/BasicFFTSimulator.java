@@ -112,7 +112,7 @@ public class BasicFFTSimulator implements FFTDataController {
 	public static boolean isPowerOfTwo(int value) { // bitwise utility
 		// -value & value keeps only the lowest set bit. The result equals value only when value
 		// has at most one bit set.
-		return ((-value & value) == value);
+		return value > 0 && ((-value & value) == value);
 	}
 	
 	public void setNoiseFloor(float lowerBound, float upperBound) {
