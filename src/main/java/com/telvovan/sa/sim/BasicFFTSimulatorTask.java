@@ -24,7 +24,7 @@ public class BasicFFTSimulatorTask implements Runnable, DataControllerProvider {
 	protected FFTHandler requester = null;
 	protected BasicFFTSimulator controller = null;
 	protected long period = 30L;
-	protected boolean running = false;
+	protected volatile boolean running = false;
 	protected ExecutorService pool = Executors.newSingleThreadExecutor();
 	protected boolean paused = false;
 	
@@ -48,7 +48,12 @@ public class BasicFFTSimulatorTask implements Runnable, DataControllerProvider {
 		if (!running) {
 			System.out.println("Starting BasicFFTSimulatorTask");
 			running = true;
-			pool.submit(this);
+			pool.submit(new Runnable() {
+				@Override
+				public void run() {
+					loop();
+				}
+			});
 		}
 	}
 	
@@ -78,6 +83,10 @@ public class BasicFFTSimulatorTask implements Runnable, DataControllerProvider {
 	public void run() {
 		System.out.println("Starting BasicFFTSimulator:run()");
 		running = true;
+		loop();
+	}
+
+	private void loop() {
 		while(running) {
 			// Pausing skips generation but keeps looping, so isConnected() stays true.
 			if (requester != null && !paused) {
@@ -96,6 +105,7 @@ public class BasicFFTSimulatorTask implements Runnable, DataControllerProvider {
 	@Override
 	public void close() {
 		stop();
+		pool.shutdown();
 	}
 
 }
