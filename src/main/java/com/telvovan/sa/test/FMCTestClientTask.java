@@ -22,7 +22,7 @@ public class FMCTestClientTask implements Runnable,
 	protected boolean paused = false;
 	protected FFTHandler fftHandler = null;
 	protected IQHandler iqHandler = null;
-	protected boolean running = false;
+	protected volatile boolean running = false;
 	protected long period = 10;
 	protected FMCTestClient testClient = null;
 	protected ExecutorService pool = Executors.newSingleThreadExecutor();
@@ -67,7 +67,10 @@ public class FMCTestClientTask implements Runnable,
 	@Override
 	public void run()
 	{
-		running = true;
+		if (!running)
+		{
+			return;
+		}
 		
 		if (iqHandler != null)
 		{
@@ -154,6 +157,7 @@ public class FMCTestClientTask implements Runnable,
 	public void close()
 	{
 		stop();
+		pool.shutdown();
 	}
 
 	@Override
