@@ -147,6 +147,9 @@ public class SRFSCommandClient {
 	 * the ICD version. A failed configuration refresh is logged and does not fail the connect.
 	 */
 	public void connect() throws UnknownHostException, IOException {
+		if (pool.isShutdown()) {
+			pool = Executors.newSingleThreadExecutor();
+		}
 		socket = new Socket(address, port);
 		os = socket.getOutputStream();
 		is = socket.getInputStream();
@@ -190,6 +193,7 @@ public class SRFSCommandClient {
 		} catch (Exception e) {
 		} finally {
 			socket = null;
+			pool.shutdown();
 		}
 	}
 
@@ -588,6 +592,7 @@ public class SRFSCommandClient {
 		}
 		@Override
 		public void run() {
+			boolean notified = false;
 			try {
 				int readFails = 0;
 				
@@ -619,10 +624,12 @@ public class SRFSCommandClient {
 				}
 				System.out.println("InputReaderTask Ended (readFails = " + readFails + ")");
 			} catch (Exception e) {
-				if (connectionRequester != null)
+				if (connectionRequester != null) {
+					notified = true;
 					connectionRequester.handleDisconnected(userRequestedClose, "Error: " + e.getMessage());
+				}
 			} finally {
-				if (connectionRequester != null)
+				if (!notified && connectionRequester != null)
 					connectionRequester.handleDisconnected(userRequestedClose, "");
 			}
 		}	
