@@ -108,6 +108,9 @@ public class SimpleMaveriqClient extends SimpleSrfsClient implements MaveriqClie
 
         try {
 
+            if (pool.isShutdown()) {
+                pool = Executors.newFixedThreadPool(4);
+            }
             controlClient = new SRFSCommandClient(address, port);
 
             try {
@@ -182,6 +185,9 @@ public class SimpleMaveriqClient extends SimpleSrfsClient implements MaveriqClie
             iqDataClients.clear();
 
             for (IQSource source : sources) {
+                if (source == null) {
+                    continue;
+                }
 
                 IQCommandClient commandClient = source.getCommandClient();
                 iqCommandClients.add(commandClient);
@@ -209,10 +215,11 @@ public class SimpleMaveriqClient extends SimpleSrfsClient implements MaveriqClie
             for (int i = 0; i < tempChannels.length; i++) {
                 tempChannels[i] = availableChannels[i];
                 
-                if(userSelectedChannels.contains(availableChannels[i])){
-                    tempStatus[i] = true;
-                }else{
-                    tempStatus[i] = false;
+                tempStatus[i] = false;
+                for (String selectedChannel : userSelectedChannels) {
+                    if (selectedChannel.equalsIgnoreCase(availableChannels[i])) {
+                        tempStatus[i] = true;
+                    }
                 }
             }
 
@@ -293,11 +300,11 @@ public class SimpleMaveriqClient extends SimpleSrfsClient implements MaveriqClie
         // Unsubscribing needs controlClient, so it has to happen before the control client is
         // closed below.
         if (unsubscribeIqWhenDone) {
-            try {
-                for (IQSource source : iqSources) {
+            for (IQSource source : iqSources) {
+                try {
                     controlClient.unsubscribe(source);
+                } catch (Exception e) {
                 }
-            } catch (Exception e) {
             }
         }
         if (unsubscribeSignalWhenDone) {
@@ -325,6 +332,7 @@ public class SimpleMaveriqClient extends SimpleSrfsClient implements MaveriqClie
         iqCommandClient = null;
         signalSource = null;
         iqSource = null;
+        pool.shutdown();
     }
 
     @Override
@@ -361,8 +369,8 @@ public class SimpleMaveriqClient extends SimpleSrfsClient implements MaveriqClie
             }
         }
         
-        // Throws unless the pick is a non-null, unsubscribed source.
-        if(selectedSource == null || selectedSource.isSubscribed()){
+        // Throws unless the pick is a non-null, unsubscribed source, or a reused one.
+        if(selectedSource == null || (selectedSource.isSubscribed() && !reuseIqSource)){
             throw new CommandFailedException("Unable to select an IQ source");
         }
         
@@ -456,7 +464,8 @@ public class SimpleMaveriqClient extends SimpleSrfsClient implements MaveriqClie
      */
     @Override
     public boolean isLocalDcOffsetEnabled(String channel) {
-        return perChannelLocalDcOffsetSettings.get(channel);
+        Boolean enabled = perChannelLocalDcOffsetSettings.get(channel);
+        return enabled != null && enabled;
     }
 
     @Override
@@ -688,10 +697,10 @@ public class SimpleMaveriqClient extends SimpleSrfsClient implements MaveriqClie
                     double qAvg = ((double) qTotal) / (samples.length / 2);
 
                     for (i = 0; i < samples.length / 2; i++) {
-                        // The result is rounded and then cast back to short, so the block keeps
-                        // its 16-bit sample type.
-                        samples[i * 2 + 0] = (short) Math.round(samples[i * 2 + 0] - iAvg);
-                        samples[i * 2 + 1] = (short) Math.round(samples[i * 2 + 1] - qAvg);
+                        // The result is rounded, clamped to the 16-bit range and then cast back to
+                        // short, so the block keeps its 16-bit sample type.
+                        samples[i * 2 + 0] = (short) Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, Math.round(samples[i * 2 + 0] - iAvg)));
+                        samples[i * 2 + 1] = (short) Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, Math.round(samples[i * 2 + 1] - qAvg)));
                     }
 
                     return block;
