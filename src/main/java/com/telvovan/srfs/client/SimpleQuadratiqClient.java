@@ -145,6 +145,10 @@ public class SimpleQuadratiqClient extends SimpleSrfsClient implements Quadratiq
 
         try {
 
+            if (pool.isShutdown()) {
+                pool = Executors.newFixedThreadPool(4);
+            }
+
             // A new control client is made on every connect, so none of the state from an earlier
             // connection is reused.
             controlClient = new SRFSCommandClient(address, port);
@@ -217,6 +221,9 @@ public class SimpleQuadratiqClient extends SimpleSrfsClient implements Quadratiq
 
             // Set up a command client and a data client for each IQ source
             for (IQSource source : sources) {
+                if (source == null) {
+                    continue;
+                }
 
                 IQCommandClient commandClient = source.getCommandClient();
                 iqCommandClients.add(commandClient);
@@ -334,14 +341,14 @@ public class SimpleQuadratiqClient extends SimpleSrfsClient implements Quadratiq
         // Unsubscribe from the IQ source if requested
         if (unsubscribeIqWhenDone) {
             // Every exception is swallowed so that the remaining unsubscribes and the control
-            // connection close still run. A failure on one source skips the sources after it in
-            // the list.
-            try {
-                for (IQSource source : iqSources) {
+            // connection close still run. A failure on one source does not skip the sources after
+            // it in the list.
+            for (IQSource source : iqSources) {
+                try {
                     controlClient.unsubscribe(source);
+                } catch (Exception e) {
+                    // Swallow, this exception
                 }
-            } catch (Exception e) {
-                // Swallow, this exception
             }
         }
 
@@ -380,6 +387,9 @@ public class SimpleQuadratiqClient extends SimpleSrfsClient implements Quadratiq
         iqCommandClient = null;
         signalSource = null;
         iqSource = null;
+
+        // Release the worker threads; connect starts a new pool if needed.
+        pool.shutdown();
     }
 
     /**
@@ -392,9 +402,9 @@ public class SimpleQuadratiqClient extends SimpleSrfsClient implements Quadratiq
     }
 
     /**
-     * Picks a single free IQ source and subscribes to it once per selected channel. Each
-     * subscription is pointed at its own channel of the signal source. Throws
-     * CommandFailedException when no unsubscribed source is available.
+     * Picks a single free IQ source (or, when reuse is allowed, one already subscribed to our signal
+     * source) and subscribes to it once per selected channel. Each subscription is pointed at its
+     * own channel of the signal source. Throws CommandFailedException when no usable source is available.
      */
     protected IQSource[] selectIQSources(List<String> userSelectedChannels) throws CommandFailedException {
 
@@ -425,8 +435,8 @@ public class SimpleQuadratiqClient extends SimpleSrfsClient implements Quadratiq
             }
         }
 
-        // Only an unsubscribed source passes this check.
-        if (selectedSource == null || selectedSource.isSubscribed()) {
+        // Only an unsubscribed source, or a reused one, passes this check.
+        if (selectedSource == null || (selectedSource.isSubscribed() && !reuseIqSource)) {
             throw new CommandFailedException("Unable to select an IQ source");
         }
 
@@ -535,10 +545,10 @@ public class SimpleQuadratiqClient extends SimpleSrfsClient implements Quadratiq
 
     @Override
     public boolean isLocalDcOffsetEnabled(String channel) {
-        // Throws NullPointerException for a channel with no entry, because the null is unboxed.
-        // Entries exist for the selected channels once connect has parsed them, or for any channel
-        // set through setLocalDcOffsetEnabled.
-        return perChannelLocalDcOffsetSettings.get(channel);
+        // A channel with no entry counts as disabled. Entries exist for the selected channels once
+        // connect has parsed them, or for any channel set through setLocalDcOffsetEnabled.
+        Boolean enabled = perChannelLocalDcOffsetSettings.get(channel);
+        return enabled != null && enabled;
     }
 
     @Override
@@ -875,8 +885,8 @@ public class SimpleQuadratiqClient extends SimpleSrfsClient implements Quadratiq
 
                     // subtract the mean sample value from each sample
                     for (i = 0; i < (samples.length / 2); i++) {
-                        samples[2 * i + 0] = (short) Math.round(samples[2 * i + 0] - i_dc_offset);
-                        samples[2 * i + 1] = (short) Math.round(samples[2 * i + 1] - q_dc_offset);
+                        samples[2 * i + 0] = (short) Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, Math.round(samples[2 * i + 0] - i_dc_offset)));
+                        samples[2 * i + 1] = (short) Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, Math.round(samples[2 * i + 1] - q_dc_offset)));
                     }
                 }
 
