@@ -274,6 +274,26 @@ public class SimpleSrfsClient implements SrfsClient
             catch (Exception e)
             {
                 // quietly fail, not all SRFS instances will have GPS
+                if (gpsDataClient != null)
+                {
+                    try
+                    {
+                        gpsDataClient.close();
+                    }
+                    catch (Exception ce)
+                    {
+                    }
+                }
+                if (gpsSource != null)
+                {
+                    try
+                    {
+                        controlClient.unsubscribe(gpsSource);
+                    }
+                    catch (Exception ue)
+                    {
+                    }
+                }
                 gpsSource = null;
                 gpsCommandClient = null;
                 gpsDataClient = null;
@@ -653,8 +673,8 @@ public class SimpleSrfsClient implements SrfsClient
                 double qAvg = qTotal / (double)(samples.length / 2);
                 for (int i = 0; i < samples.length / 2; i++)
                 {
-                    samples[i * 2 + 0] = (short) Math.round(samples[i * 2 + 0] - iAvg);
-                    samples[i * 2 + 1] = (short) Math.round(samples[i * 2 + 1] - qAvg);
+                    samples[i * 2 + 0] = (short) Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, Math.round(samples[i * 2 + 0] - iAvg)));
+                    samples[i * 2 + 1] = (short) Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, Math.round(samples[i * 2 + 1] - qAvg)));
                 }
             }
             return block;
