@@ -349,15 +349,18 @@ public class SrfsVersionInformation
 				// The version slot is consumed even when it did not parse, which leaves
 				// libraryVersion at -1.
 				i = i + 1;
+				if (i >= tokens.length)
+				{
+					break;
+				}
 			}
 			for(String var : vars)
 			{
-				if (tokens[i].equalsIgnoreCase(var))
+				if (tokens[i].equalsIgnoreCase(var) && i + 1 < tokens.length)
 				{
-					// Every recognised name must be followed by a value token. A name in last
-					// position makes tokens[i+1] throw ArrayIndexOutOfBoundsException, which is
-					// not caught. Names match case-insensitively, and a repeated name keeps its
-					// last value.
+					// Every recognised name must be followed by a value token; a name in last
+					// position is ignored. Names match case-insensitively, and a repeated name
+					// keeps its last value.
 					varMap.put(var, tokens[i+1]);
 					// Stepping past the value keeps a value such as "icd" from being read as a
 					// name.
