@@ -121,15 +121,23 @@ public class MultiSrfsClient extends MultiSAClient implements SrfsClient {
 	@Override
 	public void setConfiguration(BasicRxConfig c) throws CommandFailedException {
 		// The first client is set first; its failure is propagated,
-		// failures of the others are only printed.
+		// failures of the others are printed and the first of them is thrown
+		// once all clients have been tried.
 		getSrfsClient(0).setConfiguration(c);
 		// If client 0 throws, this loop is never reached and no other client receives c.
+		CommandFailedException failure = null;
 		for (int i = 1; i < clients.size(); ++i) {
 			try {
 				getSrfsClient(i).setConfiguration(c);
 			} catch (CommandFailedException cfe) {
 				cfe.printStackTrace();
+				if (failure == null) {
+					failure = cfe;
+				}
 			}
+		}
+		if (failure != null) {
+			throw failure;
 		}
 	}
 
