@@ -34,7 +34,7 @@ public class BasicFFTSRFSTask implements FFTDataControllerProvider {
 
 	protected long period = 30;
 
-	protected boolean running = false;
+	protected volatile boolean running = false;
 	protected ExecutorService pool = Executors.newSingleThreadExecutor();
 	protected ExecutorService fftPool = Executors.newSingleThreadExecutor();
 	protected ExecutorService signalPool = Executors.newSingleThreadExecutor();
@@ -211,6 +211,11 @@ public class BasicFFTSRFSTask implements FFTDataControllerProvider {
 			commandClient.setConnectionRequester(connectionRequester);
 			commandClient.connect();
 
+			if (!running) {
+				commandClient.close();
+				throw new CommandFailedException("Stopped");
+			}
+
 			System.out.println("> connected.");
 
 			System.out.println("Looking for: " + defaultSignalSourceName);
@@ -297,8 +302,8 @@ public class BasicFFTSRFSTask implements FFTDataControllerProvider {
 			synchronized (signalSourceLock) {
 				if (signalSrc != null) {
 					currentSignalSrc = signalSrc;
-					signalSourceLock.notifyAll();
 				}
+				signalSourceLock.notifyAll();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -459,6 +464,15 @@ public class BasicFFTSRFSTask implements FFTDataControllerProvider {
 			fftClient.close();
 		} catch (Exception e) {
 		}
+
+		if (controller instanceof FFTControlAdapter) {
+			((FFTControlAdapter) controller).pool.shutdown();
+		} else if (controller instanceof IQControlAdapter) {
+			((IQControlAdapter) controller).pool.shutdown();
+		}
+		pool.shutdown();
+		fftPool.shutdown();
+		signalPool.shutdown();
 	}
 
 	/**
