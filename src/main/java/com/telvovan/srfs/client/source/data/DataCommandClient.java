@@ -78,7 +78,7 @@ public class DataCommandClient implements PropertyChangeBroadcaster {
         // after the match is returned, so a reply containing "gain 10" gives "10" for key "GAIN".
         String reply = getConfigReply();
         String[] tokens = reply.split(" ");
-        for (int i = 0; i < tokens.length; i++) {
+        for (int i = 0; i < tokens.length - 1; i++) {
             if (tokens[i].equalsIgnoreCase(key)) {
                 return tokens[i + 1];
             }
@@ -102,7 +102,7 @@ public class DataCommandClient implements PropertyChangeBroadcaster {
         String prefixedKey = new StringBuilder(String.valueOf(channel)).append(":").append(key).toString();
 
         String[] tokens = reply.split(" ");
-        for (int i = 0; i < tokens.length; i++) {
+        for (int i = 0; i < tokens.length - 1; i++) {
             if (tokens[i].equalsIgnoreCase(prefixedKey)) {
                 return tokens[i + 1];
             }
@@ -295,7 +295,7 @@ public class DataCommandClient implements PropertyChangeBroadcaster {
         // The reply is searched for the key in the same way as getConfigValue. The command's own
         // fields do not affect the result; only the reply text is scanned.
         String[] tokens = reply.split(" ");
-        for (int i = 0; i < tokens.length; i++) {
+        for (int i = 0; i < tokens.length - 1; i++) {
             if (tokens[i].equalsIgnoreCase(key)) {
                 return tokens[i + 1];
             }
@@ -325,7 +325,7 @@ public class DataCommandClient implements PropertyChangeBroadcaster {
         // The returned value is whatever the reply lists after the key, which may differ from the
         // value that was written.
         String[] tokens = reply.split(" ");
-        for (int i = 0; i < tokens.length; i++) {
+        for (int i = 0; i < tokens.length - 1; i++) {
             if (tokens[i].equalsIgnoreCase(key)) {
                 return tokens[i + 1];
             }
