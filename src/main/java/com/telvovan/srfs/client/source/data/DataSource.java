@@ -149,10 +149,16 @@ public class DataSource implements PropertyChangeBroadcaster {
     public int hashCode() {
         int hash = 7;
 
-        hash = 53 * hash + (this.name != null ? this.name.hashCode() : 0);
-        hash = 53 * hash + this.port;
-        hash = 53 * hash + (this.address != null ? this.address.hashCode() : 0);
-        hash = 53 * hash + (this.subscribed ? 1 : 0);
+        // Built from the full name folded the same way equalsIgnoreCase folds it, so equal
+        // sources share a hash code.
+        String fullName = getFullName();
+        if (fullName != null) {
+            for (int i = 0; i < fullName.length(); ) {
+                int cp = fullName.codePointAt(i);
+                hash = 53 * hash + Character.toLowerCase(Character.toUpperCase(cp));
+                i += Character.charCount(cp);
+            }
+        }
         return hash;
     }
 
