@@ -31,9 +31,9 @@ public class FFTSourceDataClient implements Runnable {
 	protected FFTSource source = null;
 	protected Socket socket = null;
 	protected SocketChannel channel = null;
-	protected boolean running = false;
+	protected volatile boolean running = false;
 	protected FFTHandler requester = null;
-	protected boolean	paused = false;
+	protected volatile boolean	paused = false;
 	
 	// This is the output send every time it gets new data.
 	protected float[] currentFFT = null;
@@ -143,7 +143,10 @@ public class FFTSourceDataClient implements Runnable {
                 	} catch( Exception e ) {}
                 	try { 
    						connect();
-                	} catch( Exception e ) {}
+                	} catch( Exception e ) {
+                		System.err.println("Error reconnecting: "+e.getMessage());
+                		e.printStackTrace();
+                	}
            			continue;
                 }
                 
@@ -180,7 +183,12 @@ public class FFTSourceDataClient implements Runnable {
 	                    ((Buffer) headerBuff).clear();
 	
 	                    // check for more data in the stream
-	                    bufRet = channel.read(headerBuff);
+	                    channel.configureBlocking(false);
+	                    try {
+	                        bufRet = channel.read(headerBuff);
+	                    } finally {
+	                        channel.configureBlocking(true);
+	                    }
 	                    	
 	                    if( bufRet >= 1 ) {
 	                    	// get the rest of the data...
@@ -240,6 +248,7 @@ public class FFTSourceDataClient implements Runnable {
             } catch (IOException e) {
                 System.err.println("Error Reading From Port: "+e.getMessage());
                 e.printStackTrace();
+                close();
                 continue;
             } catch( Exception e ) {
                 System.err.println("Error reading from port: "+e.getMessage());
