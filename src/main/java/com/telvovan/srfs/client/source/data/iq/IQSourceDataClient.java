@@ -32,12 +32,12 @@ public class IQSourceDataClient {
    protected IQSource source = null;
    protected Socket socket = null;
    protected SocketChannel channel = null;
-   protected boolean running = false;
+   protected volatile boolean running = false;
    protected IQHandler requester = null;
    
-   protected boolean paused = false;
-   protected boolean pollingEnabled = false;
-   protected boolean preventStarvation = !pollingEnabled;
+   protected volatile boolean paused = false;
+   protected volatile boolean pollingEnabled = false;
+   protected volatile boolean preventStarvation = !pollingEnabled;
    protected int polledIqBlockSize = Integer.getInteger("polled_iq_block_size", 1024);
    
    protected long connectTime = 0;
@@ -279,9 +279,12 @@ public class IQSourceDataClient {
                      
                   try { 
                      IQSourceDataClient.this.connect();
-                  } catch (Exception e) { /*ignore*/ }
+                  } catch (Exception e) {
+                     System.err.println("Error reconnecting: " + e);
+                     e.printStackTrace();
+                  }
                      
-                  continue;
+                  break;
                }
                
                
@@ -320,7 +323,12 @@ public class IQSourceDataClient {
                
                if (preventStarvation && System.currentTimeMillis() - lastUpdate < 30) {//Let's minimize the "starvation" by guaranteeing no more than 30 milliseconds between reads...
                   ((Buffer) headerBuffer).clear();
-                  justReadHeader = channel.read(headerBuffer);
+                  channel.configureBlocking(false);
+                  try {
+                     justReadHeader = channel.read(headerBuffer);
+                  } finally {
+                     channel.configureBlocking(true);
+                  }
                   
                   if (justReadHeader >= 1) {//Only read more if you know you have something to catch up on...
                      while (headerBuffer.hasRemaining() && justReadHeader != -1 && running) {
