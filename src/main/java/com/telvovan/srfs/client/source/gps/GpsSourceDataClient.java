@@ -25,10 +25,10 @@ public class GpsSourceDataClient implements AsynchronousGpsHandler {
 	protected GpsSource source = null;
 	
 	/** The port socket. */
-    protected Socket socket = null;
+    protected volatile Socket socket = null;
  	
     /** Whether client is currently running. */
-	protected boolean running = false;
+	protected volatile boolean running = false;
 	
 	/** The BufferedReader used to read the NMEA lines sent by the server. */
 	protected BufferedReader reader = null;
@@ -181,6 +181,10 @@ public class GpsSourceDataClient implements AsynchronousGpsHandler {
 				    	break;
 				    }
 				    nmeaMessageProcessor.handleLine(line);
+				} catch (IOException e) {
+				    e.printStackTrace();
+				    System.err.println("error reading gps line");
+				    break;
 				} catch (Exception e) {
 				    e.printStackTrace();
 				    System.err.println("error reading gps line");
