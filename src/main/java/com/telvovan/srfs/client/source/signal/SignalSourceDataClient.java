@@ -22,12 +22,12 @@ public class SignalSourceDataClient implements Runnable {
 	protected Socket socket = null;
     
 	protected SocketChannel channel = null;
-	protected boolean running = false;
+	protected volatile boolean running = false;
 	
 	/** The IQHandler which receives the IQ data */
 	protected IQHandler requester = null;
 	
-	protected boolean paused = false;
+	protected volatile boolean paused = false;
 
 	protected ByteBuffer bmiBuffer = ByteBuffer.allocate(2);
 	protected ByteBuffer headerBuffer = ByteBuffer.allocate(8);
@@ -120,6 +120,8 @@ public class SignalSourceDataClient implements Runnable {
 						connect();
 					} catch (Exception e) {
 						// reconnect failed - loop ends if not running
+						System.err.println("Error reconnecting: " + e.getMessage());
+						e.printStackTrace();
 					}
 					// keep going
 				} else {
@@ -145,7 +147,12 @@ public class SignalSourceDataClient implements Runnable {
 							// assume listener's buffer is full - throw this message away
 							// and peek at the subsequent header
 							((Buffer) headerBuffer).clear();
-							justRead = channel.read(headerBuffer);
+							channel.configureBlocking(false);
+							try {
+								justRead = channel.read(headerBuffer);
+							} finally {
+								channel.configureBlocking(true);
+							}
 							boolean loopBack = false;
 							if (justRead >= 1) {
 								while (headerBuffer.hasRemaining() && (justRead != -1) && running) {
@@ -194,6 +201,7 @@ public class SignalSourceDataClient implements Runnable {
 			} catch (IOException ex) {
 					System.err.println("Error Reading From Port: " + ex.getMessage());
 					ex.printStackTrace();
+					close();
 			} catch (Exception e) {
 					System.err.println("Error reading from port: " + e.getMessage());
 					e.printStackTrace();
