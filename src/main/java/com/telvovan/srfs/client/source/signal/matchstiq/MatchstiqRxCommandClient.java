@@ -509,6 +509,7 @@ public class MatchstiqRxCommandClient extends SignalCommandClient {
 
 		setRxVga1Gain(config.getRxvga1Gain());
 		setWarpVoltage(config.getWarpVoltage());
+		setRxPath(config.getRxPath());
 		
 		// Decimation is sent last and a failure is ignored, so a device that rejects decimation
 		// still receives every other value.
