@@ -74,9 +74,10 @@ public class MultiMatchstiqClient extends MultiSrfsClient implements MatchstiqCl
         // The first client is written outside any try. If it fails, the exception reaches the
         // caller and no other client is changed.
         getMatchstiqClient(0).setConfiguration(config);
-        // Failures on later clients are only printed, and the call still returns normally. After a
-        // partial failure the group can hold mixed settings. Every setter below follows this same
-        // order.
+        // Failures on later clients are printed, and the first one is thrown once every client has
+        // been tried. After a partial failure the group can hold mixed settings. Every setter below
+        // follows this same order.
+        CommandFailedException failure = null;
         for (int i=1; i<clients.size(); i++)
         {
             try
@@ -88,8 +89,10 @@ public class MultiMatchstiqClient extends MultiSrfsClient implements MatchstiqCl
                 // Caught here so that one failed client does not stop the remaining clients from
                 // being set.
                 cfe.printStackTrace();
+                if (failure == null) failure = cfe;
             }
         }
+        if (failure != null) throw failure;
     }
 
     @Override
@@ -102,6 +105,7 @@ public class MultiMatchstiqClient extends MultiSrfsClient implements MatchstiqCl
     public void setFrontLnaEnabled (boolean enable) throws CommandFailedException
     {
         getMatchstiqClient(0).setFrontLnaEnabled(enable);
+        CommandFailedException failure = null;
         for (int i=1; i<clients.size(); i++)
         {
             try
@@ -111,8 +115,10 @@ public class MultiMatchstiqClient extends MultiSrfsClient implements MatchstiqCl
             catch (CommandFailedException cfe)
             {
                 cfe.printStackTrace();
+                if (failure == null) failure = cfe;
             }
         }
+        if (failure != null) throw failure;
     }
 
     @Override
@@ -125,6 +131,7 @@ public class MultiMatchstiqClient extends MultiSrfsClient implements MatchstiqCl
     public void setStepAttenuation (double stepAtten) throws CommandFailedException
     {
         getMatchstiqClient(0).setStepAttenuation(stepAtten);
+        CommandFailedException failure = null;
         for (int i=1; i<clients.size(); i++)
         {
             try
@@ -134,8 +141,10 @@ public class MultiMatchstiqClient extends MultiSrfsClient implements MatchstiqCl
             catch (CommandFailedException cfe)
             {
                 cfe.printStackTrace();
+                if (failure == null) failure = cfe;
             }
         }
+        if (failure != null) throw failure;
     }
 
     @Override
@@ -148,6 +157,7 @@ public class MultiMatchstiqClient extends MultiSrfsClient implements MatchstiqCl
     public void setSecondLnaGain (int secondLnaGain) throws CommandFailedException
     {
         getMatchstiqClient(0).setSecondLnaGain(secondLnaGain);
+        CommandFailedException failure = null;
         for (int i=1; i<clients.size(); i++)
         {
             try
@@ -157,8 +167,10 @@ public class MultiMatchstiqClient extends MultiSrfsClient implements MatchstiqCl
             catch (CommandFailedException cfe)
             {
                 cfe.printStackTrace();
+                if (failure == null) failure = cfe;
             }
         }
+        if (failure != null) throw failure;
     }
 
     @Override
@@ -171,6 +183,7 @@ public class MultiMatchstiqClient extends MultiSrfsClient implements MatchstiqCl
     public void setRxVga1Gain (int vgaGain) throws CommandFailedException
     {
         getMatchstiqClient(0).setRxVga1Gain(vgaGain);
+        CommandFailedException failure = null;
         for (int i=1; i<clients.size(); i++)
         {
             try
@@ -180,8 +193,10 @@ public class MultiMatchstiqClient extends MultiSrfsClient implements MatchstiqCl
             catch (CommandFailedException cfe)
             {
                 cfe.printStackTrace();
+                if (failure == null) failure = cfe;
             }
         }
+        if (failure != null) throw failure;
     }
 
     @Override
@@ -194,6 +209,7 @@ public class MultiMatchstiqClient extends MultiSrfsClient implements MatchstiqCl
     public void setRxVga2Gain (int vgaGain) throws CommandFailedException
     {
         getMatchstiqClient(0).setRxVga2Gain(vgaGain);
+        CommandFailedException failure = null;
         for (int i=1; i<clients.size(); i++)
         {
             try
@@ -203,8 +219,10 @@ public class MultiMatchstiqClient extends MultiSrfsClient implements MatchstiqCl
             catch (CommandFailedException cfe)
             {
                 cfe.printStackTrace();
+                if (failure == null) failure = cfe;
             }
         }
+        if (failure != null) throw failure;
     }
 
     @Override
@@ -217,6 +235,7 @@ public class MultiMatchstiqClient extends MultiSrfsClient implements MatchstiqCl
     public void setPreselectFilter (MatchstiqRxCommandClient.PreselectFilter filter) throws CommandFailedException
     {
         getMatchstiqClient(0).setPreselectFilter(filter);
+        CommandFailedException failure = null;
         for (int i=1; i<clients.size(); i++)
         {
             try
@@ -226,8 +245,10 @@ public class MultiMatchstiqClient extends MultiSrfsClient implements MatchstiqCl
             catch (CommandFailedException cfe)
             {
                 cfe.printStackTrace();
+                if (failure == null) failure = cfe;
             }
         }
+        if (failure != null) throw failure;
     }
 
     @Override
@@ -240,6 +261,7 @@ public class MultiMatchstiqClient extends MultiSrfsClient implements MatchstiqCl
     public void setLowPassFilterBandwidth (int lowpassFilterBandwidth) throws CommandFailedException
     {
         getMatchstiqClient(0).setLowPassFilterBandwidth(lowpassFilterBandwidth);
+        CommandFailedException failure = null;
         for (int i=1; i<clients.size(); i++)
         {
             try
@@ -249,8 +271,10 @@ public class MultiMatchstiqClient extends MultiSrfsClient implements MatchstiqCl
             catch (CommandFailedException cfe)
             {
                 cfe.printStackTrace();
+                if (failure == null) failure = cfe;
             }
         }
+        if (failure != null) throw failure;
     }
 
     @Override
@@ -263,6 +287,7 @@ public class MultiMatchstiqClient extends MultiSrfsClient implements MatchstiqCl
     public void setWarpVoltage (int warpVoltage) throws CommandFailedException
     {
         getMatchstiqClient(0).setWarpVoltage(warpVoltage);
+        CommandFailedException failure = null;
         for (int i=1; i<clients.size(); i++)
         {
             try
@@ -272,8 +297,10 @@ public class MultiMatchstiqClient extends MultiSrfsClient implements MatchstiqCl
             catch (CommandFailedException cfe)
             {
                 cfe.printStackTrace();
+                if (failure == null) failure = cfe;
             }
         }
+        if (failure != null) throw failure;
     }
 
     @Override
@@ -286,6 +313,7 @@ public class MultiMatchstiqClient extends MultiSrfsClient implements MatchstiqCl
     public void setDecimation (int decimation) throws CommandFailedException
     {
         getMatchstiqClient(0).setDecimation(decimation);
+        CommandFailedException failure = null;
         for (int i=1; i<clients.size(); i++)
         {
             try
@@ -295,14 +323,17 @@ public class MultiMatchstiqClient extends MultiSrfsClient implements MatchstiqCl
             catch (CommandFailedException cfe)
             {
                 cfe.printStackTrace();
+                if (failure == null) failure = cfe;
             }
         }
+        if (failure != null) throw failure;
     }
 
     @Override
     public void setDataFlowMode (MatchstiqRxCommandClient.DataFlowMode mode) throws CommandFailedException
     {
         getMatchstiqClient(0).setDataFlowMode (mode);
+        CommandFailedException failure = null;
         for (int i=1; i<clients.size(); i++)
         {
             try
@@ -312,8 +343,10 @@ public class MultiMatchstiqClient extends MultiSrfsClient implements MatchstiqCl
             catch (CommandFailedException cfe)
             {
                 cfe.printStackTrace();
+                if (failure == null) failure = cfe;
             }
         }
+        if (failure != null) throw failure;
     }
 
     @Override
@@ -367,6 +400,7 @@ public class MultiMatchstiqClient extends MultiSrfsClient implements MatchstiqCl
     public void setRxPath (int path) throws CommandFailedException
     {
         getMatchstiqClient (0).setRxPath(path);
+        CommandFailedException failure = null;
         for (int i=1; i<clients.size(); i++)
         {
             try
@@ -376,7 +410,9 @@ public class MultiMatchstiqClient extends MultiSrfsClient implements MatchstiqCl
             catch (CommandFailedException cfe)
             {
                 cfe.printStackTrace();
+                if (failure == null) failure = cfe;
             }
         }
+        if (failure != null) throw failure;
     }
 }
