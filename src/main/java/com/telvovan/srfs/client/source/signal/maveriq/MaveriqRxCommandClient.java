@@ -373,7 +373,7 @@ public class MaveriqRxCommandClient extends SignalCommandClient {
 	 */
 	public void setRxGain(int rxGain, String channel) throws CommandFailedException {
 		setConfigValue(MaveriqRxCommandClient.RX_GAIN_VAR, rxGain, channel);
-		getSource().firePropertyChange(MaveriqRxSource.RX_GAIN_PROPERTY + ":" + channel, 0, rxGain);
+		getSource().firePropertyChange(MaveriqRxSource.RX_GAIN_PROPERTY + ":" + channel, -1, rxGain);
 	}
 	
 	/**
