@@ -68,22 +68,26 @@ public class MultiQuadratiqClient extends MultiSrfsClient implements QuadratiqCl
 	public void setConfiguration(QuadratiqRxConfig config) throws CommandFailedException {
 		getQuadratiqClient(0).setConfiguration(config);
 		// Slot 0 has already accepted the configuration when this loop runs. A failure on any
-		// later client is printed and skipped, so the call can return normally while some clients
-		// keep their old configuration.
+		// later client does not stop the loop; the first such failure is thrown once the loop ends,
+		// and the failing clients keep their old configuration.
+		CommandFailedException failure = null;
 		for(int i = 1; i < clients.size(); i++)
 		{
 			try {
 				getQuadratiqClient(i).setConfiguration(config);
 			} catch (CommandFailedException cfe) {
-				cfe.printStackTrace();
+				if(failure == null)
+					failure = cfe;
 			}
 		}
+		if(failure != null)
+			throw failure;
 	}
 
 	@Override
 	public QuadratiqRxConfig getConfiguration() throws CommandFailedException {
 		// Only slot 0 is read, on the assumption that the setters keep all clients alike. A client
-		// whose setter failed silently may differ.
+		// whose setter failed may differ.
 		return getQuadratiqClient(0).getConfiguration();
 	}
 
@@ -96,32 +100,40 @@ public class MultiQuadratiqClient extends MultiSrfsClient implements QuadratiqCl
 	@Override
 	public void setDecimation(int decimation) throws CommandFailedException {
 		getQuadratiqClient(0).setDecimation(decimation);
-		// Same rule as setConfiguration: only a failure on slot 0 reaches the caller, and later
-		// clients that fail keep their previous decimation.
+		// Same rule as setConfiguration: the first failure on a later client is thrown once the
+		// loop ends, and later clients that fail keep their previous decimation.
+		CommandFailedException failure = null;
 		for(int i = 1; i < clients.size(); i++)
 		{
 			try {
 				getQuadratiqClient(i).setDecimation(decimation);
 			} catch (CommandFailedException cfe) {
-				cfe.printStackTrace();
+				if(failure == null)
+					failure = cfe;
 			}
 		}
+		if(failure != null)
+			throw failure;
 
 	}
 
 	@Override
 	public void setDataFlowMode(QuadratiqRxCommandClient.DataFlowMode mode) throws CommandFailedException {
 		getQuadratiqClient(0).setDataFlowMode(mode);
-		// Same rule as setConfiguration: only a failure on slot 0 reaches the caller, and later
-		// clients that fail keep their previous mode.
+		// Same rule as setConfiguration: the first failure on a later client is thrown once the
+		// loop ends, and later clients that fail keep their previous mode.
+		CommandFailedException failure = null;
 		for(int i = 1; i < clients.size(); i++)
 		{
 			try {
 				getQuadratiqClient(i).setDataFlowMode(mode);
 			} catch (CommandFailedException cfe) {
-				cfe.printStackTrace();
+				if(failure == null)
+					failure = cfe;
 			}
 		}
+		if(failure != null)
+			throw failure;
 
 	}
 
