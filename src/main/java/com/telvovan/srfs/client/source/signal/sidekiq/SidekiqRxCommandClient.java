@@ -157,15 +157,15 @@ public class SidekiqRxCommandClient extends SignalCommandClient {
 
     public void setRxGain(int gain) throws CommandFailedException {
         setConfigValue(RX_GAIN_VAR, gain);
-        // The old value is always reported as 0, not the previous gain.
-        getSource().firePropertyChange(RX_GAIN_VAR, 0, gain);
+        // The old value is always reported as -1, so a change to any gain fires.
+        getSource().firePropertyChange(RX_GAIN_VAR, -1, gain);
     }
 
     public void setRxGain(int gain, String channel) throws CommandFailedException{
         // The key is scoped by channel, e.g. channel "A" gives "A:rx_gain", but the event still
         // uses the unscoped name.
         setConfigValue(channel+":"+RX_GAIN_VAR, gain);
-        getSource().firePropertyChange(RX_GAIN_VAR,0,gain);
+        getSource().firePropertyChange(RX_GAIN_VAR,-1,gain);
     }
 
     /**
