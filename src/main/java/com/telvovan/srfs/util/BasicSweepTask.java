@@ -11,7 +11,7 @@ public class BasicSweepTask implements Runnable, SweepController {
 	protected SignalSource signalSource = null;
 	protected long start = 300000000l, end = 1000000000l, sampleRate = 28000000l, stepSize = 14000000l;
 	protected long dwellTime = 120;
-	protected boolean running = false;
+	protected volatile boolean running = false;
 	protected ExecutorService pool = Executors.newSingleThreadExecutor();
 	
 	public BasicSweepTask(SignalSource signalSource) {
@@ -77,6 +77,7 @@ public class BasicSweepTask implements Runnable, SweepController {
 	@Override
 	public void start() {
 		if(!running) {
+			running = true;
 			pool.submit(this);
 		}
 	}
@@ -93,8 +94,6 @@ public class BasicSweepTask implements Runnable, SweepController {
 	
 	@Override
 	public void run() {
-		running = true;
-		
 		try {
 			//Set the sample rate to something we can use
 			signalSource.getCommandClient().setSampleRate(sampleRate);
