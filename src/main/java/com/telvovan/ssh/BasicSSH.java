@@ -264,6 +264,8 @@ public class BasicSSH {
 			
 			try {
 				if(outputHandler == null) {
+					errorReader = new SSHCommandOutputReader(null, cmd.getErrorStream(), false);
+					errorReader.start();
 					System.out.println(IOUtils.readFully(cmd.getInputStream()).toString());
 				} else {
 					standardReader = new SSHCommandOutputReader(outputHandler, cmd.getInputStream(), true);
@@ -300,7 +302,7 @@ public class BasicSSH {
 		protected SSHCommandOutputHandler handler = null;
 		protected boolean standard;
 		protected InputStream is = null;
-		protected boolean running = false;
+		protected volatile boolean running = false;
 		protected Thread thread = null;
 		public SSHCommandOutputReader(SSHCommandOutputHandler handler, InputStream is, boolean standard) {
 			this.handler = handler;
