@@ -10,7 +10,8 @@ public class IQPoller implements Runnable {
     public static final long DEFAULT_POLL_PERIOD = Long.getLong("iq_poll_period", 100L);
     public static final long MIN_POLL_SLEEP = Long.getLong("min_iq_poll_sleep", 10L);
 
-    protected boolean running = false;
+    protected volatile boolean running = false;
+    private volatile Thread pollThread = null;
     protected IQHandler handler = null;
     protected SAClient client = null;
     protected long pollingPeriod = DEFAULT_POLL_PERIOD;
@@ -38,10 +39,11 @@ public class IQPoller implements Runnable {
         start();
     }
 
-    private void start() {
+    private synchronized void start() {
         if (!running) {
             running = true;
-            new Thread(this).start();
+            pollThread = new Thread(this);
+            pollThread.start();
         }
     }
 
@@ -55,7 +57,7 @@ public class IQPoller implements Runnable {
         long requestStart = 0L, requestTotalTime, sleep;
         // Ends on stop(), on a null client or on disconnect; running is cleared afterwards so
         // start can launch a new thread.
-        while (running && client != null && client.isConnected()) {
+        while (running && pollThread == Thread.currentThread() && client != null && client.isConnected()) {
             // Pause polling while remote control is active.
             while (RemoteControlService.getInstance().isRemoteActive() && running) {
                 try {
@@ -105,6 +107,9 @@ public class IQPoller implements Runnable {
             }
         }
 
-        running = false;
+        synchronized (this) {
+            if (pollThread == Thread.currentThread())
+                running = false;
+        }
     }
 }
