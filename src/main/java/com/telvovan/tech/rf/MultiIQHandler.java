@@ -106,8 +106,8 @@ public class MultiIQHandler implements MultiSourceIQHandler {
         for (IQHandler h : handlers) {
             if (h instanceof MultiSourceIQHandler) {
                 ((MultiSourceIQHandler) h).handleIqEnded(sourceIndex);
-            } else {
-                // Plain handlers are told IQ ended for any source index, not just source 0.
+            } else if (sourceIndex == 0) {
+                // Plain handlers see only source 0, so they are told IQ ended only for source 0.
                 h.handleIqEnded();
             }
         }
