@@ -29,6 +29,7 @@ public class BitmapSurfaceTile implements Renderable, SurfaceTile {
      * applyInternalTransform and render skip the tile, so a failed bitmap is never retried.
      */
     protected boolean textureCreationFailed;
+    protected GpuTexture gpuTexture;
     BasicGpuTextureFactory factory = new BasicGpuTextureFactory();
 
     /**
@@ -69,8 +70,8 @@ public class BitmapSurfaceTile implements Renderable, SurfaceTile {
         boolean isTextureBound = false;
         if (!this.textureCreationFailed)
         {
-            // No texture is kept between calls; each call goes through loadGpuTexture and builds a
-            // new texture from the bitmap.
+            // The texture is built once from the bitmap through loadGpuTexture and kept for later
+            // calls.
             GpuTexture texture = this.getGpuTexture(dc);
             if (texture != null) {
                 texture.bind();
@@ -122,7 +123,9 @@ public class BitmapSurfaceTile implements Renderable, SurfaceTile {
 
     protected GpuTexture getGpuTexture(DrawContext dc)
     {
-        return this.textureCreationFailed ? null : this.loadGpuTexture(dc);
+        if (this.gpuTexture == null && !this.textureCreationFailed)
+            this.gpuTexture = this.loadGpuTexture(dc);
+        return this.gpuTexture;
     }
 
     /**
