@@ -7,11 +7,13 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -233,5 +235,18 @@ public class MenuTest extends StartedApp {
 		select(a, SAActivity.CLOSE_ID);
 		assertFalse(sim.isConnected());
 		assertTrue(a.isFinishing());
+	}
+
+	@Test
+	public void recordShowsAgainAfterBack() {
+		select(a, SAActivity.RECORD_ID);
+		Dialog first = ShadowDialog.getLatestDialog();
+		assertTrue(first.isShowing());
+		first.onBackPressed();
+		ShadowLooper.idleMainLooper();
+		assertFalse(first.isShowing());
+		select(a, SAActivity.RECORD_ID);
+		assertNotSame(first, ShadowDialog.getLatestDialog());
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 	}
 }
