@@ -1,6 +1,7 @@
 package com.telvovan.mobile.sa.fft;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -67,6 +68,20 @@ public class FFTViewTest {
 				max = Math.max(max, f);
 			assertEquals("full spectrum, tone in bin " + bin, -50f, max, 0f);
 		}
+	}
+
+	@Test
+	public void aSpanOfAFewHertzStillDraws() throws InterruptedException {
+		// zoomed in without a source down to 5 Hz: fewer Hz than grid divisions
+		Canvas c = new Canvas(Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888));
+		Thread render = new Thread(() -> {
+			new FFTDataRenderer().draw(c, 10, 10, 180, 80, 100000000L, 5L, 100000000L, 1000000L, tone(400, 200));
+			new WaterfallRenderer().draw(c, 10, 100, 180, 90, 100000000L, 5L);
+		});
+		render.setDaemon(true);
+		render.start();
+		render.join(20000);
+		assertFalse(render.isAlive());
 	}
 
 	@Test
