@@ -61,23 +61,22 @@ public class PowerTrailWWOverlay extends WorldWindOverlay {
     }
     
     /**
-     * Samples that map to an equal GeoKey merge by keeping the larger power. Only inserting a new
-     * key changes the map's structure, so only that path takes the lock that render and clear
-     * hold.
+     * Samples that map to an equal GeoKey merge by keeping the larger power. The lookup and the
+     * put run under the lock that render and clear hold.
      */
     public void addSample(double lat, double lon, float power) {
         PowerLocationSample.GeoKey key = new PowerLocationSample.GeoKey(lat, lon);
+        addLock.lock();
+        try {
         Float v = pointMap.get(key);
         
         if (v == null) {
-        	addLock.lock();
-        	try {
                 pointMap.put(key, power);
-        	} finally {
-        		addLock.unlock();
-        	}
         } else {
             pointMap.put(key, Math.max(v, power));
+        }
+        } finally {
+            addLock.unlock();
         }
     }
     
@@ -105,11 +104,11 @@ public class PowerTrailWWOverlay extends WorldWindOverlay {
             	final int lon = (int)(me.getKey().comparableLon * 10);
             	final int next = 10;
             	GeoPoint p1 = new GeoPoint(lat, lon);
-            	// Corners p1, p3, p2, p4 trace a quad reaching 10 units north and west of the
-            	// key's point.
-            	GeoPoint p2 = new GeoPoint(lat + next, lon - next);
-            	GeoPoint p3 = new GeoPoint(lat + next, lon);
-            	GeoPoint p4 = new GeoPoint(lat, lon - next);
+            	// Corners p1, p3, p2, p4 trace the key's cell: the key truncates toward zero, so
+            	// the cell reaches 10 units away from zero in each axis.
+            	GeoPoint p2 = new GeoPoint(lat + (lat < 0 ? -next : next), lon + (lon < 0 ? -next : next));
+            	GeoPoint p3 = new GeoPoint(lat + (lat < 0 ? -next : next), lon);
+            	GeoPoint p4 = new GeoPoint(lat, lon + (lon < 0 ? -next : next));
             	
             	PointF p1p = getPoint(s, canvas.getWidth(),
             			canvas.getHeight(), p1);
