@@ -1,6 +1,8 @@
 package com.telvovan.mobile.sa.view.matchstiq;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.AttributeSet;
@@ -13,6 +15,7 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.Spinner;
 import android.widget.ToggleButton;
+import android.widget.Toast;
 
 import com.telvovan.mobile.sa.R;
 import com.telvovan.sa.controller.AsyncMatchstiqController;
@@ -545,6 +548,12 @@ public class MatchstiqConfigurationView extends FrameLayout {
 											matchstiqController.getClient().setConfiguration( config );
 										} catch( Exception e ) {
 											e.printStackTrace();
+											new Handler( Looper.getMainLooper() ).post( new Runnable() {
+												@Override
+												public void run() {
+													Toast.makeText( getContext(), "The configuration could not be applied.", Toast.LENGTH_LONG ).show();
+												}
+											});
 										}
 									}
 								});
