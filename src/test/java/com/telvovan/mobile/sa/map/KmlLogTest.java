@@ -15,10 +15,12 @@ import android.widget.EditText;
 import com.telvovan.mobile.sa.PowerTrackingActivity;
 import com.telvovan.mobile.sa.R;
 import com.telvovan.sa.measure.ChannelPowerTrackerView;
+import com.telvovan.sa.measure.KMLPowerLogger;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -72,5 +74,23 @@ public class KmlLogTest {
         String text = new String(Files.readAllBytes(second.toPath()));
         assertTrue(text, text.contains("<name>GSM / 183</name>") && text.trim().endsWith("</kml>"));
         assertEquals(1, text.split("<Placemark>").length - 1);
+    }
+
+    /** A device set to a language that writes decimal commas still logs KML coordinates with points. */
+    @Test
+    public void coordinatesUseDecimalPointsInAnyLanguage() throws Exception {
+        Locale saved = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            KMLPowerLogger log = new KMLPowerLogger();
+            log.start("GSM / 182");
+            log.add(38.8895, -77.0353, -60f);
+            log.close();
+        } finally {
+            Locale.setDefault(saved);
+        }
+        File[] logs = new File(Environment.getExternalStorageDirectory(), "era").listFiles((d, n) -> n.endsWith("_era.kml"));
+        String text = new String(Files.readAllBytes(logs[0].toPath()));
+        assertTrue(text, text.contains("<coordinates>-77.035300,38.889500,0.000000</coordinates>"));
     }
 }
