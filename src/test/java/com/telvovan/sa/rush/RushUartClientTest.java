@@ -5,9 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.telvovan.io.CommandFailedException;
+import com.telvovan.io.CommandTimeoutException;
 import com.telvovan.stubs.rush.RushDevice;
 import com.telvovan.tech.rf.IQBlock;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.Socket;
 
 import org.junit.Test;
@@ -55,6 +59,27 @@ public class RushUartClientTest {
             rush.disconnect();
             socket.close();
             device.close();
+        }
+    }
+
+    @Test(timeout = 20000)
+    public void commandFailsAtOnceWhenTheUartInputBreaks() throws Exception {
+        InputStream broken = new InputStream() {
+            @Override
+            public int read() throws IOException {
+                throw new IOException("UART gone");
+            }
+        };
+        RushUartClient rush = new RushUartClient();
+        rush.connect(broken, new ByteArrayOutputStream());
+        try {
+            rush.writeValue("lo rx", "915.000");
+            fail("a write with no input must fail");
+        } catch (CommandTimeoutException e) {
+            fail("the write waited for input that cannot come");
+        } catch (CommandFailedException expected) {
+        } finally {
+            rush.disconnect();
         }
     }
 }
