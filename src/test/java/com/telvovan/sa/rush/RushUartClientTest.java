@@ -13,6 +13,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.Socket;
+import java.util.Locale;
 
 import org.junit.Test;
 
@@ -80,6 +81,29 @@ public class RushUartClientTest {
         } catch (CommandFailedException expected) {
         } finally {
             rush.disconnect();
+        }
+    }
+
+    @Test(timeout = 60000)
+    public void tunesUnderALocaleWithADecimalComma() throws Exception {
+        Locale saved = Locale.getDefault();
+        RushDevice device = RushDevice.start(0);
+        Socket socket = new Socket("127.0.0.1", device.getPort());
+        RushUartClient rush = new RushUartClient();
+        try {
+            Locale.setDefault(Locale.GERMANY);
+            rush.connect(socket.getInputStream(), socket.getOutputStream());
+            rush.setCenterFrequency(915000000L);
+            rush.setRfGain(20.5f);
+            rush.setClockRate(true, 10000000);
+            assertEquals(915000000L, rush.getCenterFrequency());
+            assertEquals(20.5f, rush.getRfGain(), 0.01f);
+            assertEquals(10000000, rush.getClockRate(true));
+        } finally {
+            Locale.setDefault(saved);
+            rush.disconnect();
+            socket.close();
+            device.close();
         }
     }
 }
