@@ -261,8 +261,8 @@ public class QuadratiqRxCommandClient extends SignalCommandClient {
 
     public void setRxGain(int gain, String channel) throws CommandFailedException {
         setConfigValue(RX_GAIN_VAR, gain, channel);
-        // 0 is passed as the old value, and the prior gain is never read.
-        getSource().firePropertyChange(RX_GAIN_VAR + ":" + channel, 0, gain);
+        // -1 is passed as the old value, and the prior gain is never read.
+        getSource().firePropertyChange(RX_GAIN_VAR + ":" + channel, -1, gain);
     }
 
     public boolean isLna1Enabled(String channel) throws CommandFailedException {
