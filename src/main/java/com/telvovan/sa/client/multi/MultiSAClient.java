@@ -128,17 +128,19 @@ public class MultiSAClient implements SAClient
 	@Override
 	public void setCenterFrequency(long frequency) throws CommandFailedException
 	{
-		// A failure on the first client propagates and skips the rest; failures on the others are
-		// ignored. The other setters follow the same pattern.
+		// A failure on the first client propagates and skips the rest; the first failure on the
+		// others is thrown once all have been tried. The other setters follow the same pattern.
 		clients.get(0).setCenterFrequency(frequency);
+		CommandFailedException failure = null;
 		for(int i = 1; i < clients.size(); i++)
 		{
 			try
 			{
 				clients.get(i).setCenterFrequency(frequency);
 			}
-			catch(CommandFailedException cfe) {}
+			catch(CommandFailedException cfe) { if (failure == null) failure = cfe; }
 		}
+		if (failure != null) throw failure;
 	}
 
 	@Override
@@ -157,14 +159,16 @@ public class MultiSAClient implements SAClient
 	public void setSampleRate(long sampleRate) throws CommandFailedException 
 	{
 		clients.get(0).setSampleRate(sampleRate);
+		CommandFailedException failure = null;
 		for(int i = 1; i < clients.size(); i++)
 		{
 			try
 			{
 				clients.get(i).setSampleRate(sampleRate);
 			}
-			catch(CommandFailedException cfe) {}
+			catch(CommandFailedException cfe) { if (failure == null) failure = cfe; }
 		}
+		if (failure != null) throw failure;
 	}
 
 	@Override
@@ -183,14 +187,16 @@ public class MultiSAClient implements SAClient
 	public void setBandwidth(long bandwidth) throws CommandFailedException 
 	{
 		clients.get(0).setBandwidth(bandwidth);
+		CommandFailedException failure = null;
 		for(int i = 1; i < clients.size(); i++)
 		{
 			try
 			{
 				clients.get(i).setBandwidth(bandwidth);
 			}
-			catch(CommandFailedException cfe) {}
+			catch(CommandFailedException cfe) { if (failure == null) failure = cfe; }
 		}
+		if (failure != null) throw failure;
 	}
 
 	@Override
@@ -209,14 +215,16 @@ public class MultiSAClient implements SAClient
 	public void setIQBlockSize(int blockSize) throws CommandFailedException 
 	{
 		clients.get(0).setIQBlockSize(blockSize);
+		CommandFailedException failure = null;
 		for(int i = 1; i < clients.size(); i++)
 		{
 			try
 			{
 				clients.get(i).setIQBlockSize(blockSize);
 			}
-			catch(CommandFailedException cfe) {}
+			catch(CommandFailedException cfe) { if (failure == null) failure = cfe; }
 		}
+		if (failure != null) throw failure;
 
 	}
 
