@@ -66,15 +66,17 @@ public class MultiMaveriqClient extends MultiSrfsClient implements MaveriqClient
 		getMaveriqClient(0).setConfiguration(config);
 		
 		// Starts at 1 because index 0 was already written above. Failures here are printed and
-		// dropped, so the call returns normally even when a later radio was left with different
-		// settings.
+		// the first is thrown once every radio has been tried.
+		CommandFailedException failure = null;
 		for (int i = 1; i < clients.size(); i++) {
 			try {
 				getMaveriqClient(i).setConfiguration(config);
 			} catch (CommandFailedException cfe) {
 				cfe.printStackTrace();
+				if (failure == null) failure = cfe;
 			}
 		}
+		if (failure != null) throw failure;
 	}
 	
 	@Override
@@ -97,13 +99,16 @@ public class MultiMaveriqClient extends MultiSrfsClient implements MaveriqClient
 		 */
 		getMaveriqClient(0).setAutomaticGainControlEnabled(enable);
 		
+		CommandFailedException failure = null;
 		for (int i = 1; i < clients.size(); i++) {
 			try {
 				getMaveriqClient(i).setAutomaticGainControlEnabled(enable);
 			} catch (CommandFailedException cfe) {
 				cfe.printStackTrace();
+				if (failure == null) failure = cfe;
 			}
 		}
+		if (failure != null) throw failure;
 	}
 
 	// The gain is not read back from the radios
@@ -122,13 +127,16 @@ public class MultiMaveriqClient extends MultiSrfsClient implements MaveriqClient
 		 */
 		getMaveriqClient(0).setRxGain(gain);
 		
+		CommandFailedException failure = null;
 		for (int i = 1; i < clients.size(); i++) {
 			try {
 				getMaveriqClient(i).setRxGain(gain);
 			} catch (CommandFailedException cfe) {
 				cfe.printStackTrace();
+				if (failure == null) failure = cfe;
 			}
 		}
+		if (failure != null) throw failure;
 	}
 
 	@Override
@@ -145,13 +153,16 @@ public class MultiMaveriqClient extends MultiSrfsClient implements MaveriqClient
 		 */
 		getMaveriqClient(0).setLna1Enabled(enable);
 		
+		CommandFailedException failure = null;
 		for (int i = 1; i < clients.size(); i++) {
 			try {
 				getMaveriqClient(i).setLna1Enabled(enable);
 			} catch (CommandFailedException cfe) {
 				cfe.printStackTrace();
+				if (failure == null) failure = cfe;
 			}
 		}
+		if (failure != null) throw failure;
 	}
 
 	@Override
@@ -168,13 +179,16 @@ public class MultiMaveriqClient extends MultiSrfsClient implements MaveriqClient
 		 */
 		getMaveriqClient(0).setLna2Enabled(enable);
 		
+		CommandFailedException failure = null;
 		for (int i = 1; i < clients.size(); i++) {
 			try {
 				getMaveriqClient(i).setLna2Enabled(enable);
 			} catch (CommandFailedException cfe) {
 				cfe.printStackTrace();
+				if (failure == null) failure = cfe;
 			}
 		}
+		if (failure != null) throw failure;
 	}
 
 	@Override
@@ -191,13 +205,16 @@ public class MultiMaveriqClient extends MultiSrfsClient implements MaveriqClient
 		 */
 		getMaveriqClient(0).setStepAttenuation(stepAtten);
 		
+		CommandFailedException failure = null;
 		for (int i = 1; i < clients.size(); i++) {
 			try {
 				getMaveriqClient(i).setStepAttenuation(stepAtten);
 			} catch (CommandFailedException cfe) {
 				cfe.printStackTrace();
+				if (failure == null) failure = cfe;
 			}
 		}
+		if (failure != null) throw failure;
 	}
 
 	@Override
@@ -213,13 +230,16 @@ public class MultiMaveriqClient extends MultiSrfsClient implements MaveriqClient
 		 */
 		getMaveriqClient(0).setPreselectFilter(filter);
 		
+		CommandFailedException failure = null;
 		for (int i = 1; i < clients.size(); i++) {
 			try {
 				getMaveriqClient(i).setPreselectFilter(filter);
 			} catch (CommandFailedException cfe) {
 				cfe.printStackTrace();
+				if (failure == null) failure = cfe;
 			}
 		}
+		if (failure != null) throw failure;
 	}
 
 	@Override
@@ -235,13 +255,16 @@ public class MultiMaveriqClient extends MultiSrfsClient implements MaveriqClient
 		 */
 		getMaveriqClient(0).setWarpVoltage(warpVoltage);
 		
+		CommandFailedException failure = null;
 		for (int i = 1; i < clients.size(); i++) {
 			try {
 				getMaveriqClient(i).setWarpVoltage(warpVoltage);
 			} catch (CommandFailedException cfe) {
 				cfe.printStackTrace();
+				if (failure == null) failure = cfe;
 			}
 		}
+		if (failure != null) throw failure;
 	}
 
 	@Override
@@ -257,13 +280,16 @@ public class MultiMaveriqClient extends MultiSrfsClient implements MaveriqClient
 		 */
 		getMaveriqClient(0).setDecimation(decimation);
 		
+		CommandFailedException failure = null;
 		for (int i = 1; i < clients.size(); i++) {
 			try {
 				getMaveriqClient(i).setDecimation(decimation);
 			} catch (CommandFailedException cfe) {
 				cfe.printStackTrace();
+				if (failure == null) failure = cfe;
 			}
 		}
+		if (failure != null) throw failure;
 	}
 
 	@Override
@@ -274,13 +300,16 @@ public class MultiMaveriqClient extends MultiSrfsClient implements MaveriqClient
 		 */
 		getMaveriqClient(0).setDataFlowMode(mode);
 		
+		CommandFailedException failure = null;
 		for (int i = 1; i < clients.size(); i++) {
 			try {
 				getMaveriqClient(i).setDataFlowMode(mode);
 			} catch (CommandFailedException cfe) {
 				cfe.printStackTrace();
+				if (failure == null) failure = cfe;
 			}
 		}
+		if (failure != null) throw failure;
 		
 	}
 
