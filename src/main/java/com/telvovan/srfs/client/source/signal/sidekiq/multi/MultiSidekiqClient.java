@@ -39,13 +39,16 @@ public class MultiSidekiqClient extends MultiSrfsClient implements SidekiqClient
 		getSidekiqClient(0).setConfiguration(config);
 		
 		//Allow other clients to fail
+		CommandFailedException failure = null;
 		for(int i = 1; i < clients.size(); i++) {
 			try {
 				getSidekiqClient(i).setConfiguration(config);
 			} catch(CommandFailedException cfe) {
 				cfe.printStackTrace();
+				if (failure == null) failure = cfe;
 			}
 		}
+		if (failure != null) throw failure;
 	}
 
 	@Override
@@ -63,13 +66,16 @@ public class MultiSidekiqClient extends MultiSrfsClient implements SidekiqClient
 		getSidekiqClient(0).setAutomaticGainControlEnabled(enable);
 		
 		//Allow other clients to fail
+		CommandFailedException failure = null;
 		for(int i = 1; i < clients.size(); i++) {
 			try {
 				getSidekiqClient(i).setAutomaticGainControlEnabled(enable);
 			} catch(CommandFailedException cfe) {
 				cfe.printStackTrace();
+				if (failure == null) failure = cfe;
 			}
 		}
+		if (failure != null) throw failure;
 	}
 
 	@Override
@@ -82,13 +88,16 @@ public class MultiSidekiqClient extends MultiSrfsClient implements SidekiqClient
 		getSidekiqClient(0).setRxGain(gain);
 		
 		//Allow other clients to fail
+		CommandFailedException failure = null;
 		for(int i = 1; i < clients.size(); i++) {
 			try {
 				getSidekiqClient(i).setRxGain(gain);
 			} catch(CommandFailedException cfe) {
 				cfe.printStackTrace();
+				if (failure == null) failure = cfe;
 			}
 		}
+		if (failure != null) throw failure;
 	}
 	
 	
@@ -97,13 +106,16 @@ public class MultiSidekiqClient extends MultiSrfsClient implements SidekiqClient
 		getSidekiqClient(0).setDataFlowMode(mode);
 		
 		//Allow other clients to fail
+		CommandFailedException failure = null;
 		for(int i = 1; i < clients.size(); i++) {
 			try {
 				getSidekiqClient(i).setDataFlowMode(mode);
 			} catch(CommandFailedException cfe) {
 				cfe.printStackTrace();
+				if (failure == null) failure = cfe;
 			}
 		}
+		if (failure != null) throw failure;
 	}
 
 	@Override
