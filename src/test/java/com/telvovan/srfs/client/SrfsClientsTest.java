@@ -2,10 +2,13 @@ package com.telvovan.srfs.client;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.telvovan.gps.GpsInformation;
+import com.telvovan.io.CommandFailedException;
 import com.telvovan.srfs.client.old.BasicFFTSRFSTask;
 import com.telvovan.srfs.client.source.data.DataSource;
+import com.telvovan.srfs.client.source.signal.SignalSource;
 import com.telvovan.srfs.client.source.signal.matchstiq.MatchstiqRxCommandClient.PreselectFilter;
 import com.telvovan.srfs.client.source.signal.matchstiq.MatchstiqRxConfig;
 import com.telvovan.srfs.client.source.signal.matchstiq.multi.MultiMatchstiqClient;
@@ -166,6 +169,35 @@ public class SrfsClientsTest {
             assertEquals(950000000L, blocks[0].getCenterFrequency());
             assertEquals(950000000L, blocks[1].getCenterFrequency());
         } finally {
+            multi.close();
+            second.close();
+        }
+    }
+
+    @Test
+    public void multiMatchstiqClientReportsAFailureOfALaterRadio() throws Exception {
+        SrfsServer second = SrfsServer.start(0);
+        MultiMatchstiqClient multi = new MultiMatchstiqClient(new SimpleMatchstiqClient("127.0.0.1", port),
+                new SimpleMatchstiqClient("127.0.0.1", second.getPort()));
+        multi.connect();
+        SRFSCommandClient other = new SRFSCommandClient("127.0.0.1", second.getPort());
+        other.connect();
+        try {
+            // the second radio's signal block goes away, so its client's commands fail
+            for (SignalSource s : other.getSignalSources()) other.unsubscribe(s);
+            try {
+                multi.setRxVga1Gain(40);
+                fail("second radio's failure not reported");
+            } catch (CommandFailedException expected) {
+            }
+            assertEquals("40", radio.get("MATCHSTIQ-RX", "rxvga1_gain"));
+            try {
+                multi.setCenterFrequency(950000000L);
+                fail("second radio's failure not reported");
+            } catch (CommandFailedException expected) {
+            }
+        } finally {
+            other.close();
             multi.close();
             second.close();
         }
