@@ -13,6 +13,7 @@ import com.telvovan.srfs.client.source.signal.matchstiq.MatchstiqRxCommandClient
 import com.telvovan.srfs.client.source.signal.matchstiq.MatchstiqRxConfig;
 import com.telvovan.srfs.client.source.signal.matchstiq.multi.MultiMatchstiqClient;
 import com.telvovan.srfs.client.source.signal.sidekiq.SidekiqRxConfig;
+import com.telvovan.srfs.util.BasicSweepTask;
 import com.telvovan.stubs.radio.SrfsServer;
 import com.telvovan.tech.rf.IQBlock;
 
@@ -21,6 +22,7 @@ import java.io.PrintStream;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 import org.junit.After;
 import org.junit.Before;
@@ -225,6 +227,46 @@ public class SrfsClientsTest {
             assertEquals(128 + 26, peak, 1);
         } finally {
             task.stop();
+        }
+    }
+
+    @Test(timeout = 60000)
+    public void basicFftSrfsTaskReportsASignalSourceItCannotFind() throws Exception {
+        BasicFFTSRFSTask task = new BasicFFTSRFSTask("127.0.0.1", port);
+        task.setDefaultSignalSourceName("SIDEKIQ-TX");
+        task.setFftEnabled(false);
+        task.start();
+        long began = System.currentTimeMillis();
+        try {
+            task.waitForSignalSource(30000);
+            fail("no such signal source");
+        } catch (TimeoutException expected) {
+            // the waiter is woken once the radio's sources have been looked at
+            assertTrue(System.currentTimeMillis() - began < 10000);
+        } finally {
+            task.stop();
+        }
+    }
+
+    @Test(timeout = 30000)
+    public void basicSweepTaskStoppedAtOnceDoesNotSweep() throws Exception {
+        SRFSCommandClient setup = new SRFSCommandClient("127.0.0.1", port);
+        setup.connect();
+        try {
+            SignalSource rx = null;
+            for (DataSource source : setup.getSources()) {
+                if (source.getName().equals("MATCHSTIQ-RX")) rx = (SignalSource) setup.subscribe(source);
+            }
+            String before = radio.get("MATCHSTIQ-RX", "frequency");
+            BasicSweepTask sweep = new BasicSweepTask(rx);
+            sweep.setDwellTime(10);
+            sweep.start();
+            sweep.stop();
+            Thread.sleep(1000);
+            assertTrue(!sweep.isRunning());
+            assertEquals(before, radio.get("MATCHSTIQ-RX", "frequency"));
+        } finally {
+            setup.close();
         }
     }
 
