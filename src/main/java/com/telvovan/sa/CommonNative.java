@@ -11,7 +11,7 @@ public class CommonNative {
 
 	public static final String TAG = "CommonNative";
 
-	private static CommonNative instance = null;
+	private static volatile CommonNative instance = null;
 	
 	private static ReentrantLock instanceLock = new ReentrantLock();
 	
