@@ -200,8 +200,8 @@ public class BasicSAViewRenderer extends AbstractRenderer implements FFTHandler 
       float binSize_hz = ((float) rate) / n;
 
       // BinSize_pixels
-      float displayStartHz = (float) (displayCenter - (displayRate / 2.0f));
-      float dataStartHz = (float) (center - rate / 2.0f);
+      float displayStartHz = displayCenter - (displayRate / 2.0f);
+      float dataStartHz = center - rate / 2.0f;
       // Pixel offset of the data's start frequency from the display's start. It is applied with
       // translate and undone at the end.
       float xT = (dataStartHz - displayStartHz) / pixelSize_hz;

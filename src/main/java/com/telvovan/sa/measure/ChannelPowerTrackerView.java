@@ -527,7 +527,7 @@ public class ChannelPowerTrackerView extends FrameLayout {
 				public void run() {
 					// Readings below the meter's minimum show as "low".
 					if (power >= powerMeterView.getMinPower()) {
-						currentPowerTextView.setText((String) String.format("%d dBm", (int) power));
+						currentPowerTextView.setText(String.format("%d dBm", (int) power));
 					} else {
 						currentPowerTextView.setText("low");
 					}

@@ -162,7 +162,7 @@ public class PowerHistoryRenderer {
 		}
 
 		for (float pwr = minPower; pwr <= maxPower; pwr += step) {
-			float y1 = dataArea.bottom - ((((float) pwr - minPower) / powerRange) * dataArea.height());
+			float y1 = dataArea.bottom - (((pwr - minPower) / powerRange) * dataArea.height());
 
 			// Skips gridlines that would fall on or outside the top or bottom of the view.
 			if (y1 <= 0 || y1 >= height) {
@@ -247,7 +247,7 @@ public class PowerHistoryRenderer {
 		for (int i = 0; i < powers.length; i++) {
 			float p1 = clamp(powers[i]);
 
-			float y1 = dataArea.bottom - ((((float) p1 - minPower) / powerRange) * dataArea.height());
+			float y1 = dataArea.bottom - (((p1 - minPower) / powerRange) * dataArea.height());
 			// powers[0] is the newest sample and sits at the right edge, with older samples
 			// further left.
 			float x1 = (dataArea.right - (i * timeBinWidth));

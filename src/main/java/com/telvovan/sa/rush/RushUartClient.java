@@ -970,7 +970,7 @@ public class RushUartClient implements FMCClient {
             }
         } else {
             try {
-                applyIqCal((long) getCenterFrequency());
+                applyIqCal(getCenterFrequency());
             } catch (Exception e) {
                 error("Failed to update IQ cal: " + e.getMessage());
             }

@@ -960,7 +960,7 @@ public class OpenGLFFTDataRenderer implements GLSurfaceView.Renderer {
         // 50 dp left of its line.
         for (long i = 0 + step; i <= sampleRate; i += 2L * step) {
 
-            freq = startFreq + (long) i;
+            freq = startFreq + i;
             x1 = ((float) i / (float) (sampleRate)) * width;
 
             //Only draw if on screen

@@ -555,7 +555,7 @@ public class OpenGLFFTView extends GLSurfaceView implements FFTHandler {
                 // Do My Centering Locally
                 long centerFreq = currentDisplayCenterFrequency;
                 long sampleRate = currentDisplaySampleRate;
-                int numPoints = (int) largeSpectrumRender.masterFFT.length;
+                int numPoints = largeSpectrumRender.masterFFT.length;
 
                 float bandwidthPerPoint = (float) sampleRate
                         / (float) numPoints;

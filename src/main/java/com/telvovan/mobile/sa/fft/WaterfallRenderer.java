@@ -101,11 +101,11 @@ public class WaterfallRenderer {
 		c.clipRect(clip);
 		c.drawRect(clip, bgPaint);
 		
-		long sampleRate = (long)displaySampleRate;
+		long sampleRate = displaySampleRate;
 		// Grid spacing in Hz, truncated: 20,000,000 Hz over 6 divisions gives 3,333,333.
 		// frequencyDivisions must be nonzero, and the quotient must fit in an int.
 		int step = (int)(sampleRate / frequencyDivisions);
-		long centerFrequency = (long)displayCenterFreq;
+		long centerFrequency = displayCenterFreq;
 		long startFreq = centerFrequency - sampleRate / 2;
 		
 		// Grid pitch in pixels, about width / frequencyDivisions. It is reused as the vertical
@@ -256,7 +256,7 @@ public class WaterfallRenderer {
 									// (blue) and -40 gives hue 0 (red). Values outside that range
 									// are not clamped here.
 									mag = (140f + powerMax) / 100f ;
-									magColor = Color.HSVToColor(200, new float[] {(float)(1f - mag) * 240f, 1f, 1f});
+									magColor = Color.HSVToColor(200, new float[] {(1f - mag) * 240f, 1f, 1f});
 									dotPaint.setColor(magColor);
 									c.drawRect(new RectF(prevX,y1, endX, y1 + binHeight), dotPaint);	
 								}
@@ -270,7 +270,7 @@ public class WaterfallRenderer {
 								endX = x1;
 								if (prevX != -1f) {
 									mag = (140f + powerMax) / 100f ;
-									magColor = Color.HSVToColor(200, new float[] {(float)(1f - mag) * 240f, 1f, 1f});
+									magColor = Color.HSVToColor(200, new float[] {(1f - mag) * 240f, 1f, 1f});
 									dotPaint.setColor(magColor);
 									c.drawRect(new RectF(prevX,y1, endX, y1 + binHeight), dotPaint);	
 								}
@@ -301,7 +301,7 @@ public class WaterfallRenderer {
 						y1 = 0;
 						
 						mag = (fft[i] + 140f) / 100f ;
-						magColor = Color.HSVToColor(200, new float[] {(float)(1f - mag) * 240f, 1f, 1f});
+						magColor = Color.HSVToColor(200, new float[] {(1f - mag) * 240f, 1f, 1f});
 						dotPaint.setColor(magColor);
 						c.drawRect(new RectF(x1,y1, x1 + binSize_pixels, y1 + binHeight), dotPaint);
 						
@@ -395,7 +395,7 @@ public class WaterfallRenderer {
 		c.save();
 		c.translate(x, y);
 		
-		long sampleRate = (long)displaySampleRate;
+		long sampleRate = displaySampleRate;
 		// One unit, chosen from the left edge frequency, is used for every label.
 		Frequency.Unit unit = Frequency.Unit.getBestUnit(startFreq);
 		
@@ -455,7 +455,7 @@ public class WaterfallRenderer {
 		for(pwr = -160; pwr < -20; pwr += 10f) {			
 			// Example with height 500 and yOffset 400: -140 lands at 400 and -90 at 150. -40 lands
 			// at -100 and is skipped by the range test.
-			y1 = (float)(-(pwr + 140f) / 100f) * height + yOffset;
+			y1 = (-(pwr + 140f) / 100f) * height + yOffset;
 	
 			if (y1 > 0 && y1 < height) {
 				c.drawText(Integer.toString((int)pwr), 
@@ -479,7 +479,7 @@ public class WaterfallRenderer {
 		c.save();
 		c.translate(x, y);
 		
-		long sampleRate = (long)displaySampleRate;
+		long sampleRate = displaySampleRate;
 		
 		// Lines run from the left edge at every step. The right edge itself is never drawn.
 		for(long f = startFreq; (step > 0) && (f < startFreq + sampleRate); f+=(long)step) {
@@ -659,7 +659,7 @@ public class WaterfallRenderer {
 								x1 = binSize_pixels * minIndex;
 								// y grows downward, so stronger power moves up: -140 sits at
 								// yOffset and each 100 dB spans height.
-								y1 = (float)(-(140f + powerMin) / 100f) * height + yOffset;
+								y1 = (-(140f + powerMin) / 100f) * height + yOffset;
 								if (actualTotalPoints != 0) {
 									p.lineTo(x1, y1);
 								}
@@ -670,7 +670,7 @@ public class WaterfallRenderer {
 								}
 								
 								x1 = binSize_pixels * maxIndex;
-								y1 = (float)(-(140f + powerMax) / 100f) * height + yOffset;
+								y1 = (-(140f + powerMax) / 100f) * height + yOffset;
 								if (actualTotalPoints != 0) {
 									p.lineTo(x1, y1);
 								}
@@ -682,7 +682,7 @@ public class WaterfallRenderer {
 							} else {
 								// min is to the right so do them in reverse 
 								x1 = binSize_pixels * maxIndex;
-								y1 = (float)(-(140f + powerMax) / 100f) * height + yOffset;
+								y1 = (-(140f + powerMax) / 100f) * height + yOffset;
 								if (actualTotalPoints != 0) {
 									p.lineTo(x1, y1);
 								}
@@ -692,7 +692,7 @@ public class WaterfallRenderer {
 								
 								
 								x1 = binSize_pixels * minIndex;
-								y1 = (float)(-(140f + powerMin) / 100f) * height + yOffset;
+								y1 = (-(140f + powerMin) / 100f) * height + yOffset;
 								if (actualTotalPoints != 0) {
 									p.lineTo(x1, y1);
 								}
@@ -722,7 +722,7 @@ public class WaterfallRenderer {
 					else {
 						// at most one bin per pixel: add each bin directly
 						x1 = binSize_pixels * i;
-						y1 = (float)(-(fft[i] + 140f) / 100f) * height + yOffset;
+						y1 = (-(fft[i] + 140f) / 100f) * height + yOffset;
 						if (actualTotalPoints != 0) {
 							p.lineTo(x1, y1);
 						}

@@ -99,8 +99,8 @@ public class PowerTrailOverlay extends Overlay
             for (Map.Entry<PowerLocationSample.GeoKey, Float> me : entries)
             {
                 // Grid units times 10 give microdegrees for GeoPoint, so 3912345 becomes 39123450.
-                int lat= ((int) me.getKey().comparableLat*10);
-                int lon= ((int) me.getKey().comparableLon*10);
+                int lat= me.getKey().comparableLat*10;
+                int lon= me.getKey().comparableLon*10;
                 // One grid step of 0.00001 degrees, in microdegrees.
                 int next= 10;
 

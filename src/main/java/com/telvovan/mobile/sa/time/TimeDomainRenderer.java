@@ -172,7 +172,7 @@ public class TimeDomainRenderer {
 		// Draw vertical axis labels
 		c.drawText(Integer.toString((int)maxMagnitude), x - 0, DisplayDensity.scale(16f) + y, axisLabelPaint);
 		// Zero sits at mid-height because the sample lines are drawn around the vertical center.
-		c.drawText(Integer.toString((int)0), x - 0, height / 2 + y, axisLabelPaint);
+		c.drawText(Integer.toString(0), x - 0, height / 2 + y, axisLabelPaint);
 		c.drawText(Integer.toString((int)-maxMagnitude), x - 0, y + height - DisplayDensity.scale(10f), axisLabelPaint);
 		
 		// Draw horizontal axis labels
@@ -241,9 +241,9 @@ public class TimeDomainRenderer {
 			// Each segment needs four floats (x0, y0, x1, y1), so n points give n - 1 segments.
 			// Example: 100 points fill 396 floats.
 			for ( int i = 0; i < iq.length / 2 - 1; i++ ) {
-				iLinesBuffer[i * 4 + 0] = (float)(i + xShift) * indexScale;
+				iLinesBuffer[i * 4 + 0] = (i + xShift) * indexScale;
 				iLinesBuffer[i * 4 + 1] = (float)iq[i * 2 + 0] * scale;
-				iLinesBuffer[i * 4 + 2] = (float)(i + 1 + xShift) * indexScale;
+				iLinesBuffer[i * 4 + 2] = (i + 1 + xShift) * indexScale;
 				iLinesBuffer[i * 4 + 3] = (float)iq[(i + 1) * 2 + 0] * scale;
 			}
 			// The blurred wide stroke goes first so the thin line is drawn on top of its glow.
@@ -259,9 +259,9 @@ public class TimeDomainRenderer {
 			}
 	
 			for ( int i = 0; i < iq.length / 2 - 1; i++ ) {
-				qLinesBuffer[i * 4 + 0] = (float)(i + xShift) * indexScale;
+				qLinesBuffer[i * 4 + 0] = (i + xShift) * indexScale;
 				qLinesBuffer[i * 4 + 1] = (float)iq[i * 2 + 1] * scale;
-				qLinesBuffer[i * 4 + 2] = (float)(i + 1 + xShift) * indexScale;
+				qLinesBuffer[i * 4 + 2] = (i + 1 + xShift) * indexScale;
 				qLinesBuffer[i * 4 + 3] = (float)iq[(i + 1) * 2 + 1] * scale;
 			}
 			c.drawLines(qLinesBuffer, qPaintBlur);

@@ -100,8 +100,8 @@ public class PowerTrailWWOverlay extends WorldWindOverlay {
         addLock.lock();
         try {
             for (Map.Entry<PowerLocationSample.GeoKey, Float> me : entries) {
-            	final int lat = (int)(me.getKey().comparableLat * 10);
-            	final int lon = (int)(me.getKey().comparableLon * 10);
+            	final int lat = me.getKey().comparableLat * 10;
+            	final int lon = me.getKey().comparableLon * 10;
             	final int next = 10;
             	GeoPoint p1 = new GeoPoint(lat, lon);
             	// Corners p1, p3, p2, p4 trace the key's cell: the key truncates toward zero, so
