@@ -724,9 +724,9 @@ public class SAActivity extends ActionBarFragmentActivity
 		{
 			// Defaults when unset: start 300000000, end 1000000000, resolution 100000, the same
 			// unit as the "200 kHz" style strings above.
-			long sweepStart = Frequency.parse(SAPreferenceActivity.getString(this, R.string.preferences_sweep_start, new Frequency(300000000L).toString())).getValue();
-			long sweepEnd = Frequency.parse(SAPreferenceActivity.getString(this, R.string.preferences_sweep_end, new Frequency(1000000000L).toString())).getValue();
-			long sweepResolution = Frequency.parse(SAPreferenceActivity.getString(this, R.string.preferences_sweep_resolution, new Frequency(100000L).toString())).getValue();
+			long sweepStart = Frequency.parse(SAPreferenceActivity.getString(this, R.string.preferences_sweep_start, new Frequency(Common.MIN_FREQ).toString())).getValue();
+			long sweepEnd = Frequency.parse(SAPreferenceActivity.getString(this, R.string.preferences_sweep_end, new Frequency(Common.MAX_FREQ).toString())).getValue();
+			long sweepResolution = Frequency.parse(SAPreferenceActivity.getString(this, R.string.preferences_sweep_resolution, new Frequency(Common.LARGE_SPECTRUM_RESOLUTION).toString())).getValue();
 			
 			this.mNavigationHelper.getFFTView().updateLargeFrequencyBounds(sweepStart, sweepEnd, sweepResolution);
 			this.connectionFactory.setSweepParamters(sweepStart, sweepEnd);
@@ -1313,8 +1313,8 @@ public class SAActivity extends ActionBarFragmentActivity
 
 				wifiTetherManager.setEnabled(!enabled);
 				
-				while(wifiTetherManager.getWifiApState() == 0 || 
-					  wifiTetherManager.getWifiApState() == 2)
+				while(wifiTetherManager.getWifiApState() == WifiTetherManager.WIFI_AP_STATE_DISABLING || 
+					  wifiTetherManager.getWifiApState() == WifiTetherManager.WIFI_AP_STATE_ENABLING)
 				{
 					try
 					{

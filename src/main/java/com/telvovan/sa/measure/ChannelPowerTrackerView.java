@@ -445,11 +445,11 @@ public class ChannelPowerTrackerView extends FrameLayout {
 								// 200 kHz gives 100 kHz, raised to 750 kHz.
 								long preselect = c.getBandwidth() / 2;
 
-								if (preselect > 14000000) {
-									preselect = 14000000;
+								if (preselect > MatchstiqRxCommandClient.SRFS_SOURCE_MATCHSTIQ_RX_LPF_MAX) {
+									preselect = MatchstiqRxCommandClient.SRFS_SOURCE_MATCHSTIQ_RX_LPF_MAX;
 								}
-								if (preselect < 750000) {
-									preselect = 750000;
+								if (preselect < MatchstiqRxCommandClient.SRFS_SOURCE_MATCHSTIQ_RX_LPF_MIN) {
+									preselect = MatchstiqRxCommandClient.SRFS_SOURCE_MATCHSTIQ_RX_LPF_MIN;
 								}
 
 								amc.getClient().setLowPassFilterBandwidth((int) preselect);

@@ -138,8 +138,8 @@ public class SidekiqConfigurationView extends FrameLayout {
 				if( null != sidekiqController ) {
 					int rxGain = getRxGainFromView();
 					// Stepping up stops at 76.
-					if( (rxGain+1) > 76 ) { //TODO: 76 is sidekiq specific, put this in the controller / client
-						rxGain = 76;
+					if( (rxGain+1) > SidekiqRxCommandClient.SRFS_SOURCE_SIDEKIQ_RX_GAIN_MAX ) {
+						rxGain = SidekiqRxCommandClient.SRFS_SOURCE_SIDEKIQ_RX_GAIN_MAX;
 					} else {
 						rxGain += 1;
 					}
