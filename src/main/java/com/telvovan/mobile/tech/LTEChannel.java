@@ -42,9 +42,7 @@ public class LTEChannel extends Channel {
     
     //! Copy constructor.
     public LTEChannel(LTEChannel copyChannel) {
-        super(copyChannel);
-        this.bandwidth = copyChannel.bandwidth;
-        this.activeThreshold = copyChannel.activeThreshold;
+        this((Channel) copyChannel);
     }
     
     public int getBandwidth() {

@@ -699,8 +699,8 @@ public class SimpleMaveriqClient extends SimpleSrfsClient implements MaveriqClie
                     for (i = 0; i < samples.length / 2; i++) {
                         // The result is rounded, clamped to the 16-bit range and then cast back to
                         // short, so the block keeps its 16-bit sample type.
-                        samples[i * 2 + 0] = (short) Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, Math.round(samples[i * 2 + 0] - iAvg)));
-                        samples[i * 2 + 1] = (short) Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, Math.round(samples[i * 2 + 1] - qAvg)));
+                        samples[i * 2 + 0] = toSample(samples[i * 2 + 0] - iAvg);
+                        samples[i * 2 + 1] = toSample(samples[i * 2 + 1] - qAvg);
                     }
 
                     return block;

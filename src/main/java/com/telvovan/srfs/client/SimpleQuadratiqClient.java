@@ -885,8 +885,8 @@ public class SimpleQuadratiqClient extends SimpleSrfsClient implements Quadratiq
 
                     // subtract the mean sample value from each sample
                     for (i = 0; i < (samples.length / 2); i++) {
-                        samples[2 * i + 0] = (short) Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, Math.round(samples[2 * i + 0] - i_dc_offset)));
-                        samples[2 * i + 1] = (short) Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, Math.round(samples[2 * i + 1] - q_dc_offset)));
+                        samples[2 * i + 0] = toSample(samples[2 * i + 0] - i_dc_offset);
+                        samples[2 * i + 1] = toSample(samples[2 * i + 1] - q_dc_offset);
                     }
                 }
 

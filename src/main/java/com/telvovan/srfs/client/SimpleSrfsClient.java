@@ -673,8 +673,8 @@ public class SimpleSrfsClient implements SrfsClient
                 double qAvg = qTotal / (double)(samples.length / 2);
                 for (int i = 0; i < samples.length / 2; i++)
                 {
-                    samples[i * 2 + 0] = (short) Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, Math.round(samples[i * 2 + 0] - iAvg)));
-                    samples[i * 2 + 1] = (short) Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, Math.round(samples[i * 2 + 1] - qAvg)));
+                    samples[i * 2 + 0] = toSample(samples[i * 2 + 0] - iAvg);
+                    samples[i * 2 + 1] = toSample(samples[i * 2 + 1] - qAvg);
                 }
             }
             return block;
@@ -687,6 +687,14 @@ public class SimpleSrfsClient implements SrfsClient
         {
             throw new CommandFailedException(ie);
         }
+    }
+
+    /**
+     * The nearest 16-bit sample to a value, held at the ends of the range.
+     */
+    protected static short toSample(double value)
+    {
+        return (short) Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, Math.round(value)));
     }
     
     @Override
