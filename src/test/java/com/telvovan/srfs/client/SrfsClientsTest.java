@@ -12,6 +12,7 @@ import com.telvovan.srfs.client.source.signal.SignalSource;
 import com.telvovan.srfs.client.source.signal.matchstiq.MatchstiqRxCommandClient.PreselectFilter;
 import com.telvovan.srfs.client.source.signal.matchstiq.MatchstiqRxConfig;
 import com.telvovan.srfs.client.source.signal.matchstiq.multi.MultiMatchstiqClient;
+import com.telvovan.srfs.client.source.signal.quadratiq.QuadratiqRxCommandClient;
 import com.telvovan.srfs.client.source.signal.sidekiq.SidekiqRxConfig;
 import com.telvovan.srfs.util.BasicSweepTask;
 import com.telvovan.stubs.radio.SrfsServer;
@@ -151,6 +152,8 @@ public class SrfsClientsTest {
             client.setSampleRate(6250000L, "A");
             assertEquals(6250000L, client.getConfiguration().getSampleRate());
             assertEquals(6250000L, client.grabIQ(256).getBlocks()[1].getSampleRate());
+            client.setPreselectFilter(QuadratiqRxCommandClient.PreselectFilter.PRESELECT_70_160, "A1");
+            assertEquals("70-160", radio.get("QUADRATIQ-RX", "A1:preselect"));
             assertTrue(client.isGpsFixAcquired());
         } finally {
             client.close();

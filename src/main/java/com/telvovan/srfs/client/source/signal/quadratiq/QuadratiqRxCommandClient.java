@@ -820,7 +820,7 @@ public class QuadratiqRxCommandClient extends SignalCommandClient {
 
     public enum PreselectFilter {
 
-        PRESELECT_70_160("70MHz-160MHz", "0-160"),
+        PRESELECT_70_160("70MHz-160MHz", "70-160"),
         PRESELECT_150_400("150MHz-400MHz", "150-400"),
         PRESELECT_350_800("350MHz-800MHz", "350-800"),
         PRESELECT_750_1600("750MHz-1600MHz", "750-1600"),
